@@ -1,0 +1,13 @@
+package com.valtetor.sudoku.gui;
+
+/**
+ * Dismiss listener that opens weekly stats; mainFragment must be set before dismissal.
+ */
+class MainFragment$1 implements SDX_DialogFragment.onDismiss_Listener {
+    MainFragment mainFragment;
+
+    @Override
+    public void onDismissed() {
+        mainFragment.showStatsWeek();
+    }
+}
