@@ -128,7 +128,7 @@ public class SoodexApp extends Application {
     public static long getNextSyncTime() {
         // Hours are converted to milliseconds at 3,600,000 per hour, so 24 h gives 86,400,000 ms.
         // The L suffix keeps the product in long arithmetic.
-        long syncInterval = FirebaseMgr.getSyncIntervalHours() * 3600000L;
+        long syncInterval = FirebaseMgr.getServerTimeAdjust() * 3600000L;
         return getLastSyncTime() + syncInterval;
     }
 
@@ -256,13 +256,13 @@ public class SoodexApp extends Application {
         // This always builds a fresh SPMgr from the now-valid context, replacing any instance
         // created earlier.
         spMgr = new SPMgr(appContext);
-        eventMgr = EventMgr.getInstance();
+        eventMgr = EventMgr.getActiveEvent();
         achievementMgr = new AchievementMgr();
 
         // Play Games is started only when ads are allowed and at least one account or consent
         // condition holds. Otherwise initPlayGames must be called later.
         if (isAdsAllowed() && (UserMgr.isGoogleAccount() || UserMgr.isSignedIn() ||
-                FirebaseMgr.getConsentLevel() == FirebaseMgr.ConsentLevel.ALLOW ||
+                FirebaseMgr.getAdsConsentLevel() == FirebaseMgr.ConsentLevel.ALLOW ||
                 ConsentMgr.getAdConfiguration() == IABTCF_helper.AdConfiguration.FULL)) {
             initPlayGames();
         }
@@ -286,7 +286,7 @@ public class SoodexApp extends Application {
 
     public static boolean getConsentFlag() {
         if (consentFlag == null) {
-            consentFlag = ConsentMgr.isConsentGiven();
+            consentFlag = ConsentMgr.isAdsAllowed();
         }
         return consentFlag;
     }
@@ -359,15 +359,15 @@ public class SoodexApp extends Application {
 
     public static void loadFirebaseConfig() {
         try {
-            // The assignment inside the condition stores isAdConfigEnabled() in firebaseConsent
+            // The assignment inside the condition stores isAdMobDynamic() in firebaseConsent
             // before it is tested, so firebaseConsent is set even when the remote config is off or
             // later parsing fails.
-            if (firebaseConsent = FirebaseMgr.isAdConfigEnabled()) {
+            if (firebaseConsent = FirebaseMgr.isAdMobDynamic()) {
 
-                String fbStr = FirebaseMgr.getAdConfig();
+                String fbStr = FirebaseMgr.getAdMobConfig();
 
                 if (fbStr != null) {
-                    String[] fbArr = SoodexTools.split(fbStr, '|');
+                    String[] fbArr = SoodexTools.splitString(fbStr, '|');
 
                     // The remote string is '|'-separated with the layout version in field 0. Only
                     // option 1 with exactly 8 fields assigns IDs, for example "1|a|b|c|d|e|f|g".
@@ -420,7 +420,7 @@ public class SoodexApp extends Application {
         try {
             serviceUrl = appContext.getString(R.string.URL_SOODEX_SERVICE);
             serviceUrlNp = appContext.getString(R.string.URL_SOODEX_SERVICE_NP);
-            imageRootUrl = FirebaseMgr.resolveUrl(appContext.getString(R.string.URL_IMAGE_ROOT));
+            imageRootUrl = FirebaseMgr.getImageServerUrl(appContext.getString(R.string.URL_IMAGE_ROOT));
             // imageRootUrl is itself a format pattern that takes the game ID zero-padded to two
             // digits, so "7" becomes "07". Locale.ROOT keeps the digits ASCII whatever the device
             // locale.
@@ -435,12 +435,12 @@ public class SoodexApp extends Application {
         try {
             // Display if DEBUG or developer study case
             if (devUser == null) {
-                if (UserMgr.getAccountId() != null) {
+                if (UserMgr.getAccountKey() != null) {
                     // The result is cached for the process. If no account ID exists on the first
                     // call, devUser stays false even after sign-in.
-                    devUser = (UserMgr.getAccountId().equals("g00000000000000000001") ||
-                            UserMgr.getAccountId().equals("g00000000000000000002") ||
-                            UserMgr.getAccountId().equals("100000000000000000003"));
+                    devUser = (UserMgr.getAccountKey().equals("g00000000000000000001") ||
+                            UserMgr.getAccountKey().equals("g00000000000000000002") ||
+                            UserMgr.getAccountKey().equals("100000000000000000003"));
                 } else {
                     devUser = false;
                 }
@@ -666,7 +666,7 @@ public class SoodexApp extends Application {
         try {
             // If the daily-challenge refresh throws, including when the manager is null, the event
             // refresh is skipped and the error is swallowed.
-            SoodexApp.getDailyChallengeMgr().refresh();
+            SoodexApp.getDailyChallengeMgr().syncWithClock();
             getEventMgr().refresh();
         }
         catch (Exception ignored) {
@@ -750,9 +750,9 @@ public class SoodexApp extends Application {
         if (billingManager == null) {
             try {
                 // Store known Billing Products  localized and encrypted
-                String[] knownNonConsumable = SoodexTools.splitTokens(SoodexCrypt.decrypt(getAppHash(), getString(R.string.PU_knownNonConsumables)), '|');
-                String[] knownConsumable = SoodexTools.splitTokens(SoodexCrypt.decrypt(getAppHash(), getString(R.string.PU_knownConsumables)), '|');
-                String[] knownSubscriptions = SoodexTools.splitTokens(SoodexCrypt.decrypt(getAppHash(), getString(R.string.PU_knownSubscriptions)), '|');
+                String[] knownNonConsumable = SoodexTools.splitString(SoodexCrypt.decrypt(getAppHash(), getString(R.string.PU_knownNonConsumables)), '|');
+                String[] knownConsumable = SoodexTools.splitString(SoodexCrypt.decrypt(getAppHash(), getString(R.string.PU_knownConsumables)), '|');
+                String[] knownSubscriptions = SoodexTools.splitString(SoodexCrypt.decrypt(getAppHash(), getString(R.string.PU_knownSubscriptions)), '|');
                 String knownPlayPass = SoodexCrypt.decrypt(getAppHash(), getString(R.string.PU_knownPlayPass));
 
                 // BillingManager singleton localized
@@ -811,6 +811,14 @@ public class SoodexApp extends Application {
         return dailyChallengeMgr;
     }
 
+    /**
+     * Server time now: the last synced server time plus the time since that sync, or 0 before the
+     * first sync.
+     */
+    public static long getCurrentTimeMillis() {
+        return (getLastSyncTime() == 0) ? 0 : getNextSyncTime() + getTimeSinceSync();
+    }
+
     public static long getTimeSinceSync() {
         long lastSync = 279586800000L;
         try {
@@ -839,11 +847,11 @@ public class SoodexApp extends Application {
         emailInfo[ContactMgr.EmailFields.DEVICE_MODEL.ordinal()] = (Build.MANUFACTURER + " (" + Build.MODEL + ")");
         emailInfo[ContactMgr.EmailFields.DEVICE_OS.ordinal()] = String.valueOf(Build.VERSION.SDK_INT);
         emailInfo[ContactMgr.EmailFields.USER_ACCOUNT_DATA.ordinal()] = UserMgr.getAccountData();
-        emailInfo[ContactMgr.EmailFields.USER_NICKNAME.ordinal()] = UserMgr.getNickname();
+        emailInfo[ContactMgr.EmailFields.USER_NICKNAME.ordinal()] = UserMgr.getUserToken();
         emailInfo[ContactMgr.EmailFields.USER_TYPE.ordinal()] = UserMgr.getUserType();
-        emailInfo[ContactMgr.EmailFields.USER_LANGUAGE.ordinal()] = LanguageMgr.getLanguage();
-        emailInfo[ContactMgr.EmailFields.USER_LEVEL_UNLOCKED.ordinal()] = String.valueOf(UserMgr.getLevelUnlocked());
-        emailInfo[ContactMgr.EmailFields.USER_VALIDATION_MODE.ordinal()] = GameSetupMgr.getValidationMode();
+        emailInfo[ContactMgr.EmailFields.USER_LANGUAGE.ordinal()] = LanguageMgr.getLanguageCode(getAppContext());
+        emailInfo[ContactMgr.EmailFields.USER_LEVEL_UNLOCKED.ordinal()] = String.valueOf(UserMgr.getCurrentLevel());
+        emailInfo[ContactMgr.EmailFields.USER_VALIDATION_MODE.ordinal()] = GameSetupMgr.getSetupModeCode();
         emailInfo[ContactMgr.EmailFields.USER_KEYBOARD.ordinal()] = InputMethod.getSelected().name();
 
         // Add extra comments
@@ -866,7 +874,7 @@ public class SoodexApp extends Application {
      */
     public static EventMgr getEventMgr() {
         if (eventMgr == null) {
-            eventMgr = EventMgr.getInstance();
+            eventMgr = EventMgr.getActiveEvent();
         }
         return eventMgr;
     }

@@ -261,7 +261,7 @@ public class DBManager extends SQLiteOpenHelper {
                     + tkn.getEncryptedPuzzle()
                     + "', '"
                     + tkn.getEncryptedSolution()
-                    + "', NULL,NULL,NULL,NULL,NULL,NULL,NULL,NULL,NULL,NULL,NULL,NULL,NULL,NULL);";
+                    + "', NULL,NULL,NULL,NULL,NULL,NULL,NULL,NULL,NULL,NULL,NULL,NULL,NULL);";
 
             // Execute statement w/o errors
             database.execSQL(lastSentence);
@@ -478,7 +478,7 @@ public class DBManager extends SQLiteOpenHelper {
         String lastSentence = null;
         try {
             SudokuTokenizer tkn;
-            int lvl = LevelMgr.getLevelGroup(level);
+            int lvl = LevelMgr.getLevelTier(level);
             if (lvl == group) {
                 tkn = new SudokuTokenizer(level, 1);
             } else {

@@ -225,9 +225,9 @@ public class SudokuDatabase {
                 // Without unlimited coins the stored unlock string is always discarded in favour
                 // of three saved preferences joined by "|".
                 if (!CoinMgr.isUnlimited()) {
-                          unlockTokens = SoodexApp.getSpMgr().read("sp_g004", true)
-                            + "|" + SoodexApp.getSpMgr().read("sp_g003", true)
-                            + "|" + SoodexApp.getSpMgr().read("sp_g002", true);
+                          unlockTokens = SoodexApp.getSpMgr().getBoolean("sp_g004", true)
+                            + "|" + SoodexApp.getSpMgr().getBoolean("sp_g003", true)
+                            + "|" + SoodexApp.getSpMgr().getBoolean("sp_g002", true);
 
                 }
 
@@ -254,7 +254,7 @@ public class SudokuDatabase {
             game.setBestRemaining(bestHintsused);
             game.setBestScore(bestScore);
             game.setScoreMultiplier(multiplier);
-            game.loadUnlockFlags(unlockTokens);
+            game.setUnlockFlags(unlockTokens);
 
           return game;
         } else {
@@ -398,7 +398,7 @@ public class SudokuDatabase {
 
             values.put("fld3", crypt.encryptString(game.getPuzzle().serialize()));
             values.put("fld5", crypt.encryptInt(game.getGameState()));
-            values.put("fld6", crypt.encryptString(String.valueOf(game.getElapsedMillis())));
+            values.put("fld6", crypt.encryptString(String.valueOf(game.getElapsedTime())));
             values.put("fld7", crypt.encryptInt(game.getMistakes()));
             values.put("fld8", crypt.encryptInt(game.getHintsUsed()));
             values.put("fld9", crypt.encryptInt(game.getMoveCount()));
@@ -409,7 +409,7 @@ public class SudokuDatabase {
             values.put("fld14", crypt.encryptInt(game.getBestRemaining()));
             values.put("fld15", crypt.encryptInt(game.getBestScore()));
             values.put("fld17", crypt.encryptString(String.valueOf(game.getScoreMultiplier()))) ;
-            values.put("fld18", crypt.encryptString(SoodexTools.joinTokens(game.getUnlockFlags()))) ;
+            values.put("fld18", crypt.encryptString(SoodexTools.flagsToString(game.getUnlockFlags()))) ;
             if (dbManager==null) {
                dbManager = DBManager.getInstance();
             }

@@ -93,15 +93,15 @@ public class SudokuTokenizer {
             dbtx = SoodexApp.getAppContext().getString(SoodexApp.getAppContext().getResources().
                         getIdentifier("DBT_" + String.valueOf(levelPosition[0]) + "_" + String.valueOf(levelPosition[1]),
                                 "string", SoodexApp.getAppPackage()));
-            this.parts = SoodexTools.splitTokens(dbtx, '|');
+            this.parts = SoodexTools.splitString(dbtx, '|');
             // The resource holds puzzle and solution separated by '|'; both are decrypted,
             // relabelled and encrypted again, so the stored copies carry the chosen tokens.
             this.puzzle = SoodexCrypt.decrypt(SoodexApp.getAppHash(), this.parts[0]);
             this.solution = SoodexCrypt.decrypt(SoodexApp.getAppHash(), this.parts[1]);
             this.puzzle = this.mapLabels(this.puzzle);
             this.solution = this.mapLabels(this.solution);
-            this.encryptedPuzzle = SoodexCrypt.encrypt(SoodexApp.getAppHash(), this.puzzle);
-            this.encryptedSolution = SoodexCrypt.encrypt(SoodexApp.getAppHash(), this.solution);
+            this.encryptedPuzzle = SoodexCrypt.encryptText(SoodexApp.getAppHash(), this.puzzle);
+            this.encryptedSolution = SoodexCrypt.encryptText(SoodexApp.getAppHash(), this.solution);
 
         } catch (Exception e)  {
             SoodexApp.reportException(e, dbtx);

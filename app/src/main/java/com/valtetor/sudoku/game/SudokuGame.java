@@ -100,7 +100,7 @@ public class SudokuGame {
 
 		try{
 			// If the remote value cannot be read, the default of 70 filled cells stays.
-			warnThreshold = FirebaseMgr.getWarnThreshold(context);
+			warnThreshold = FirebaseMgr.getGameIntLoadThreshold(context);
 		}catch(Exception ex)
 		{
 			SoodexApp.logException(ex);
@@ -300,7 +300,7 @@ public class SudokuGame {
     private boolean isPuzzleSolved(){
 		// Needs at least completeThreshold filled cells, validation mode 1, no entry differing
 		// from the solution, and no note with more than one candidate; empty notes pass.
-		if(getPuzzle().getFilledCount() >= this.completeThreshold)
+		if(getPuzzle().getFilledCellCount() >= this.completeThreshold)
 		{
             if (getValidationMode() == 1 && verifyAgainstSolution()) {
                 // Every note must be down to a single candidate
@@ -325,7 +325,7 @@ public class SudokuGame {
     	}
         // Coins are paid in coin mode only with fewer than 3 mistakes or in mode 2; mode 4
         // returned above without any reward.
-        if(CoinMgr.isCoinMode() && (mistakes < 3 || mode == 2)){
+        if(CoinMgr.isUnlimited() && (mistakes < 3 || mode == 2)){
             int coinMult = LevelMgr.getCoinDivisor(this.difficulty);
             if(coinMult == 0)
             {
@@ -341,7 +341,7 @@ public class SudokuGame {
                 return;
             }
         	UserMgr.addCoins(coins);
-        }else if(!CoinMgr.isCoinMode() && UserMgr.isBonusEligible()){
+        }else if(!CoinMgr.isUnlimited() && UserMgr.isBonusEligible()){
             // Bonus schedule by finish count: 1-2 give 3 coins, 3-4 give 2, 5-6 give 1, anything
             // else gives none.
             switch(UserMgr.getFinishCount())
@@ -488,14 +488,14 @@ public class SudokuGame {
         // the challenge result read them.
         recalcRemainingHints();
 
-        int mode = GameModeMgr.getMode();
+        int mode = GameModeMgr.getSavedGameMode();
 
         // A level id of 0 forces mode 2 for the rest of the finish, for stats, scoring and rewards
         // alike.
         if (this.levelId == 0 && mode != 2)
         {
-			GameModeMgr.setMode(2);
-			mode = GameModeMgr.getMode();
+			GameModeMgr.setGameMode(2);
+			mode = GameModeMgr.getSavedGameMode();
         }
         
         int theme = difficulty;
@@ -506,7 +506,7 @@ public class SudokuGame {
         
         //Record game statistics
         UserStatsMgr hiScoreMgr = UserStatsMgr.getInstance();
-        hiScoreMgr.recordGame(mode, theme, mistakes, Math.max(3 - mistakes, 0), getElapsedSeconds());
+        hiScoreMgr.recordGameResult(mode, theme, mistakes, Math.max(3 - mistakes, 0), getElapsedSeconds());
         if (mode == 1 || mode == 3 || mode == 4) {
 
             if(this.mistakes < 3 && mode == 1){
@@ -523,7 +523,7 @@ public class SudokuGame {
         {
         	// Only ids from 1 to the level count are saved; others are logged with id, difficulty
         	// and level.
-        	if (this.levelId >= 1 && this.levelId <= PageMgr.getLevelCount()) 
+        	if (this.levelId >= 1 && this.levelId <= PageMgr.getTotalLevels()) 
         	{
         		UserMgr.saveLevelResult(this.levelId, mistakes, true);
         	}else{
@@ -554,8 +554,8 @@ public class SudokuGame {
       	}
 
         // A challenge result is only submitted in mode 4 and only when hints remain.
-        if (mode == 4 && remainingHints > 0 && UserMgr.getActiveChallenge() != null) {
-            UserMgr.getActiveChallenge().submitResult(score, remainingHints).save();
+        if (mode == 4 && remainingHints > 0 && UserMgr.getEventData() != null) {
+            UserMgr.getEventData().addProgress(score, remainingHints).saveState();
 		}
         // 2 marks a finished game.
         gameState = 2;
@@ -644,7 +644,7 @@ public class SudokuGame {
 	private void resolvePage()
 	{
 		try{
-			if(GameModeMgr.getMode() == 3)
+			if(GameModeMgr.getSavedGameMode() == 3)
 			{
 				//Digits 5-6 and 7-8 of the level id select the page group and the page in it.
 				int monthInt = Integer.valueOf(String.valueOf(levelId).substring(4,6));
@@ -983,7 +983,7 @@ public class SudokuGame {
         int[] result = {100, 130};
 
         // Outside coin mode both hints cost 1; a new array is returned on each call.
-        if(CoinMgr.isCoinMode() == false)
+        if(CoinMgr.isUnlimited() == false)
         {
         	result[0] = 1;
         	result[1] = 1;
@@ -1132,7 +1132,7 @@ public class SudokuGame {
         remainingHints = 0;
         scoreMultiplier = 1;
         // Unlocks go back to the defaults of the current difficulty.
-        SoodexTools.parseFlags(LevelMgr.getDefaultUnlocks(difficulty), unlockFlags);
+        SoodexTools.parseFlags(LevelMgr.getDefaultUnlockTokens(difficulty), unlockFlags);
         // updateGameState overwrites this state right after calling resetBoard.
         gameState = 1;
     }
@@ -1234,7 +1234,7 @@ public class SudokuGame {
      */
 	public void checkGameOver()
     {
-        int mode = GameModeMgr.getMode();
+        int mode = GameModeMgr.getSavedGameMode();
         validateBoard();
     	// Compares with exactly 3; addBoardMistakes caps at 3 in modes 1, 3 and 4, and mode 1
     	// entries add one mistake at a time.
@@ -1289,7 +1289,7 @@ public class SudokuGame {
             }
         }
 
-        int mode = GameModeMgr.getMode();
+        int mode = GameModeMgr.getSavedGameMode();
         // Example: 1 mistake plus 4 invalid entries in mode 1 gives 3; in mode 2 it gives 5.
         if(mistakes + allErrors >= 3 && (mode == 1 || mode == 3 || mode == 4))
         {
@@ -1438,7 +1438,7 @@ public class SudokuGame {
                 this.puzzle.getSize();
                 // Fires on every entry once the filled count has reached the threshold, not only
                 // the first time.
-                if (getPuzzle().getFilledCount() >= warnThreshold) {
+                if (getPuzzle().getFilledCellCount() >= warnThreshold) {
                 	listener.onNearlyComplete();
                 }
 
@@ -1516,7 +1516,7 @@ public class SudokuGame {
     	if (difficulty >= 0 && difficulty <= 5) 
     	{
             this.difficulty = difficulty;
-            SoodexTools.parseFlags(LevelMgr.getDefaultUnlocks(this.difficulty), this.unlockFlags);
+            SoodexTools.parseFlags(LevelMgr.getDefaultUnlockTokens(this.difficulty), this.unlockFlags);
     	}else
     	{
     		SoodexApp.logException(new IndexOutOfBoundsException("Difficulty:" + difficulty));

@@ -47,7 +47,7 @@ public class ConsentDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.consent_tvLinkPartners).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 // The partners and terms panes share one area; exactly one is visible, switched
                 // here and by the back button.
                 rootView.findViewById(R.id.consent_layPartners).setVisibility(View.VISIBLE);
@@ -58,7 +58,7 @@ public class ConsentDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.consent_btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 rootView.findViewById(R.id.consent_layPartners).setVisibility(View.INVISIBLE);
                 rootView.findViewById(R.id.consent_layTerms).setVisibility(View.VISIBLE);
             }
@@ -66,7 +66,7 @@ public class ConsentDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.consent_ivBtnExit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 // Recorded for the event that onDismiss logs.
                 action = "exit";
                 getActivity().finish();
@@ -75,28 +75,25 @@ public class ConsentDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.consent_ivBtnContinue).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 // Assigned before dismiss() so onDismiss logs "continue".
                 action = "continue";
 
                 // Consent is stored and marked resolved before the pending ad setup below starts
                 // loading ads.
-                ConsentMgr.setConsent(ConsentMgr.ConsentType.GDPR, 3, IABTCF_helper.AdConfiguration.UNCLEAR);
+                ConsentMgr.saveConsent(ConsentMgr.ConsentType.GDPR, 3, IABTCF_helper.AdConfiguration.UNCLEAR);
                 AdsMgr.setConsentResolved(true);
 
-                // Only while ad setup is pending: reset the ad timestamp to 0, load both ad kinds
-                // and let the activity initialise ads; a detached fragment skips the activity
+                // Only while the ads SDK is not set up yet: let the activity initialise ads, whose
+                // success callback loads the interstitial; a detached fragment skips the activity
                 // call.
-                if (SoodexApp.isAdsSetupPending()) {
-                    SoodexApp.setAdTimestamp(0L);
-                    SoodexApp.loadInterstitialAd();
-                    SoodexApp.loadRewardedAd();
+                if (!MainActivity.isAdsSdkReady()) {
                     if (getActivity() != null) {
-                        ((MainActivity) getActivity()).initAds();
+                        MainActivity.initAdsSdk(getActivity(), ((MainActivity) getActivity()).initAdsCallbacks);
                     }
                 }
-                // Cleared before the activity is notified and before dismiss().
-                SoodexApp.setConsentPending(false);
+                // Set before the activity is notified and before dismiss().
+                SoodexApp.setConsentFlag(true);
                 if (getActivity() != null) {
                     ((MainActivity) getActivity()).onConsentClosed(false, true);
                 }
@@ -106,12 +103,12 @@ public class ConsentDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.consent_ivBtnConsent).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 // Only the custom form (type 1) stores consent here; for type 2 the activity
                 // learns it through the first argument of onConsentClosed.
                 if (dialogType == 1) //custom
                 {
-                    ConsentMgr.setConsent(ConsentMgr.ConsentType.CUSTOM, 3, IABTCF_helper.AdConfiguration.FULL);
+                    ConsentMgr.saveConsent(ConsentMgr.ConsentType.CUSTOM, 3, IABTCF_helper.AdConfiguration.FULL);
                     FirebaseMgr.setUserProperty("consent_status", "custom");
                 }
 
@@ -132,8 +129,8 @@ public class ConsentDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.consent_ivBtnShop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
-                ((MainActivity) getActivity()).showDialog(new PurchaseDialog(), "css.g_PD", false);
+                SoodexApp.getSoundMgr().playClickSound();
+                ((MainActivity) getActivity()).showDialogFragment(new PurchaseDialog(), "css.g_PD", false);
                 FirebaseMgr.logEvent(formPrefix + "shop", null);
             }
         });
@@ -145,9 +142,9 @@ public class ConsentDialog extends SDX_DialogFragment {
      */
     private void loadPartnerList() {
         try {
-            String rawData = FirebaseMgr.getAdPartners();
+            String rawData = FirebaseMgr.getPartnerList();
             if (rawData != null && rawData.length() > 0) {
-                String[] parts = SoodexTools.split(rawData, '|');
+                String[] parts = SoodexTools.splitString(rawData, '|');
                 if (parts.length > 0) {
                     TableLayout tblPartnerList = (TableLayout) getView().findViewById(R.id.consent_tblPartnerList);
                     // Cleared first so repeated loads do not stack duplicate rows.
@@ -190,7 +187,7 @@ public class ConsentDialog extends SDX_DialogFragment {
     View.OnClickListener partnerLinkListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playClickSound();
             try {
                 openUrl(v.getTag().toString());
             } catch (Exception ex) {
@@ -201,7 +198,7 @@ public class ConsentDialog extends SDX_DialogFragment {
 
     private void updateViewsForType() {
         // For any consent level except DENIED, the exit button is replaced by continue.
-        if (FirebaseMgr.getConsentLevel() != FirebaseMgr.ConsentLevel.DENIED) {
+        if (FirebaseMgr.getAdsConsentLevel() != FirebaseMgr.ConsentLevel.DENIED) {
             getView().findViewById(R.id.consent_layBtnExit).setVisibility(View.GONE);
             getView().findViewById(R.id.consent_layBtnContinue).setVisibility(View.VISIBLE);
         }
@@ -244,8 +241,7 @@ public class ConsentDialog extends SDX_DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        SoodexApp.trackScreen(this.getClass().getSimpleName());
+        SoodexApp.recordCrashMessage(this.getClass().getSimpleName());
         rootView = inflater.inflate(R.layout.dialog_consent, container, false);
         return rootView;
     }

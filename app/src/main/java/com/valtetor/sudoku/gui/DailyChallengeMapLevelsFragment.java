@@ -100,7 +100,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
     private boolean backgroundFailed = false; //background loading failed (glide)
 
     /**
-     * Holds a level ID as returned by getLevelId, not a day number.
+     * Holds a level ID as returned by getDayKey, not a day number.
      */
     private int unlockedLevel = 0;  //last unlocked level
     private int levelState = 1;     //playstate for the unlocked level
@@ -123,15 +123,15 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         public void onClick(View view) {
             if (!SoodexApp.enabledFlag) {    //clicking level
 
-                SoodexApp.getInstance().playClickSound();
+                SoodexApp.getSoundMgr().playClickSound();
                 // Tags are "lvlID:<id>", so "lvlID:17" gives 17. The button text is the day
                 // number.
-                int levelID = Integer.parseInt(SoodexTools.split(view.getTag().toString(), ':')[1]);
+                int levelID = Integer.parseInt(SoodexTools.splitString(view.getTag().toString(), ':')[1]);
                 int levelDay = Integer.parseInt(((TextView_Soodex) view).getText().toString());
                 GameModeMgr.setGameMode(3);
 
                 // A second tap while the level data dialog is open closes it.
-                if (!((MainActivity) getActivity()).isFragmentShown("css.g_LDD")) { //not opened
+                if (!((MainActivity) getActivity()).hasFragment("css.g_LDD")) { //not opened
 
                     // Only the unlocked level still in state 1 opens the wheel; other clickable
                     // levels open their data.
@@ -151,7 +151,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                         ((MainActivity) getActivity()).showDialogFragment(ld, "css.g_LDD", true);
                     }
                 } else {  //already opened
-                    ((MainActivity) getActivity()).dismissDialogFragment("css.g_LDD");
+                    ((MainActivity) getActivity()).removeFragment("css.g_LDD", false);
                 }
             }
         }
@@ -159,8 +159,8 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
     private View.OnClickListener completePreviousListener = new View.OnClickListener() { //level is disabled because the previous was not completed.
         @Override
         public void onClick(View view) {
-            SoodexApp.getInstance().playClickSound();
-            ((MainActivity) getActivity()).showMessage(MainActivity.MsgType.NORMAL, getString(R.string.GML_completePrevious));
+            SoodexApp.getSoundMgr().playClickSound();
+            ((MainActivity) getActivity()).showToast(MainActivity.MsgType.NORMAL, getString(R.string.GML_completePrevious));
         }
     };
     Handler handler = new Handler();
@@ -185,7 +185,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         // A custom month is accepted only from 202008 and before the current key, compared as
         // yyyyMM. Example: 202012 is accepted while the key is 202101. Otherwise the current month
         // is shown with the custom fields cleared.
-        if (customYearMonth >= 202008 && customYearMonth < Integer.parseInt(SoodexApp.getDailyChallengeMgr().getKey())) {
+        if (customYearMonth >= 202008 && customYearMonth < Integer.parseInt(SoodexApp.getDailyChallengeMgr().getYearMonth())) {
             try {
                 challengeMgr = new DailyChallengeMgr(context, customYear, customMonth);
             } catch (Exception e) {
@@ -211,10 +211,10 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         // total exceeds the sum of those rows, the difference is spread across the levels and
         // unlockedLevel is set from that spread.
         try {
-            levelStars = new int[challengeMgr.getLevelCount()];
+            levelStars = new int[challengeMgr.getDaysInMonth()];
             int[] totalStars = UserMgr.getCustomChallengeStars(challengeMgr.getYear(), challengeMgr.getMonth());
 
-            String srch = SoodexApp.getCryptKey();
+            String srch = SoodexApp.getAppHash();
 
             int level_col = cursor.getColumnIndexOrThrow("fld2");
             int stars_col = cursor.getColumnIndexOrThrow("fld14");
@@ -283,11 +283,11 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                             j = 0;
                         }
                     }
-                    unlockedLevel = challengeMgr.getCurrentLevelId();
+                    unlockedLevel = challengeMgr.getDateKey();
                 }
             } else { //no missing stars
                 // Starts at the first level ID; populateLevels moves it past every starred level.
-                unlockedLevel = challengeMgr.getLevelId(1);
+                unlockedLevel = challengeMgr.getDayKey(1);
             }
         } catch (Exception e) {
             SoodexApp.logException(e);
@@ -317,7 +317,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             return false;
         //endregion
 
-        final String srch = SoodexApp.getCryptKey();
+        final String srch = SoodexApp.getAppHash();
         // Holds x,y pairs per level number in a 400-unit-wide reference; backgroundFailed selects
         // the set for the bundled fallback image.
         final float[] pageCoord = PageMgr.getLevelCoordinates(challengeMgr.getMonth(), backgroundFailed);
@@ -355,7 +355,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
 
         // One params object is shared by all buttons.
         ViewGroup.LayoutParams btnLayout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int maxLevelCount = challengeMgr.getLevelCount();
+        int maxLevelCount = challengeMgr.getDaysInMonth();
 
         //Level data retrieval
         int _id_col;
@@ -367,8 +367,8 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         try {
             // Always spans day 1 to day 31 level IDs, whatever the month length. Ordering by _id
             // lets the loop below walk rows in step with the level IDs.
-            sql = "SELECT _id,fld2,fld14,fld5 FROM tbl3 WHERE _id >= " + challengeMgr.getLevelId(1) +
-                    " AND _id <= " + challengeMgr.getLevelId(31) + " ORDER BY _id ASC";
+            sql = "SELECT _id,fld2,fld14,fld5 FROM tbl3 WHERE _id >= " + challengeMgr.getDayKey(1) +
+                    " AND _id <= " + challengeMgr.getDayKey(31) + " ORDER BY _id ASC";
             cursor = dbm.rawQuery(sql);
             _id_col = cursor.getColumnIndexOrThrow("_id");
             level_col = cursor.getColumnIndexOrThrow("fld2");
@@ -386,26 +386,24 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         if (!customDate) {
             // For the current month the unlock is re-initialised when there are no rows or the
             // stored value is below this month's first level ID.
-            if (cursor.isClosed() || cursor.isAfterLast() || challengeMgr.getUnlockedLevel() < challengeMgr.getLevelId(1)) {
-                challengeMgr.resetUnlockedLevel();
-                challengeMgr.initUnlockedLevel();
+            if (cursor.isClosed() || cursor.isAfterLast() || challengeMgr.getUnlockedDay() < challengeMgr.getDayKey(1)) {
+                challengeMgr.unlockToday();
             }
-            unlockedLevel = challengeMgr.getUnlockedLevel();
+            unlockedLevel = challengeMgr.getUnlockedDay();
 
             // It is also re-initialised when it points past today's level.
-            if (unlockedLevel > challengeMgr.getCurrentLevelId()) { //out of sync
-                challengeMgr.resetUnlockedLevel();
-                challengeMgr.initUnlockedLevel();
-                unlockedLevel = challengeMgr.getUnlockedLevel();
+            if (unlockedLevel > challengeMgr.getDateKey()) { //out of sync
+                challengeMgr.unlockToday();
+                unlockedLevel = challengeMgr.getUnlockedDay();
             }
         } else {
             loadStarsFromCursor(cursor);
         }
 
-        int mode_val = UserMgr.getGameMode();
+        int mode_val = UserMgr.getDifficultyOverride();
         if (mode_val == -1) {
             // -1 means no stored mode.
-            mode_val = UserMgr.getDefaultGameMode();
+            mode_val = UserMgr.getDifficultyTier();
         }
 
         //region Database related
@@ -433,10 +431,10 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                     flErr = true;
                 else {
 
-                    cLevelID = challengeMgr.getLevelId(id);  //current LevelID
+                    cLevelID = challengeMgr.getDayKey(id);  //current LevelID
                     try {
                         level_id = cursor.getInt(_id_col); //Level DB ID
-                        // Rows are sorted by _id and walked in step with getLevelId(id). A row for
+                        // Rows are sorted by _id and walked in step with getDayKey(id). A row for
                         // a later level is stepped back so the next id can match it; a row for an
                         // earlier id is passed over. Either way this level is rebuilt.
                         if (level_id != cLevelID) {
@@ -448,9 +446,9 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                         } else {
 
                             rngID = cursor.getInt(level_col);
-                            // The stored level number must lie in 1..getLevelCount(); otherwise
+                            // The stored level number must lie in 1..getDaysInMonth(); otherwise
                             // the day number is used and the row is rebuilt.
-                            if (rngID <= 0 || rngID > challengeMgr.getLevelCount()) {
+                            if (rngID <= 0 || rngID > challengeMgr.getDaysInMonth()) {
                                 rngID = id;
                                 flErr = true;
                             }
@@ -489,7 +487,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             if (flErr) {
 
                 //Correct missing data
-                level_id = challengeMgr.getLevelId(id);
+                level_id = challengeMgr.getDayKey(id);
 
                 if (customDate && levelStars.length >= id)
                     stars = levelStars[id - 1];
@@ -497,14 +495,14 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                     stars = 0;
 
                 if (stars == 0) {
-                    DBManager.getInstance().insertDailyChallengeLevel(challengeMgr.getYear(), challengeMgr.getMonth(), id);
+                    DBManager.getInstance().insertStatsRow(challengeMgr.getYear(), challengeMgr.getMonth(), id);
                     rngID = id;
                     aState = 1;
                 } else {
                     // The generator is created lazily, at most once per populateLevels call.
                     if (levgen == null)
                         levgen = new DailyChallengeLevelGenerator(challengeMgr.getYear(), challengeMgr.getMonth());
-                    levgen.saveLevel(mode_val, id, String.valueOf(stars));
+                    levgen.saveDailyLevel(mode_val, id, String.valueOf(stars));
                     rngID = id;
                     aState = 1;
                 }
@@ -521,7 +519,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                     stars = Character.getNumericValue(avUnl.charAt(rngID));
                     if (levgen == null)
                         levgen = new DailyChallengeLevelGenerator(challengeMgr.getYear(), challengeMgr.getMonth());
-                    levgen.saveLevel(mode_val, rngID, String.valueOf(stars));
+                    levgen.saveDailyLevel(mode_val, rngID, String.valueOf(stars));
                 }
             } else {
                 // For custom months the journal value is a lower bound on the row's stars.
@@ -531,7 +529,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                         if (levgen == null)
                             levgen = new DailyChallengeLevelGenerator(challengeMgr.getYear(), challengeMgr.getMonth());
                         stars = customStars;
-                        levgen.saveLevel(mode_val, rngID, String.valueOf(customStars));
+                        levgen.saveDailyLevel(mode_val, rngID, String.valueOf(customStars));
                     } catch (Exception e) {
                         SoodexApp.logException(e);
                     }
@@ -563,7 +561,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             // 103 with stars 2, 1, 0 and unlockedLevel 101 end at 103.
             if (level_id >= unlockedLevel && stars > 0) {
                 unlockedLevel = level_id + 1;
-                challengeMgr.setUnlockedLevel(unlockedLevel);
+                challengeMgr.updateUnlockedDay(unlockedLevel);
             }
 
             if (level_id == unlockedLevel)
@@ -571,7 +569,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
 
             // && binds tighter than ||, so day 1 is clickable on its own. Other levels need to be
             // no later than today's level and either starred or not beyond the unlock.
-            if (level_id <= challengeMgr.getCurrentLevelId() && (stars > 0 || level_id <= unlockedLevel) || rngID == 1) {
+            if (level_id <= challengeMgr.getDateKey() && (stars > 0 || level_id <= unlockedLevel) || rngID == 1) {
                 //level number 1 is always shown unlocked
 
                 //Level unlocked
@@ -587,9 +585,9 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                 try {
                     // Only reachable through the day-1 clause; logs an unlock that the other rules
                     // would not allow.
-                    if (level_id > challengeMgr.getCurrentLevelId() || (stars <= 0 && level_id > unlockedLevel)) {
+                    if (level_id > challengeMgr.getDateKey() || (stars <= 0 && level_id > unlockedLevel)) {
                         SoodexApp.logException(new InvalidParameterException("Level unlocked failed: LevelID:" + String.valueOf(level_id) +
-                                " DBid:" + String.valueOf(challengeMgr.getCurrentLevelId()) +
+                                " DBid:" + String.valueOf(challengeMgr.getDateKey()) +
                                 " stars:" + String.valueOf(stars) +
                                 " MaxUnl:" + String.valueOf(unlockedLevel)));
                     }
@@ -599,7 +597,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             } else {
 
                 //Level locked
-                if (rngID > challengeMgr.getCurrentDay()) {
+                if (rngID > challengeMgr.getDay()) {
                     //day not available yet
                     iv.setEnabled(false);
                     iv.setTextColor(getResources().getColor(R.color.sdx_text_levelDC, null));
@@ -617,7 +615,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             iv.setY(y);
 
             // The countdown label goes only under tomorrow's level.
-            if (level_id == challengeMgr.getCurrentLevelId() + 1)
+            if (level_id == challengeMgr.getDateKey() + 1)
             { //adding remaining time counter
 
                 TypedArray styleAtt = context.obtainStyledAttributes(R.style.SDX_text_common, new int[]{R.attr.sdx_typeface});
@@ -659,9 +657,9 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         ((TextView_Soodex) rootView.findViewById(R.id.MapLevels_tvStars)).setText(String.valueOf(totStars));
 
         if (!customDate)
-            UserMgr.saveDailyChallengeStars(challengeMgr.getKey(), level_State);
+            UserMgr.saveDailyChallengeStars(challengeMgr.getYearMonth(), level_State);
         else {
-            if (unlockedLevel > challengeMgr.getLevelId(challengeMgr.getLevelCount())) {
+            if (unlockedLevel > challengeMgr.getDayKey(challengeMgr.getDaysInMonth())) {
                 // When the last level has been passed, 100 is added to the saved custom total.
                 // Example: 93 stars are saved as 193.
                 myStars += 100;
@@ -675,15 +673,15 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             showDifficultyDialog();
         }
 
-        if (unlockedLevel > challengeMgr.getLevelId(challengeMgr.getLevelCount())) {
+        if (unlockedLevel > challengeMgr.getDayKey(challengeMgr.getDaysInMonth())) {
             showChallengeFinished();
         }
 
         // Current month only: if more time has passed since the last sync than remains until the
         // next day, an error is shown and the time is resynchronized.
         if (!customDate && SoodexApp.getTimeSinceSync() > DailyChallengeMgr.getMillisUntilNextDay()) {
-            ((MainActivity) getActivity()).showMessage(MainActivity.MsgType.ERROR, getString(R.string.errmsg_dailyChallengeOutOfSync));
-            ((MainActivity) getActivity()).synchronizeTime();
+            ((MainActivity) getActivity()).showToast(MainActivity.MsgType.ERROR, getString(R.string.errmsg_dailyChallengeOutOfSync));
+            ((MainActivity) getActivity()).startHandshake();
         }
 
         // Background and levels load independently; whichever finishes second starts the pulse.
@@ -716,7 +714,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         try {
             d1 = SoodexTools.decodeScaledDrawable(getResources(), R.drawable.dcmap00, scaleX, scaleY, false);
         } catch (OutOfMemoryError oom) {
-            ((MainActivity) getActivity()).showMessage(MainActivity.MsgType.ERROR, "LOW MEMORY! (HD Disabled)");
+            ((MainActivity) getActivity()).showToast(MainActivity.MsgType.ERROR, "LOW MEMORY! (HD Disabled)");
             try {
                 // Retries at a quarter of each side after the first out-of-memory error; a second
                 // one hands off to low-memory handling and reports failure.
@@ -737,7 +735,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         backgroundLoaded = true;
 
         if (displayError)
-            ((MainActivity) getActivity()).showMessage(MainActivity.MsgType.ERROR, getString(R.string.errmsg_mapDownloadFailed));
+            ((MainActivity) getActivity()).showToast(MainActivity.MsgType.ERROR, getString(R.string.errmsg_mapDownloadFailed));
         return true;
     }
 
@@ -770,7 +768,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                 // If context was lost while loading, the screen is closed.
                 if (context == null) {
                     try {
-                        ((MainActivity) getActivity()).goBack();
+                        ((MainActivity) getActivity()).popBackStackIfAny();
                     } catch (Exception e) {
                     }
                 }
@@ -790,13 +788,13 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         getView().findViewById(R.id.MapLevels_DCF_btnOK).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getInstance().playClickSound();
+                SoodexApp.getSoundMgr().playClickSound();
                 getView().findViewById(R.id.MapLevels_layDailyChallengeFinished).setVisibility(View.GONE);
                 rootView.findViewById(R.id.MapLevels_layBaseDialog).setVisibility(View.GONE);
             }
         });
 
-        ((ImageView) getView().findViewById(R.id.MapLevels_DCF_ivTrophy)).setImageResource(challengeMgr.getTrophyResource(context));
+        ((ImageView) getView().findViewById(R.id.MapLevels_DCF_ivTrophy)).setImageResource(challengeMgr.getTrophyResId(context));
 
 
         // Title, trophy and description scale in at 0, 250 and 500 ms.
@@ -813,7 +811,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
 
         konfettiMgr.startParade(2000, 50, KonfettiMgr.ParadeCannons.LEFT_CENTER_RIGHT, 0.2f);
         konfettiMgr.startBurst(2000, 200);
-        SoodexApp.getInstance().playSuccessSound();
+        SoodexApp.getSoundMgr().playSuccess();
 
         getView().findViewById(R.id.MapLevels_DCF_tvTitle).setVisibility(View.VISIBLE);
         getView().findViewById(R.id.MapLevels_DCF_ivTrophy).setVisibility(View.VISIBLE);
@@ -832,12 +830,12 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
 
         ((TextView_Soodex) difficultyDialog.findViewById(R.id.MapLevels_DF_tvDescription)).setText(getString(R.string.GML_tutorialSubtitle));
         ((TextView_Soodex) difficultyDialog.findViewById(R.id.MapLevels_DF_tvHintDisabled)).setText(getString(R.string.GML_tutorialDescription));
-        ((ImageView) difficultyDialog.findViewById(R.id.MapLevels_DF_ivTrophy)).setImageResource(challengeMgr.getTrophyResource(context));
+        ((ImageView) difficultyDialog.findViewById(R.id.MapLevels_DF_ivTrophy)).setImageResource(challengeMgr.getTrophyResId(context));
 
         difficultyDialog.findViewById(R.id.MapLevels_DF_btnOK).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getInstance().playClickSound();
+                SoodexApp.getSoundMgr().playClickSound();
 
                 if (difficultyDialog == null && rootView != null)
                     difficultyDialog = rootView.findViewById(R.id.MapLevels_layDifficultyFinished);
@@ -874,7 +872,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
 
             // The unlocked level overrides the view chosen during population only while it is not
             // in the future and its state is 1.
-            if (unlockedLevel <= challengeMgr.getCurrentLevelId() && levelState == 1) {
+            if (unlockedLevel <= challengeMgr.getDateKey() && levelState == 1) {
                 currentLevelView = rootView.findViewWithTag("lvlID:" + unlockedLevel);
             }
 
@@ -1032,8 +1030,8 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         rootView.findViewById(R.id.MapLevels_statusbar_layBtnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getInstance().playClickSound();
-                ((MainActivity) getActivity()).goBack();
+                SoodexApp.getSoundMgr().playClickSound();
+                ((MainActivity) getActivity()).popBackStackIfAny();
             }
         });
 
@@ -1060,7 +1058,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         rootView.findViewById(R.id.MapLevels_statusbar_tvBtnHelp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getInstance().playClickSound();
+                SoodexApp.getSoundMgr().playClickSound();
                 showDifficultyDialog();
             }
         });
@@ -1108,8 +1106,8 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         intent_game.putExtra("isDC", true);
         intent_game.putExtra("doNotPause", true);
         intent_game.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        if (AdsMgr.shouldShowAd())
-            ((MainActivity) getActivity()).startActivityWithAd(intent_game);
+        if (AdsMgr.shouldShowInterstitial())
+            ((MainActivity) getActivity()).showInterstitialAd(intent_game);
         else {
             startActivity(intent_game);
         }
@@ -1313,7 +1311,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             if (!customDate) {
                 // Current month reads the stored star info; custom months read index 1 of the
                 // custom totals.
-                stars = UserMgr.getStarsInfo()[2].charAt(0);
+                stars = UserMgr.loadDcProgressCache()[2].charAt(0);
             } else {
                 stars = UserMgr.getCustomChallengeStars(challengeMgr.getYear(), challengeMgr.getMonth())[1];
             }
@@ -1386,7 +1384,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                             ((TextView_Soodex) rootView.findViewById(R.id.MapLevels_tvCoins)).setText(valueAnimator.getAnimatedValue().toString());
                         else {
                             ((TextView_Soodex) rootView.findViewById(R.id.MapLevels_tvCoins)).setTag(valueAnimator.getAnimatedValue().toString());
-                            ((TextView_Soodex) rootView.findViewById(R.id.MapLevels_tvCoins)).setText(String.format(getString(R.string.sdx_currentCoins_totalCoins), Integer.valueOf(valueAnimator.getAnimatedValue().toString()), CoinMgr.getMaxCoins(UserMgr.getUserLevel())));
+                            ((TextView_Soodex) rootView.findViewById(R.id.MapLevels_tvCoins)).setText(String.format(getString(R.string.sdx_currentCoins_totalCoins), Integer.valueOf(valueAnimator.getAnimatedValue().toString()), CoinMgr.getCoinLimit(UserMgr.isSubscribed())));
                         }
                     } catch (Exception e) {
                         // If the view is gone, the animation is stopped so it stops touching it.
@@ -1403,7 +1401,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                 ((TextView_Soodex) rootView.findViewById(R.id.MapLevels_tvCoins)).setText(String.valueOf(UserMgr.getCoins()));
             else {
                 ((TextView_Soodex) rootView.findViewById(R.id.MapLevels_tvCoins)).setTag(String.valueOf(UserMgr.getCoins()));
-                ((TextView_Soodex) rootView.findViewById(R.id.MapLevels_tvCoins)).setText(String.format(getString(R.string.sdx_currentCoins_totalCoins), UserMgr.getCoins(), CoinMgr.getMaxCoins(UserMgr.getUserLevel())));
+                ((TextView_Soodex) rootView.findViewById(R.id.MapLevels_tvCoins)).setText(String.format(getString(R.string.sdx_currentCoins_totalCoins), UserMgr.getCoins(), CoinMgr.getCoinLimit(UserMgr.isSubscribed())));
             }
         }
 
@@ -1411,7 +1409,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             if (challengeMgr == null) {
                 initChallengeMgr();
             }
-            String dif = getString(context.getResources().getIdentifier("sdx_month" + challengeMgr.getMonth(), "string", SoodexApp.getAppPackageName()));
+            String dif = getString(context.getResources().getIdentifier("sdx_month" + challengeMgr.getMonth(), "string", SoodexApp.getAppPackage()));
             if (customDate) {
                 // Custom months shorten the name to three letters plus the year. Example:
                 // "September" becomes "Sep. 2020".
@@ -1485,7 +1483,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                     } else {
                         countdownView.setText(getString(R.string.errmsg_synchronize));
                         try {
-                            SoodexApp.getDailyChallengeMgr().recalculateTimeDifference();   //recalculate time difference
+                            SoodexApp.getDailyChallengeMgr().syncWithClock();   //recalculate time difference
                             refreshMap();
                         } catch (Exception e) {
                             SoodexApp.logException(e);
@@ -1603,7 +1601,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        SoodexApp.getInstance().playMusic(1);
+        SoodexApp.getSoundMgr().playMusic(1);
         // A stored flag requests a reload; it is consumed before reloading.
         if (SoodexApp.initSpMgr(context).getBoolean("sp26", false)) {
             SoodexApp.initSpMgr(context).remove("sp26");
@@ -1612,18 +1610,18 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
 
         if (SoodexApp.getSpMgr() == null)
             SoodexApp.initSpMgr(context);
-        if (UserMgr.getUser() != null) {
+        if (UserMgr.getAidCode() != null) {
             if (UserMgr.getPendingRewards()[0] > 0) {
-                ((MainActivity) getActivity()).showPendingRewards();
+                ((MainActivity) getActivity()).checkPendingMessages();
             } else if (UserMgr.getPendingNotifications() != 0) {
-                ((MainActivity) getActivity()).showPendingNotifications();
+                ((MainActivity) getActivity()).checkPendingMessages();
             }
         }
 
         if (mapReady)
             setPulseAnimating(true);
         if (UserMgr.isUpdateRequired()) {
-            ((MainActivity) getActivity()).showUpdateRequired();
+            ((MainActivity) getActivity()).showUpdateDialog();
         }
 
         // Restarts the countdown if the previous populate left a label.

@@ -41,7 +41,7 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
      * gets no listener.
      */
     private boolean buildTrophyRows() {
-        if (SoodexApp.getServerDate() != null) {
+        if (SoodexApp.getDailyChallengeMgr() != null) {
             int index;
             int trophiesEarnedRow;
             int year;
@@ -50,14 +50,14 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
 
             trophiesEarnedRow = 0;
 
-            year = SoodexApp.getServerDate().getYear();
-            month = SoodexApp.getServerDate().getMonth();
+            year = SoodexApp.getDailyChallengeMgr().getYear();
+            month = SoodexApp.getDailyChallengeMgr().getMonth();
 
             // monthClickListener stores false under this key; on the next open the tutorial text
             // is hidden and the key removed.
-            if (!SoodexApp.getPrefs().getBoolean("sp_dctd_001", true)) {
+            if (!SoodexApp.getSpMgr().getBoolean("sp_dctd_001", true)) {
                 rootView.findViewById(R.id.dcTrophy_txtTutorial).setVisibility(View.GONE);
-                SoodexApp.getPrefs().remove("sp_dctd_001");
+                SoodexApp.getSpMgr().remove("sp_dctd_001");
             }
 
             LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -85,19 +85,19 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
                 trophiesEarnedRow++;
 
                 // prevData[0] > 0 marks the trophy as earned; prevData[1] is the star count shown.
-                prevData = UserMgr.getDailyChallengeStats(year, month);
+                prevData = UserMgr.getCustomChallengeStars(year, month);
 
                 index = activityContext.getResources().getIdentifier(
                         "row_dc_trophies_lay" + String.valueOf(trophiesEarnedRow),
                         "id",
-                        SoodexApp.getAppPackageName());
+                        SoodexApp.getAppPackage());
 
                 row_trophies.findViewById(index).setVisibility(View.VISIBLE);
 
                 index = activityContext.getResources().getIdentifier(
                         "row_dc_trophies_ivTrophy" + String.valueOf(trophiesEarnedRow),
                         "id",
-                        SoodexApp.getAppPackageName());
+                        SoodexApp.getAppPackage());
 
                 ImageView ivTrophy = ((ImageView) row_trophies.findViewById(index));
 
@@ -114,7 +114,7 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
                                                     .getIdentifier(
                                                             "ic_trophy" + String.valueOf(month),
                                                             "drawable",
-                                                            SoodexApp.getAppPackageName()
+                                                            SoodexApp.getAppPackage()
                                                     )
                                     )
                                     .mutate()
@@ -125,7 +125,7 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
                         activityContext.getResources().getIdentifier(
                                 "row_dc_trophies_lay" + String.valueOf(trophiesEarnedRow),
                                 "id",
-                                SoodexApp.getAppPackageName())
+                                SoodexApp.getAppPackage())
                 );
 
                 // Tag holds yyyymm, e.g. "202103"; monthClickListener parses it back.
@@ -135,19 +135,19 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
                         activityContext.getResources().getIdentifier(
                                 "row_dc_trophies_tvMonth" + String.valueOf(trophiesEarnedRow),
                                 "id",
-                                SoodexApp.getAppPackageName())
+                                SoodexApp.getAppPackage())
                 )).setText(getString(
                         activityContext.getResources().getIdentifier(
                                 "sdx_month" + String.valueOf(month),
                                 "string",
-                                SoodexApp.getAppPackageName())
+                                SoodexApp.getAppPackage())
                 ));
 
                 ((TextView_Soodex) row_trophies.findViewById(
                         activityContext.getResources().getIdentifier(
                                 "row_dc_trophies_tvStarCount" + String.valueOf(trophiesEarnedRow),
                                 "id",
-                                SoodexApp.getAppPackageName())
+                                SoodexApp.getAppPackage())
                 )).setText(String.valueOf(prevData[1]));
 
                 // Not earned: the trophy is drawn in grayscale via saturation 0 and the star is
@@ -158,7 +158,7 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
                             activityContext.getResources().getIdentifier(
                                     "row_dc_trophies_tvStarCount" + String.valueOf(trophiesEarnedRow),
                                     "id",
-                                    SoodexApp.getAppPackageName())
+                                    SoodexApp.getAppPackage())
                     )).setText(String.valueOf(prevData[1]));
 
                 } else {
@@ -171,14 +171,14 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
                             activityContext.getResources().getIdentifier(
                                     "row_dc_trophies_ivTrophy" + String.valueOf(trophiesEarnedRow),
                                     "id",
-                                    SoodexApp.getAppPackageName())
+                                    SoodexApp.getAppPackage())
                     )).setColorFilter(filter);
 
                     ((ImageView) row_trophies.findViewById(
                             activityContext.getResources().getIdentifier(
                                     "row_dc_trophies_ivStar" + String.valueOf(trophiesEarnedRow),
                                     "id",
-                                    SoodexApp.getAppPackageName())
+                                    SoodexApp.getAppPackage())
                     )).setImageResource(R.drawable.ic_star_small_off);
                 }
 
@@ -218,7 +218,7 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.dcTrophy_btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 dismiss();
             }
         });
@@ -227,7 +227,7 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
     View.OnClickListener monthClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playClickSound();
 
             // Tag format yyyymm: characters 0-4 are the year, 4-6 the month, e.g. "202103" gives
             // 2021 and 3.
@@ -240,21 +240,21 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
 
             // Only months from 202008 to the current server month open the map; any other tag is
             // logged. Needs a non-null server date.
-            if (yearMonth >= 202008 && yearMonth <= Integer.parseInt(SoodexApp.getServerDate().getYearMonth())) {
+            if (yearMonth >= 202008 && yearMonth <= Integer.parseInt(SoodexApp.getDailyChallengeMgr().getYearMonth())) {
                 GameModeMgr.setGameMode(3);
 
                 // Dismissed before the map fragment is shown.
                 dismiss();
 
                 DailyChallengeMapLevelsFragment mapDailyChallenge = new DailyChallengeMapLevelsFragment();
-                mapDailyChallenge.setYearMonth(challengeYear, challengeMonth, yearMonth);
-                ((MainActivity) getActivity()).showFragment(mapDailyChallenge, "css.g_DCMLF", true);
+                mapDailyChallenge.setCustomDate(challengeYear, challengeMonth, yearMonth);
+                ((MainActivity) getActivity()).replaceFragment(mapDailyChallenge, "css.g_DCMLF", true);
             } else {
                 SoodexApp.logException(new InvalidParameterException("DC custom YM invalid: " + v.getTag().toString()));
             }
 
             // Stored even for a rejected month, so the tutorial text hides on the next open.
-            SoodexApp.getPrefs().putBoolean("sp_dctd_001", false);
+            SoodexApp.getSpMgr().putBoolean("sp_dctd_001", false);
         }
     };
 
@@ -264,8 +264,7 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        SoodexApp.trackScreen(this.getClass().getSimpleName());
+        SoodexApp.recordCrashMessage(this.getClass().getSimpleName());
         rootView = inflater.inflate(R.layout.dialog_dc_trophy, container, false);
         return rootView;
     }

@@ -195,7 +195,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
     View.OnClickListener difficultyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playClickSound();
             // The tag must be numeric, or Integer.valueOf throws before anything is saved.
             final int difficulty = Integer.valueOf(v.getTag().toString());
             try {
@@ -420,6 +420,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         } catch (Exception e) {
             SoodexApp.logException(e);
         }
+        RewardedAd.load(getActivity(), adId, adRequest, rewardedLoadCallback);
         SoodexApp.logDebug("ADS_REW", "Rewarded_Load");
     }
 
@@ -454,7 +455,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         public void onUserRewarded(final MaxAd ad, final MaxReward reward) {
             // Rewarded ad was displayed and user should receive the reward
             adState=0;
-            AdsMgr.onRewardEarned();
+            AdsMgr.resetAdTimer();
 
             // Once state was saved during the ad, the reward is persisted under pendingRewardKey
             // and onResume opens the picker; otherwise the picker is shown directly.
@@ -536,6 +537,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         String adUnitIdRewarded = getString(R.string.APPLOVIN_REWARDED_ID);
         maxRewardedAd = MaxRewardedAd.getInstance( adUnitIdRewarded, getActivity() );
         maxRewardedAd.setListener( maxRewardedListener );
+        maxRewardedAd.loadAd();
         SoodexApp.logDebug( "ADS_REW", "Max Rewarded_Load");
     }
 
@@ -724,10 +726,10 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
     }
 
     private void showAdIfEnabled(Activity activity) {
-        if (!SoodexApp.isAdEnabled() || getContext() == null) {
+        if (!SoodexApp.isAdsAllowed() || getContext() == null) {
             return;
         }
-        SoodexApp.getAchievementMgr().update(activity);
+        SoodexApp.getAchievementMgr().submitPending(activity);
     }
 
     private void setupClickListeners() {
@@ -736,7 +738,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
             public void onClick(View v) {
                 // Disabling the button at once blocks a second spin while the wheel turns.
                 v.setEnabled(false);
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 // The result is saved before the animation starts, so closing the dialog mid-spin
                 // still keeps this day's outcome.
                 challengeMgr.saveProgress(day, Integer.valueOf(luckyItems.get(predeterminedIndex).f), predeterminedIndex);
@@ -748,8 +750,8 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
             rootView.findViewById(R.id.dcWheel_ivBtnWatchAd).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundMgr().playClick();
-                    AdsMgr.onRewardedOptIn(AdsMgr.RewardedLocation.DAILY_CHALLENGE);
+                    SoodexApp.getSoundMgr().playClickSound();
+                    AdsMgr.setRewardedLocation(AdsMgr.RewardedLocation.DAILY_CHALLENGE);
                     if(adState!=2) {
                         adRequested = true;
                         FirebaseMgr.logPrefixedEvent("rwd_4_optin_noad",null);
@@ -766,7 +768,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         rootView.findViewById(R.id.dcWheel_ivBtnBuy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 // Spending coins is allowed only for premium or subscribed users; others get an
                 // info dialog and nothing is charged.
                 if(UserMgr.isPremium() || UserMgr.isSubscribed()) {
@@ -802,7 +804,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         rootView.findViewById(R.id.dcWheel_btnPlay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 int[] tResult=challengeMgr.getStoredPositions();
                 // Play needs progress saved for this same day with difficulty 1..5; otherwise the
                 // dialog closes and the stored values are logged.
@@ -821,7 +823,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         rootView.findViewById(R.id.dcWheel_btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 dismiss();
             }
         });
@@ -876,7 +878,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         @Override
         public void onUserEarnedReward(RewardItem rewardItem) {
             adState=0;
-            AdsMgr.onRewardEarned();
+            AdsMgr.resetAdTimer();
             // Same rule as the Max listener: a reward that arrives after state was saved is
             // persisted under pendingRewardKey and onResume opens the picker.
             if(rewardPendingDuringAd) {
@@ -923,7 +925,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
                     cancelCallback(impressionTimeoutTask);
                     // Any earlier timeout is cancelled first, so only one impression timeout is
                     // queued at a time.
-                    getHandler().postDelayed(impressionTimeoutTask, AdsMgr.rewardedImpressionTimeout * 1000);
+                    getHandler().postDelayed(impressionTimeoutTask, AdsMgr.rewardFallbackSeconds * 1000);
                 }
 
                 @Override

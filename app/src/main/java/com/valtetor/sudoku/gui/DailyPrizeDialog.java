@@ -59,8 +59,8 @@ public class DailyPrizeDialog extends SDX_DialogFragment {
         try {
             long dailyPrizeMins;
             long nowMins = SoodexApp.getCurrentTimeMillis();
-            long lastClaimMins = SoodexApp.getPrefs().getLong("sp5", 0);
-            int streakDay = SoodexApp.getPrefs().getInt("sp6", 0);
+            long lastClaimMins = SoodexApp.getSpMgr().getLong("sp5", 0);
+            int streakDay = SoodexApp.getSpMgr().getInt("sp6", 0);
 
             // Both values are millisecond timestamps; dividing by 60000 gives minutes, e.g. one
             // day is 1440.
@@ -100,8 +100,8 @@ public class DailyPrizeDialog extends SDX_DialogFragment {
         try {
             int newDay = calculateStreakDay();
 
-            SoodexApp.getPrefs().putInt("sp6", newDay);
-            SoodexApp.getPrefs().putLong("sp5", SoodexApp.getCurrentTimeMillis());
+            SoodexApp.getSpMgr().putInt("sp6", newDay);
+            SoodexApp.getSpMgr().putLong("sp5", SoodexApp.getCurrentTimeMillis());
 
             //Add Coins
             UserMgr.addCoins(getPrizeCoins(newDay));
@@ -118,7 +118,7 @@ public class DailyPrizeDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.dailyPrize_btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 dismiss();
             }
         });
@@ -140,7 +140,7 @@ public class DailyPrizeDialog extends SDX_DialogFragment {
 
         // Defaults to 1 here, while calculateStreakDay defaults to 0; any value outside 2..4
         // highlights day 1.
-        int streakDay = SoodexApp.getPrefs().getInt("sp6", 1);
+        int streakDay = SoodexApp.getSpMgr().getInt("sp6", 1);
         switch (streakDay) {
             case 2:
                 setDayBackground(R.drawable.grad_daily_enabled, getView().findViewById(R.id.dailyPrize_layDay2));
@@ -181,7 +181,7 @@ public class DailyPrizeDialog extends SDX_DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         setRetainInstance(true);
-        SoodexApp.trackScreen(this.getClass().getSimpleName());
+        SoodexApp.recordCrashMessage(this.getClass().getSimpleName());
         return inflater.inflate(R.layout.dialog_daily_prize, container, false);
     }
 

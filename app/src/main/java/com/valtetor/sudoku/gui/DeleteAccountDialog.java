@@ -32,7 +32,7 @@ public class DeleteAccountDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.dial_delete_account_ivBtnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
 
                 dismiss();
             }
@@ -40,7 +40,7 @@ public class DeleteAccountDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.dial_delete_account_tvBtnDelete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 // Dismissed before the activity's deleteAccount() runs.
                 dismiss();
 
@@ -50,7 +50,7 @@ public class DeleteAccountDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.dial_delete_account_tvNote).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
 
                 String helpLink = getString(R.string.DA_linkPlayGamesHelp);
                 // The language code goes at the end of the help link.
@@ -118,9 +118,8 @@ public class DeleteAccountDialog extends SDX_DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
 
-        SoodexApp.trackScreen(this.getClass().getSimpleName());
+        SoodexApp.recordCrashMessage(this.getClass().getSimpleName());
 
         rootView = inflater.inflate(R.layout.dialog_delete_account, container, false);
 

@@ -43,7 +43,6 @@ public class DownloadGameDialog extends SDX_DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         SoodexApp.recordCrashMessage(this.getClass().getSimpleName());
 
         return inflater.inflate(R.layout.dialog_download_game, container, false);
@@ -139,7 +138,7 @@ public class DownloadGameDialog extends SDX_DialogFragment {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SoodexApp.getSoundMgr().playClick();
+                    SoodexApp.getSoundMgr().playClickSound();
 
                     // The button tag is parsed as the slot number. A missing or non-numeric tag
                     // throws here, outside any try.
@@ -159,7 +158,7 @@ public class DownloadGameDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.dmg_btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
 
                 me.dismiss();
             }
@@ -170,7 +169,7 @@ public class DownloadGameDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.dmg_btnDownload).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
 
 
                 // Starts empty so the fallback can tell whether the store URI was built before the
@@ -217,7 +216,7 @@ public class DownloadGameDialog extends SDX_DialogFragment {
                 }
 
                 // Logged whether or not any activity was started.
-                FirebaseMgr.logPrefixedEvent("ownads_g" + game.getId() + "_store", null);
+                FirebaseMgr.logPrefixedEvent("ownads_g" + game.getImageKey() + "_store", null);
 
                 me.dismiss();
             }
@@ -225,7 +224,7 @@ public class DownloadGameDialog extends SDX_DialogFragment {
 
 
         // Logged on every view creation, including recreation from saved state.
-        FirebaseMgr.logPrefixedEvent("ownads_g" + game.getId() + "_shown", null);
+        FirebaseMgr.logPrefixedEvent("ownads_g" + game.getImageKey() + "_shown", null);
 
     }
 
@@ -267,7 +266,7 @@ public class DownloadGameDialog extends SDX_DialogFragment {
             // The file name is built from the lowercased language code and slot, for example "EN"
             // and slot 2 give "en_screenshot_02.png". It is formatted with the game id into the
             // screenshot URL.
-            String sScreenshot = String.format(Locale.ROOT, SoodexApp.getImageUrl(SoodexApp.ImageType.SCREENSHOT), game.getId(), LanguageMgr.getLanguageCode(getActivity()).toLowerCase(Locale.ROOT) + "_screenshot_0" + String.valueOf(index) + ".png");
+            String sScreenshot = String.format(Locale.ROOT, SoodexApp.getImageUrl(SoodexApp.ImageType.SCREENSHOT), game.getImageKey(), LanguageMgr.getLanguageCode(getActivity()).toLowerCase(Locale.ROOT) + "_screenshot_0" + String.valueOf(index) + ".png");
 
             GlideApp
                 .with(DownloadGameDialog.this)

@@ -41,7 +41,6 @@ public class EventMedalDialog extends SDX_DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         SoodexApp.recordCrashMessage(this.getClass().getSimpleName());
 
         rootView = inflater.inflate(R.layout.dialog_event_medal, container, false);
@@ -100,7 +99,7 @@ public class EventMedalDialog extends SDX_DialogFragment {
         for (int i=0; i<eventTitles.size(); i++) {
 
             // split data in array
-            s = SoodexTools.split(eventTitles.get(i), '|');
+            s = SoodexTools.splitString(eventTitles.get(i), '|');
 
 
             // s[1] is the ordinal only when the title itself contains no '|'.
@@ -182,7 +181,7 @@ public class EventMedalDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.eventMedal_ivBtnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
 
                 me.dismiss();
             }
@@ -194,9 +193,9 @@ public class EventMedalDialog extends SDX_DialogFragment {
     private void loadPostcard(EventMgr.EventId eventId, ImageView iv) {
 
         try {
-            // The image name comes from the event and the current image set, formatted into the
+            // The image name comes from the event and the event year, formatted into the
             // event image URL.
-            String sPostcard = String.format(Locale.ROOT, SoodexApp.getImageUrl(SoodexApp.ImageType.EVENT), EventMgr.buildImageName(eventId, SoodexApp.getEventMgr().getImageSet()));
+            String sPostcard = String.format(Locale.ROOT, SoodexApp.getImageUrl(SoodexApp.ImageType.EVENT), EventMgr.buildImageName(eventId, SoodexApp.getEventMgr().getYear()));
 
             GlideApp
                 .with(EventMedalDialog.this)

@@ -117,7 +117,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
     View.OnClickListener difficultyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playClickSound();
             final int diff = Integer.valueOf(view.getTag().toString());
 
             try {
@@ -141,7 +141,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
                 SoodexApp.getEventMgr().saveState(level, diff, -2);
                 startGame(diff);
             }
-            AdsMgr.onDifficultyChosen(diff);
+            AdsMgr.trackDifficulty(diff);
 
         }
     };
@@ -251,7 +251,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
 
             // nextInt(99) returns 0..98, so x is 1..99 and never reaches 100.
             final Random random = new Random(System.currentTimeMillis());
-            final int chances[] = AdsMgr.getWheelChances(maxTier);
+            final int chances[] = AdsMgr.getWheelOdds(maxTier);
             final int x = random.nextInt(99) + 1;
 
             // The chances act as ascending cumulative thresholds. For example, with {40, 70, 90,
@@ -375,8 +375,8 @@ public class EventWheelDialog extends SDX_DialogFragment {
 
     // Reports the coin purchase when the service is available
     private void startGame2(Activity activity) {
-        if (SoodexApp.isServiceAvailable() && getContext() != null) {
-            SoodexApp.getServiceMgr().onCoinsSpent(activity);
+        if (SoodexApp.isPlayGamesReady() && getContext() != null) {
+            SoodexApp.getAchievementMgr().submitPending(activity);
         }
     }
 
@@ -398,7 +398,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
 
         // Once failed attempts reach backfillAfterAttempts, the backfill ad unit is used. A
         // successful load resets loadAttempts to 0.
-        if (loadAttempts >= AdsMgr.backfillAfterAttempts)
+        if (loadAttempts >= AdsMgr.backfillAttemptThreshold)
             adUnitId = getString(R.string.ADMOB_REWARDED_BACKFILL_ID); // Backup ad space
         try {
             if (SoodexApp.getFirebaseConsent()) {
@@ -409,6 +409,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
         }
 
         RewardedAdLoadCallback adLoadCallback = rewardedLoadCallback;
+        RewardedAd.load(getActivity(), adUnitId, adRequest, adLoadCallback);
         SoodexApp.logDebug("ADS_REW", "Rewarded_Load");
 
     }
@@ -416,6 +417,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
     private void loadMaxRewarded() {
         maxRewardedAd = MaxRewardedAd.getInstance(getString(R.string.APPLOVIN_REWARDED_ID), getActivity());
         maxRewardedAd.setListener(maxRewardListener);
+        maxRewardedAd.loadAd();
 
 
         SoodexApp.logDebug("ADS_REW", "Max Rewarded_Load");
@@ -445,7 +447,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
                 adState = 1;
                 adLoadTime = 0;
 
-                if (!AdsMgr.useMaxMediation())
+                if (!AdsMgr.isMaxMediation())
                     loadAdMobRewarded();
                 else
                     loadMaxRewarded();
@@ -494,7 +496,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
         public void onUserEarnedReward(RewardItem rewardItem) {
             // The reward path resets adState to idle before deciding how to deliver.
             adState = 0;
-            AdsMgr.onRewardEarned();
+            AdsMgr.resetAdTimer();
             // User earned the reward.
 
             if (rewardPending) {
@@ -518,7 +520,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
             SoodexApp.logDebug("ADS", "RewardedDC_onAdDismissedFullScreenContent");
             adState = 0;
             rewardedAd = null;
-            SoodexApp.getSoundMgr().setAdPlaying(getActivity(), false);
+            SoodexApp.getSoundMgr().setPausedForAd(getActivity(), false);
 
             // Difficulty buttons on screen mean the reward was already delivered, so no further ad
             // is loaded.
@@ -537,7 +539,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
             rewardedAd = null;
 
             adState = 0;
-            SoodexApp.getSoundMgr().setAdPlaying(getActivity(), false);
+            SoodexApp.getSoundMgr().setPausedForAd(getActivity(), false);
 
             // Seconds between the last successful load and this failure, for the exception log.
             long diff = System.currentTimeMillis() - adLoadTime; // In MS
@@ -627,7 +629,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
                 // Same delivery rule as the AdMob reward listener: store the reward when state is
                 // saved, otherwise show the buttons at once.
                 adState = 0;
-                AdsMgr.onRewardEarned();
+                AdsMgr.resetAdTimer();
 
             if (rewardPending) {
                 SoodexApp.getSpMgr().putBoolean(pendingRewardPref, true);
@@ -704,7 +706,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
             // arming the expiry timer.
             if (adRequested && !paused) {
                 adRequested = false;
-                SoodexApp.getSoundMgr().setAdPlaying(getActivity(), true);
+                SoodexApp.getSoundMgr().setPausedForAd(getActivity(), true);
                 showRewardedAd();
                 return;
             }
@@ -724,7 +726,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
                 if (adState != 3) { // safety check
 
                     adState = 3;
-                    SoodexApp.getSoundMgr().setAdPlaying(getActivity(), true);
+                    SoodexApp.getSoundMgr().setPausedForAd(getActivity(), true);
                     if (rewardedAd != null) {
                         Activity activityContext = getActivity();
                         OnUserEarnedRewardListener rewardListener = earnedRewardListener;
@@ -862,7 +864,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
                 // The wheel accepts no touches while it spins, and close is hidden until a result
                 // is reached.
                 wheel.setTouchEnabled(false);
-                SoodexApp.getSoundMgr().playWheelSpin();
+                SoodexApp.getSoundMgr().playSpinSound();
                 getView().findViewById(R.id.dcWheel_btnClose).setVisibility(View.INVISIBLE);
 
             }
@@ -905,7 +907,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
 
                 // Disabled so a second tap cannot start another spin.
                 view.setEnabled(false);
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 // The result is saved before spinning, so a restart mid-spin restores the saved
                 // index and shows the play options.
                 SoodexApp.getEventMgr().saveState(level, Integer.parseInt((((LuckyItem) wheelItems.get(selectedIndex)).f)), selectedIndex);
@@ -918,8 +920,8 @@ public class EventWheelDialog extends SDX_DialogFragment {
             rootView.findViewById(R.id.dcWheel_ivBtnWatchAd).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SoodexApp.getSoundMgr().playClick();
-                    AdsMgr.logRewardedOptIn(AdsMgr.RewardedLocation.EVENT);
+                    SoodexApp.getSoundMgr().playClickSound();
+                    AdsMgr.setRewardedLocation(AdsMgr.RewardedLocation.EVENT);
                     // With no loaded ad (adState other than 2), the tap is remembered and a load
                     // starts. onAdLoaded2 then shows the ad once it is ready.
                     if (adState != 2) {
@@ -944,7 +946,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
         rootView.findViewById(R.id.dcWheel_ivBtnBuy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 // Coins can be spent only by premium or subscribed users; others get the premium
                 // dialog.
                 if (!UserMgr.isPremium() && !UserMgr.isSubscribed()) {
@@ -982,7 +984,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
             @Override
             public void onClick(View view) {
 
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
 
                 final int[] s = SoodexApp.getEventMgr().loadSavedState();
 
@@ -1004,7 +1006,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
         rootView.findViewById(R.id.dcWheel_btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 dismiss();
             }
         });

@@ -175,7 +175,7 @@ public class GameHintDialog extends SDX_DialogFragment {
         //Set up the coins description text
         int coins = UserMgr.getCoins();
         // Passes the current coins first, then the cap for the user's access level.
-        String coinsDescription = String.format(getString(R.string.sdx_currentCoins_totalCoins), coins, CoinMgr.getCoinLimit(UserMgr.hasPremiumAccess()));
+        String coinsDescription = String.format(getString(R.string.sdx_currentCoins_totalCoins), coins, CoinMgr.getCoinLimit(UserMgr.isSubscribed()));
         TextView_Soodex textView = (TextView_Soodex) getView().findViewById(R.id.gameHint_tvCoins);
         textView.setText(coinsDescription);
 
@@ -240,7 +240,7 @@ public class GameHintDialog extends SDX_DialogFragment {
 
         //If the user is premium, or the reward would push the coins over the limit
         if (UserMgr.isPremium() ||
-                (UserMgr.getCoins() + 3 > CoinMgr.getCoinLimit(UserMgr.hasPremiumAccess()))) {
+                (UserMgr.getCoins() + 3 > CoinMgr.getCoinLimit(UserMgr.isSubscribed()))) {
 
             //Hide the "Watch ad" section by making it GONE
             getView().findViewById(R.id.gameHint_layWatchAd).setVisibility(View.GONE);
@@ -381,7 +381,6 @@ public class GameHintDialog extends SDX_DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
 
         SoodexApp.recordCrashMessage(getClass().getSimpleName());
 

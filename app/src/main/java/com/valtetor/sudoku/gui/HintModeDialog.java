@@ -36,7 +36,7 @@ public class HintModeDialog extends SDX_DialogFragment {
             @Override
             public void onClick(View v) {
 
-                SoodexApp.getSoundMgr().playSecondaryClickSound();
+                SoodexApp.getSoundMgr().playClickSound();
 
                 //Display the description
                 final TextView_Soodex tvDescription = (TextView_Soodex) getView().findViewById(R.id.dial_hint_mode_tvDescriptionClick);
@@ -166,7 +166,6 @@ public class HintModeDialog extends SDX_DialogFragment {
     /** Called to create the dialog view */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
 
         SoodexApp.recordCrashMessage(getClass().getSimpleName());
 

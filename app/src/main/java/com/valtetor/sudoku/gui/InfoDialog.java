@@ -222,7 +222,7 @@ public class InfoDialog extends SDX_DialogFragment
             }
             else if(ConsentMgr.getPrivacyOptionsStatus().equals(ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED))
             {
-                ((MainActivity)getActivity()).requestConsentInfo();
+                ((MainActivity)getActivity()).initConsentForm();
 
                 // In this state the consent button is swapped for the privacy-options button.
                 getView().findViewById(R.id.info_btnGPDRConsent).setVisibility(View.GONE);
@@ -246,7 +246,6 @@ public class InfoDialog extends SDX_DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
     {
-        super.onCreate(savedState);
         SoodexApp.recordCrashMessage(getClass().getSimpleName());
         return inflater.inflate(R.layout.dialog_info, container, false);
     }

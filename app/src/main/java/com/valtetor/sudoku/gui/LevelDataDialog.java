@@ -86,7 +86,7 @@ public class LevelDataDialog extends SDX_DialogFragment
 
                 // -1 means no override is selected.
                 int selDifficulty = UserMgr.getDifficultyOverride();
-                int okDifficulty = LevelMgr.getLevelDifficulty(levelId);
+                int okDifficulty = LevelMgr.getLevelTier(levelId);
 
                 // Stores the selected difficulty for this level before restarting. This is skipped
                 // when no override is set, when it already matches, or when the level's difficulty

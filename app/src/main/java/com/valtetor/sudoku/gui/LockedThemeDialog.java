@@ -131,7 +131,6 @@ public class LockedThemeDialog extends SDX_DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
         SoodexApp.recordCrashMessage(getClass().getSimpleName());
         rootView = inflater.inflate(R.layout.dialog_locked_theme, container, false);
         return rootView;

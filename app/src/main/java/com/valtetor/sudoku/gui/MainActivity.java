@@ -34,7 +34,6 @@ import androidx.lifecycle.Observer;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
-import com.apkmanager.dialog.abror;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxError;
@@ -288,7 +287,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		}
 	}
 
-	private void showUpdateDialog() {
+	public void showUpdateDialog() {
 		final Dialog dialog = SoodexApp.createDialog(MainActivity.this);
 		if (dialog != null) {
 			((TextView_Soodex) dialog.findViewById(R.id.dialog2b_tvTitle)).setText(getString(R.string.NV_title));
@@ -296,8 +295,8 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			((Button_Soodex) dialog.findViewById(R.id.dialog2b_btn2)).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SoodexApp.getSoundMgr().playClick();
-					if (SoodexApp.isOnline()) {
+					SoodexApp.getSoundMgr().playClickSound();
+					if (SoodexApp.isNetworkAvailable()) {
 						Intent intent = null;
 						try {
 							intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SoodexApp.getAppPackage()));
@@ -325,7 +324,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			((Button_Soodex) dialog.findViewById(R.id.dialog2b_btn1)).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SoodexApp.getSoundMgr().playClick();
+					SoodexApp.getSoundMgr().playClickSound();
 					dialog.dismiss();
 				}
 			});
@@ -388,7 +387,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 	 */
 	private void submitNewPurchase() {
 		TF_wsNewPurchase task = new TF_wsNewPurchase();
-		if (task.hasPendingPurchases()) {
+		if (task.isComplete()) {
 			runTaskFragment(task, "TFwsNP");
 		}
 	}
@@ -397,7 +396,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		// The two fixed account keys are never submitted to the leaderboard. Local reconciliation
 		// with the remote score still runs for them.
 		boolean real = !("g00000000000000000001".equals(UserMgr.getAccountKey()) || "g00000000000000000002".equals(UserMgr.getAccountKey()));
-		String leaderboardId = LevelMgr.getLevelName(context, levelTier);
+		String leaderboardId = LevelMgr.getLeaderboardId(context, levelTier);
 		final int score = UserMgr.getDifficultyScore(levelTier);
 		if (leaderboardId != null && SoodexApp.isPlayGamesReady()) {
 			try {
@@ -568,7 +567,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			// Consent goes to every mediation SDK before either ad SDK starts.
 			applyConsentToSdks(context);
 
-			if (!AdsMgr.isMaxEnabled()) {
+			if (!AdsMgr.isMaxMediation()) {
 				// Admob
 				SoodexApp.loadFirebaseConfig();
 				// AdMob is initialised on a separate thread. Its completion callback sets
@@ -776,13 +775,12 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		abror.sD(MainActivity.this);
 		super.onCreate(savedInstanceState);
 		context = this;
 		initFirebase2();
 		SoodexApp.recordCrashMessage(this.getClass().getSimpleName());
 		try {
-			if (SoodexApp.isOnline()) {
+			if (SoodexApp.isNetworkAvailable()) {
 				FirebaseMgr.logEvent("internet_on", null);
 			} else {
 				FirebaseMgr.logEvent("internet_off", null);
@@ -807,7 +805,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		hideSystemUi();
 		setContentView(R.layout.activity_main);
 		setupLoadingOverlay();
-		language = LanguageMgr.getSavedLanguage(MainActivity.this);
+		language = LanguageMgr.getLanguageCode(MainActivity.this);
 		observeBilling();
 
 		// A restored instance keeps its own fragments and notification type.
@@ -915,7 +913,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		super.onResume();
 		isPaused = false;
 		if (!UserMgr.isPremium()) IronSource.onResume(MainActivity.this);
-		language = LanguageMgr.getSavedLanguage(MainActivity.this);
+		language = LanguageMgr.getLanguageCode(MainActivity.this);
 		final BillingManager manager = ((SoodexApp) getApplication()).getBillingManager();
 		if (manager != null) {
 			// Purchases are queried only once billing is ready. Earlier states rely on the billing
@@ -1005,18 +1003,18 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 								if (consentDialog != null) {
 									ConsentMgr.saveConsent(ConsentMgr.ConsentType.CUSTOM, 3, IABTCF_helper.AdConfiguration.NONPERSONALIZED);
 									requestConsentUpdate(false, true);
-									consentDialog.closeWithReason("purchase");
+									consentDialog.setAction("purchase");
 									consentDialog.dismiss();
 								}
 								EventFragment eventFrag = (EventFragment) getSupportFragmentManager().findFragmentByTag("css.g_EF");
 								if (eventFrag != null && eventFrag.getView() != null) {
 									eventFrag.refreshEvent();
 								}
-								new AchievementMgr().checkPurchaseAchievements(MainActivity.this);
+								new AchievementMgr().submitPending(MainActivity.this);
 								break;
 							case PURCHASE_ERROR:
 								if (!purchaseDialogShown) {
-									int code = ((SoodexApp) getApplication()).getBillingManager().getLastResponseCode();
+									int code = ((SoodexApp) getApplication()).getBillingManager().getLastResultCode();
 									String msg;
 									// -1 shows the timeout message, 7 the already-owned message,
 									// and 2, 3 or 4 the unavailable message. Every other code
@@ -1038,7 +1036,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 						}
 					}
 				});
-				SoodexApp.getInstance().getBillingManager().getConnectionFlags().observe(this, new Observer<Boolean[]>() {
+				SoodexApp.getInstance().getBillingManager().getEntitlements().observe(this, new Observer<Boolean[]>() {
 					@Override
 					public void onChanged(Boolean[] flags) {
 						if (flags[0] && flags[1] && !SoodexApp.getConsentFlag()) {
@@ -1416,7 +1414,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 	}
 
 	public void onAccountDeleted() {
-		SoodexApp.setSignInRequested(false);
+		SoodexApp.setAdsAllowed(false);
 		finishSignOut(true);
 		refreshFragments();
 	}
@@ -1445,18 +1443,18 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 					try {
 						MainFragment mainFrag = (MainFragment) getSupportFragmentManager().findFragmentByTag("css.g.MF");
 						if (mainFrag != null && mainFrag.getView() != null) {
-							mainFrag.refreshStatus();
+							mainFrag.refreshUi();
 						}
 						SetupGameDialog setupDialog = (SetupGameDialog) getSupportFragmentManager().findFragmentByTag("css.g_SGD");
 						if (setupDialog != null && setupDialog.getView() != null) {
-							setupDialog.refresh();
+							setupDialog.refreshContent();
 						}
 						DailyChallengeMapLevelsFragment dcFrag = (DailyChallengeMapLevelsFragment) getSupportFragmentManager().findFragmentByTag("css.g_DCMLF");
-						// The daily map reloads only if its challenge is unfinished and the
+						// The daily map reloads only if it shows the live month and the
 						// current date key is newer than the one shown.
-						if (dcFrag != null && dcFrag.getView() != null && !dcFrag.getDailyChallengeMgr().isFinished()
-								&& new DailyChallengeMgr(MainActivity.this).getDateKey() > dcFrag.getDailyChallengeMgr().getDateKey()) {
-							dcFrag.reloadMap(false);
+						if (dcFrag != null && dcFrag.getView() != null && !dcFrag.getChallengeMgr().isPastMonth()
+								&& new DailyChallengeMgr(MainActivity.this).getDateKey() > dcFrag.getChallengeMgr().getDateKey()) {
+							dcFrag.loadMap(false);
 						}
 					} catch (Exception e) {
 						SoodexApp.logException(e);
@@ -1468,7 +1466,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		}
 	}
 
-	private void checkPendingMessages() {
+	public void checkPendingMessages() {
 		if (SoodexApp.isPlayGamesReady()) {
 			SoodexApp.getAchievementMgr().sendToPlayGames(MainActivity.this);
 		}
@@ -1560,7 +1558,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			return;
 		}
 		SoodexApp.setSpareFlag(false);
-		SoodexApp.setSignInRequested(true);
+		SoodexApp.setAdsAllowed(true);
 		SoodexApp.getInstance().initPlayGames();
 		SoodexApp.logDebug("PLAY_GAMES", "Sign in started");
 		GamesSignInClient gamesSignInClient = PlayGames.getGamesSignInClient(MainActivity.this);
@@ -1609,7 +1607,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 	}
 
 	public void syncEvents(boolean lookForChanges) {
-		if (SoodexApp.isOnline()) {
+		if (SoodexApp.isNetworkAvailable()) {
 			// With lookForChanges, the sync runs only when event data has no unsaved changes.
 			// Without it, the sync always runs and sends the current event if there is one.
 			if ((UserMgr.getEventData() != null && !UserMgr.getEventData().isDirty()) || !lookForChanges) {
@@ -1625,7 +1623,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 	}
 
 	public void syncDailyChallengeProgress() {
-		if (SoodexApp.isOnline() && UserMgr.getPlayerIndex() > 0) {
+		if (SoodexApp.isNetworkAvailable() && UserMgr.getPlayerIndex() > 0) {
 			if (UserMgr.isProgressDirty()) {
 				runTaskFragment(new TF_wsSyncDCProgress(), "css.t_WSSDCP");
 			}
@@ -1649,8 +1647,8 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 	}
 
 	public void checkLanguageChange() {
-		if (!language.equalsIgnoreCase(LanguageMgr.getSavedLanguage(MainActivity.this))) {
-			language = LanguageMgr.getSavedLanguage(MainActivity.this);
+		if (!language.equalsIgnoreCase(LanguageMgr.getLanguageCode(MainActivity.this))) {
+			language = LanguageMgr.getLanguageCode(MainActivity.this);
 			MainActivity.this.recreate();
 		}
 	}
@@ -1665,7 +1663,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 				((Button_Soodex) exitDialog.findViewById(R.id.dialog2b_btn2)).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						SoodexApp.getSoundMgr().playClick();
+						SoodexApp.getSoundMgr().playClickSound();
 						exitDialog.dismiss();
 						// Moves the task to the back before finishing, so the exit does not play
 						// the activity close transition.
@@ -1676,7 +1674,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 				((Button_Soodex) exitDialog.findViewById(R.id.dialog2b_btn1)).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						SoodexApp.getSoundMgr().playClick();
+						SoodexApp.getSoundMgr().playClickSound();
 						exitDialog.dismiss();
 					}
 				});
@@ -1700,6 +1698,15 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 
 	public boolean hasFragment(String fragTag) {
 		return getSupportFragmentManager().findFragmentByTag(fragTag) != null;
+	}
+
+	/**
+	 * Leaves a screen that ran out of memory and frees what it held.
+	 */
+	public void handleLowMemory() {
+		showToast(MsgType.ERROR, getString(R.string.errmsg_low_memory));
+		popBackStackIfAny();
+		System.gc();
 	}
 
 	public enum MsgType {
@@ -1727,6 +1734,17 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		// Uses the tag that onKeyDown, the billing observer and requestConsentUpdate look up to
 		// detect an open consent dialog.
 		showDialogFragment(consent, "css.g_CD", false);
+	}
+
+	/**
+	 * Called when the consent dialog closes. A Play Games consent (dialog type 2) is stored as the
+	 * custom form stores its own, then the consent check goes on with the dialog's answer.
+	 */
+	public void onConsentClosed(boolean gamesConsent, boolean consentOK) {
+		if (gamesConsent) {
+			ConsentMgr.saveConsent(ConsentMgr.ConsentType.CUSTOM, 3, IABTCF_helper.AdConfiguration.FULL);
+		}
+		consentCheckCallback.onConsentChecked(consentOK);
 	}
 
 	/**
@@ -1963,13 +1981,13 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			if (!UserMgr.isSubscribed() && !UserMgr.isPremium() && FirebaseMgr.getAdsConsentLevel() != FirebaseMgr.ConsentLevel.ALLOW && ConsentMgr.getAdConfiguration() != IABTCF_helper.AdConfiguration.FULL) {
 				showConsentDialog(2);
 			} else {
-				showDialogFragment(new SDX_Login().create(), "css.g_sdxL", false);
+				showDialogFragment(new SDX_Login(), "css.g_sdxL", false);
 			}
 		}
 	}
 
 	public void deleteAccount() {
-		if (SoodexApp.isOnline()) {
+		if (SoodexApp.isNetworkAvailable()) {
 			if (UserMgr.getPlayerIndex() > 0) {
 				// The deleting overlay stays until result 600 or 666 hides it.
 				findViewById(R.id.mainActivity_layDeletingAccount).setVisibility(View.VISIBLE);
@@ -2020,7 +2038,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 				// calls fall through to a reload.
 				if (rewardedState != REWARDED_SHOWN) {
 					rewardedState = REWARDED_SHOWN;
-					SoodexApp.getSoundMgr().setAdMuted(MainActivity.this, true);
+					SoodexApp.getSoundMgr().setPausedForAd(MainActivity.this, true);
 					SoodexApp.logDebug("ADS", "SHOWING Ad For " + rewardedShowCallbacks.getOrigin());
 					return;
 				}
@@ -2050,7 +2068,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			try {
 				rewardedState = REWARDED_PENDING;
 				rewardedStartTime = 0;
-				if (!AdsMgr.isMaxEnabled()) {
+				if (!AdsMgr.isMaxMediation()) {
 					loadRewardedAd();
 				} else {
 					loadMaxRewardedAd();
@@ -2084,7 +2102,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			SoodexApp.logDebug("ADS_REW", "onAdDismissedFullScreenContent");
 			rewardedState = 0;
 			rewardedAd = null;
-			SoodexApp.getSoundMgr().setAdMuted(MainActivity.this, false);
+			SoodexApp.getSoundMgr().setPausedForAd(MainActivity.this, false);
 		}
 
 		@Override
@@ -2093,7 +2111,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			super.onAdFailedToShowFullScreenContent(adError);
 			rewardedAd = null;
 			rewardedState = 0;
-			SoodexApp.getSoundMgr().setAdMuted(MainActivity.this, false);
+			SoodexApp.getSoundMgr().setPausedForAd(MainActivity.this, false);
 			long diff = (System.currentTimeMillis() - rewardedStartTime) / 1000; // in seconds
 
 			// A failed show forces a fresh load, so the next request does not find a stale state.
@@ -2120,10 +2138,10 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 
 	private void loadRewardedAd() {
 		rewardedAd = null;
-		new AdRequest.Builder().build();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		String adUnitId = getString(R.string.ADMOB_REWARDED_DC_ID);
 		// Load from back up?
-		if (rewardedAttempts >= AdsMgr.backfillThreshold) {
+		if (rewardedAttempts >= AdsMgr.backfillAttemptThreshold) {
 			// After repeated failures the backfill unit is used. Firebase consent overrides both
 			// choices.
 			adUnitId = getString(R.string.ADMOB_REWARDED_BACKFILL_ID);
@@ -2139,6 +2157,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		if (rewardedLoadCallbacks != null) {
 			rewardedLoadCallbacks.onLoadStarted();
 		}
+		RewardedAd.load(this, adUnitId, adRequest, rewardedLoadListener);
 		SoodexApp.logDebug("ADS_REW", "Rewarded_Load");
 	}
 
@@ -2147,7 +2166,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		public void onUserEarnedReward(@NonNull RewardItem item) {
 			SoodexApp.logDebug("ADS_REW", "onUserEarnedReward");
 			rewardedState = 0;
-			AdsMgr.onAdClosed();
+			AdsMgr.resetAdTimer();
 			if (rewardedShowCallbacks != null) {
 				rewardedShowCallbacks.onUserEarnedReward();
 				rewardedShowCallbacks = null;
@@ -2162,6 +2181,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		if (rewardedLoadCallbacks != null) {
 			rewardedLoadCallbacks.onLoadStarted();
 		}
+		maxRewardedAd.loadAd();
 		SoodexApp.logDebug("ADS_REW", "Max Rewarded_Load");
 	}
 
@@ -2209,7 +2229,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		public void onUserRewarded(MaxAd ad, MaxReward reward) {
 			SoodexApp.logDebug("ADS_REW", "Max onUserEarnedReward");
 			rewardedState = 0;
-			AdsMgr.onAdClosed();
+			AdsMgr.resetAdTimer();
 			if (rewardedShowCallbacks != null) {
 				rewardedShowCallbacks.onUserEarnedReward();
 				rewardedShowCallbacks = null;
@@ -2230,7 +2250,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		maxRewardedAd = null;
 
 		rewardedState = 0;
-		AdsMgr.setRewardedReady(false);
+		AdsMgr.setRewardedLoaded(false);
 
 		SoodexApp.logDebug("ADS_REW", "Rewarded_onAdFailedToLoad Attempt #" + String.valueOf(rewardedAttempts) + "\nMsg: " + errorMsg);
 	}
@@ -2244,7 +2264,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		rewardedAttempts = 0;
 		rewardedStartTime = System.currentTimeMillis();
 		rewardedState = REWARDED_LOADED;
-		AdsMgr.setRewardedReady(true);
+		AdsMgr.setRewardedLoaded(true);
 	}
 
 	private void showLinkAccountDialog() {
@@ -2349,26 +2369,26 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			return;
 		}
 		if (FirebaseMgr.isInterstitialUnified()) {
-			if (AdsMgr.getInterstitialAd() != null) {
+			if (AdsMgr.getCachedInterstitial() != null) {
 				// In unified mode a shared ad already held by AdsMgr counts as loaded, with its
 				// own load time.
-				interstitialStartTime = AdsMgr.getInterstitialLoadTime();
+				interstitialStartTime = AdsMgr.getCachedInterstitialTime();
 				interstitialState = 2;
 			}
 		}
 		// A pending load is not repeated for 2 minutes (120,000 ms). A loaded ad is kept until the
 		// expiry from remote config has passed.
-		if ((interstitialState == 1 && System.currentTimeMillis() - interstitialStartTime < 2 * 60 * 1000) || (interstitialState == 2 && System.currentTimeMillis() - interstitialStartTime < FirebaseMgr.getInterstitialExpiry())) {
+		if ((interstitialState == 1 && System.currentTimeMillis() - interstitialStartTime < 2 * 60 * 1000) || (interstitialState == 2 && System.currentTimeMillis() - interstitialStartTime < FirebaseMgr.getInterstitialTimer())) {
 			return;
 		}
-		if (!AdsMgr.canShowInterstitial()) {
+		if (!AdsMgr.shouldShowInterstitial()) {
 			return;
 		}
 		// No interstitials are loaded until the player has started the minimum number of games
 		// from remote config.
-		if (UserStatsMgr.getGamesStarted(-1) >= FirebaseMgr.getMinGamesForAds()) {
+		if (UserStatsMgr.getGamesStarted(-1) >= FirebaseMgr.getInterstitialMinPlayed()) {
 			if (adsSdkReady) {
-				if (!AdsMgr.isMaxEnabled()) {
+				if (!AdsMgr.isMaxMediation()) {
 					loadInterstitialAd();
 				} else {
 					loadMaxInterstitial();
@@ -2434,7 +2454,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 	ActivityResultLauncher ownAdLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
 		@Override
 		public void onActivityResult(ActivityResult result) {
-			AdsMgr.onAdClosed();
+			AdsMgr.resetAdTimer();
 			interstitialState = 0;
 			interstitialAd = null;
 			SoodexApp.logDebug("ADS_INT", "OwnInterstitial_Dismissed.");
@@ -2448,11 +2468,11 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		public void onAdDismissedFullScreenContent() {
 			interstitialState = 0;
 			interstitialAd = null;
-			SoodexApp.getSoundMgr().setAdMuted(MainActivity.this, false);
+			SoodexApp.getSoundMgr().setPausedForAd(MainActivity.this, false);
 			SoodexApp.logDebug("ADS_INT", "Interstitial_Dismissed.");
 			// The pending game launch resumes before AdsMgr is told the ad closed.
 			resumePendingAction2();
-			AdsMgr.onAdClosed();
+			AdsMgr.resetAdTimer();
 		}
 
 		@Override
@@ -2460,7 +2480,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			interstitialAd = null;
 			interstitialState = 0;
 			FirebaseMgr.logEvent("main_ad_int_show_failed", null);
-			SoodexApp.getSoundMgr().setAdMuted(MainActivity.this, false);
+			SoodexApp.getSoundMgr().setPausedForAd(MainActivity.this, false);
 			tryLoadInterstitial();
 			SoodexApp.logDebug("ADS_INT", "Interstitial_Failed_to_show.");
 			SoodexApp.logException(new Exception(adError.getMessage()));
@@ -2476,7 +2496,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			UserMgr.incrementInterstitialCount();
 			SoodexApp.logDebug("ADS_INT", "Interstitial_shown");
 
-			AdsMgr.onAdClosed();
+			AdsMgr.resetAdTimer();
 			FirebaseMgr.logEvent("main_ad_int_show_ok", null);
 		}
 	};
@@ -2512,18 +2532,18 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 					if ((lang12.substring(0, 2).contains("ja") && !oldLang9.equals("ja"))
 							|| (lang12.substring(0, 2).contains("hi") && !oldLang9.equals("hi"))
 					) {
-						LanguageMgr.setLanguageFlag(true);// switch APP LANGUAGE FLAG
+						LanguageMgr.setLanguageDialogVisible(true);// switch APP LANGUAGE FLAG
 						break;
 					}
 					if (currentBuild > 0) {
-						LanguageMgr.setLanguageFlag(false);
+						LanguageMgr.setLanguageDialogVisible(false);
 					}
 					break;
 				case 13:
 					String oldLang9a = SoodexApp.initSpMgr(context).getString("sp9", null);
 					String lang13 = Locale.getDefault().getLanguage();
 					if (lang13.substring(0, 2).contains("ko") && !oldLang9a.equals("ko")) {
-						LanguageMgr.setLanguageFlag(true);// switch APP LANGUAGE FLAG
+						LanguageMgr.setLanguageDialogVisible(true);// switch APP LANGUAGE FLAG
 					}
 					break;
 				case 17:
@@ -2627,7 +2647,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 					} catch (Exception e2) {
 						SoodexApp.logException(e2);
 					}
-					SoodexApp.getSpMgr().putString("spus_0330", SoodexTools.joinArray(parsedArray8));
+					SoodexApp.getSpMgr().putString("spus_0330", SoodexTools.joinStrings(parsedArray8, '|'));
 					if (SoodexApp.getDailyChallengeMgr() != null) {
 						try {
 							int day9 = SoodexApp.getDailyChallengeMgr().getPosition();
@@ -2801,8 +2821,8 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		loadingLayout.setVisibility(View.VISIBLE);
 		loadingLayout.setTag(0);// reset
 
-		if (!UserMgr.isSubscribed() && !UserMgr.isPremium() && UserStatsMgr.getGamesStarted(-1) >= FirebaseMgr.getMinGamesForAds()) {
-			if (!AdsMgr.canShowInterstitial()) {
+		if (!UserMgr.isSubscribed() && !UserMgr.isPremium() && UserStatsMgr.getGamesStarted(-1) >= FirebaseMgr.getInterstitialMinPlayed()) {
+			if (!AdsMgr.shouldShowInterstitial()) {
 				resumePendingAction2();
 				return;
 			}
@@ -2810,9 +2830,9 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			// the ad closes.
 			SoodexApp.setActivityStatus(SoodexApp.GameActivityStatus.requested);
 
-			if (!AdsMgr.isMaxEnabled()) {
+			if (!AdsMgr.isMaxMediation()) {
 				if (FirebaseMgr.isInterstitialUnified()) {
-					interstitialAd = AdsMgr.getInterstitialAd();
+					interstitialAd = AdsMgr.getCachedInterstitial();
 				}
 				if (interstitialAd != null) {
 					interstitialAd.setFullScreenContentCallback(interstitialCallback);
@@ -2821,7 +2841,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 						@Override
 						public void run() {
 							try {
-								SoodexApp.getSoundMgr().setAdMuted(MainActivity.this, true);
+								SoodexApp.getSoundMgr().setPausedForAd(MainActivity.this, true);
 								if (FirebaseMgr.isInterstitialUnified()) {
 									AdsMgr.markInterstitialShown();
 								}
@@ -2835,10 +2855,10 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 					}, 500);
 
 				} else {
-					FirebaseMgr.logEvent("main_ad_int_show" + (!SoodexApp.isOnline() ? "_noin" : "_noad"), null);
+					FirebaseMgr.logEvent("main_ad_int_show" + (!SoodexApp.isNetworkAvailable() ? "_noin" : "_noad"), null);
 					// The in-house ad is used only after at least 6 failed load attempts and once
 					// enough games have been started. Otherwise the game starts without an ad.
-					if (UserStatsMgr.getGamesStarted(-1) >= FirebaseMgr.getMinGamesForOwnAds()
+					if (UserStatsMgr.getGamesStarted(-1) >= FirebaseMgr.getOwnAdsMinPlayed()
 							&& interstitialAttempts >= 6
 					) {
 						SoodexApp.logDebug("ADS_INT", "No Interstitial, showing alternative");
@@ -2852,8 +2872,8 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 				if (maxInterstitialAd != null && maxInterstitialAd.isReady()) {
 					FirebaseMgr.logEvent("main_ad_intmax_show_ok", null);
 				} else {
-					FirebaseMgr.logEvent("main_ad_intmax_show_" + (!SoodexApp.isOnline() ? "_noin" : "_noad"), null);
-					if (UserStatsMgr.getGamesStarted(-1) >= FirebaseMgr.getMinGamesForOwnAds()
+					FirebaseMgr.logEvent("main_ad_intmax_show_" + (!SoodexApp.isNetworkAvailable() ? "_noin" : "_noad"), null);
+					if (UserStatsMgr.getGamesStarted(-1) >= FirebaseMgr.getOwnAdsMinPlayed()
 							&& interstitialAttempts >= 6
 					) {
 						SoodexApp.logDebug("ADS_INT", "No Interstitial, showing alternative");
@@ -2888,12 +2908,12 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 						SoodexApp.logException(eid);
 					}
 
-					new AdRequest.Builder().build();
+					AdRequest adRequest = new AdRequest.Builder().build();
 
 					interstitialState = INTERSTITIAL_PENDING;
 					interstitialStartTime = System.currentTimeMillis();
 
-					new InterstitialAdLoadCallback() {
+					InterstitialAd.load(MainActivity.this, adId, adRequest, new InterstitialAdLoadCallback() {
 						@Override
 						public void onAdLoaded(@NonNull InterstitialAd ad) {
 							// do nothing
@@ -2907,7 +2927,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 							interstitialAttempts++;
 							// Stops retrying once the remote-config attempt limit is reached. The
 							// counter is not reset in this path.
-							if (interstitialAttempts >= FirebaseMgr.getInterstitialMaxAttempts()) {
+							if (interstitialAttempts >= FirebaseMgr.getMainIntLoadAttempts()) {
 								return;
 							}
 							if (!isPaused) {
@@ -2925,11 +2945,11 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 									}, currentDelay);
 								}
 							}
-							FirebaseMgr.logEvent("main_ad_int_load_fail_" + loadAdError.getCode() + (!SoodexApp.isOnline() ? "_noin" : ""), null);
+							FirebaseMgr.logEvent("main_ad_int_load_fail_" + loadAdError.getCode() + (!SoodexApp.isNetworkAvailable() ? "_noin" : ""), null);
 							SoodexApp.logDebug("ADS_INT", "Interstitial_onAdFailedToLoad\nAttempts: " + String.valueOf(interstitialAttempts) + "\n Msg: " + loadAdError.toString());
 						}
-					};
-					FirebaseMgr.logEvent("main_ad_int_load" + (!SoodexApp.isOnline() ? "_noin" : ""), null);
+					});
+					FirebaseMgr.logEvent("main_ad_int_load" + (!SoodexApp.isNetworkAvailable() ? "_noin" : ""), null);
 				} catch (Exception e) {
 					SoodexApp.logException(e);
 				}
@@ -2944,6 +2964,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		maxInterstitialAd.setListener(maxInterstitialListener);
 		interstitialState = INTERSTITIAL_PENDING;
 		interstitialStartTime = System.currentTimeMillis();
+		maxInterstitialAd.loadAd();
 	}
 
 	private int maxInterstitialAttempts;
@@ -2966,7 +2987,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			SoodexApp.logDebug("ADS_INT", "Max Interstitial failed: " + error.getMessage());
 			interstitialState = 0;
 			interstitialStartTime = System.currentTimeMillis();
-			if (maxInterstitialAttempts >= FirebaseMgr.getInterstitialMaxAttempts()) {
+			if (maxInterstitialAttempts >= FirebaseMgr.getMainIntLoadAttempts()) {
 				return;
 			}
 			if (!isPaused) {
@@ -2978,7 +2999,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 					}
 				}, currentDelay);
 			}
-			FirebaseMgr.logEvent("main_ad_intmax_load_fail_" + error.getCode() + (!SoodexApp.isOnline() ? "_noin" : ""), null);
+			FirebaseMgr.logEvent("main_ad_intmax_load_fail_" + error.getCode() + (!SoodexApp.isNetworkAvailable() ? "_noin" : ""), null);
 			SoodexApp.logDebug("ADS_INT", "MaxInterstitial_onAdFailedToLoad" + "\nAttempts: " + String.valueOf(maxInterstitialAttempts) + "\n Msg: " + error.getMessage());
 		}
 
@@ -2987,7 +3008,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			maxInterstitialAd = null;
 			interstitialState = 0;
 			interstitialStartTime = 0;
-			SoodexApp.getSoundMgr().setAdMuted(MainActivity.this, false);
+			SoodexApp.getSoundMgr().setPausedForAd(MainActivity.this, false);
 			FirebaseMgr.logEvent("main_ad_intmax_show_fail", null);
 			tryLoadInterstitial();
 			SoodexApp.logDebug("ADS_INT", "MaxInterstitial_Failed_to_show.");
@@ -3006,10 +3027,10 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			maxInterstitialAd = null;
 			interstitialState = 0;
 			interstitialStartTime = 0;
-			SoodexApp.getSoundMgr().setAdMuted(MainActivity.this, false);
+			SoodexApp.getSoundMgr().setPausedForAd(MainActivity.this, false);
 			resumePendingAction2();
 			UserMgr.incrementInterstitialCount();
-			AdsMgr.onAdClosed();
+			AdsMgr.resetAdTimer();
 			FirebaseMgr.logEvent("main_ad_intmax_show_ok", null);
 			SoodexApp.logDebug("ADS_INT", "Max Interstitial onAdHidden");
 		}

@@ -7,7 +7,7 @@ class MainFragment$1 implements SDX_DialogFragment.onDismiss_Listener {
     MainFragment mainFragment;
 
     @Override
-    public void onDismissed() {
+    public void onDialogDismissed() {
         mainFragment.showStatsWeek();
     }
 }

@@ -84,7 +84,7 @@ public class MainFragment extends Fragment {
     private final OnClickListener upcomingEventListener = new OnClickListener() {
         @Override
         public void onClick(final View v) {
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playClickSound();
             String countdown;
             try {
                 countdown = v.getTag().toString();
@@ -108,7 +108,7 @@ public class MainFragment extends Fragment {
     private final OnClickListener openEventListener = new OnClickListener() {
         @Override
         public void onClick(final View v) {
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playClickSound();
             GameModeMgr.setGameMode(4);
             ((MainActivity) getActivity()).replaceFragment(new EventFragment(), "css.g_EF", true);
         }
@@ -117,7 +117,7 @@ public class MainFragment extends Fragment {
     private final OnClickListener inactiveEventListener = new OnClickListener() {
         @Override
         public void onClick(final View v) {
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playClickSound();
             YesNoDialog yesNoDialog = new YesNoDialog();
             Bundle args = new Bundle();
             args.putInt("dialogType", 5);
@@ -131,7 +131,7 @@ public class MainFragment extends Fragment {
     private final OnClickListener notSyncedListener = new OnClickListener() {
         @Override
         public void onClick(final View v) {
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playClickSound();
             ((MainActivity) getActivity()).showToast(MainActivity.MsgType.ERROR, MainFragment.this.getString(R.string.errmsg_notSync));
             ((MainActivity) getActivity()).startHandshake();
         }
@@ -140,7 +140,7 @@ public class MainFragment extends Fragment {
     private final OnClickListener trophyListener = new OnClickListener() {
         @Override
         public void onClick(final View v) {
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playClickSound();
             ((MainActivity) getActivity()).showDialogFragment(new DailyChallengeTrophyDialog(), "css.g_DCTD", false);
             SoodexApp.getSpMgr().remove("dc003");
         }
@@ -148,7 +148,7 @@ public class MainFragment extends Fragment {
     private final OnClickListener medalListener = new OnClickListener() {
         @Override
         public void onClick(final View v) {
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playClickSound();
             ((MainActivity) getActivity()).showDialogFragment(new EventMedalDialog(), "css.g_EMD", false);
         }
     };
@@ -164,7 +164,7 @@ public class MainFragment extends Fragment {
                         pendingSignInAction = SignInPendingAction.valueOf(v.getTag().toString());
                     } catch (final IllegalArgumentException ignore) {
                     }
-                    SoodexApp.getSoundMgr().playClick();
+                    SoodexApp.getSoundMgr().playClickSound();
                     // Without an aid code, the app's own login comes first. Otherwise Play Games
                     // sign-in starts directly.
                     if (UserMgr.getAidCode() == null) {
@@ -458,21 +458,21 @@ public class MainFragment extends Fragment {
         getView().findViewById(R.id.main_btnPlay).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 onPlayClicked();
             }
         });
 
         getView().findViewById(R.id.main_btnGameMode).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 ((MainActivity) getActivity()).showDialogFragment(new GameModeDialog(), "css.g_GMD", false);
             }
         });
 
         getView().findViewById(R.id.main_btnDailyChallenge_ivBackground).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 GameModeMgr.setGameMode(3);
                 ((MainActivity) getActivity()).replaceFragment(new DailyChallengeMapLevelsFragment(), "css.g_DCMLF", true);
             }
@@ -480,19 +480,19 @@ public class MainFragment extends Fragment {
 
         getView().findViewById(R.id.main_btnOptions).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 ((MainActivity) getActivity()).showDialogFragment(new SetupGameDialog(), "css.g_SGD", false);
             }
         });
 
         getView().findViewById(R.id.main_btnLeaderboards).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 if (SoodexApp.isNetworkAvailable()) {
                     // When not signed in, or when context or activity is missing, the target is
                     // remembered and sign-in starts. updateGameServicesButtons replays it once an
                     // account key exists.
-                    if (!SoodexApp.isPlayGamesSignedIn() || context == null || getActivity() == null) {
+                    if (!SoodexApp.isPlayGamesReady() || context == null || getActivity() == null) {
                         pendingSignInAction = SignInPendingAction.LEADERBOARD;
                         ((MainActivity) getActivity()).signInPlayGames(true);
                     } else {
@@ -527,11 +527,11 @@ public class MainFragment extends Fragment {
 
         getView().findViewById(R.id.main_btnAchievements).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 if (SoodexApp.isNetworkAvailable()) {
                     // When not signed in, the target is remembered and sign-in starts; it is
                     // replayed after sign-in like the leaderboards.
-                    if (!SoodexApp.isPlayGamesSignedIn() || getActivity() == null) {
+                    if (!SoodexApp.isPlayGamesReady() || getActivity() == null) {
                         pendingSignInAction = SignInPendingAction.ACHIEVEMENT;
                         ((MainActivity) getActivity()).signInPlayGames(true);
                     } else {
@@ -562,7 +562,7 @@ public class MainFragment extends Fragment {
 
         getView().findViewById(R.id.main_btnShop).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 try {
                     // A user without a player index is synced first. Sync failures are only
                     // logged, and the purchase dialog opens regardless.
@@ -583,7 +583,7 @@ public class MainFragment extends Fragment {
 
         getView().findViewById(R.id.main_btnStats).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 ((MainActivity) getActivity()).showDialogFragment(new StatsDialog(), "css.g_SD", true);
             }
         });
@@ -591,8 +591,8 @@ public class MainFragment extends Fragment {
         getView().findViewById(R.id.main_ivBtnMailBeta).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
-                Intent email = ContactMgr.buildContactIntent(getContext(), SoodexApp.buildContactInfo(null), UserMgr.isRefreshNeeded());
+                SoodexApp.getSoundMgr().playClickSound();
+                Intent email = ContactMgr.createContactIntent(getContext(), SoodexApp.buildContactInfo(null), UserMgr.isRefreshNeeded());
                 // The chooser opens only when a contact intent could be built.
                 if (email != null) {
                     startActivity(Intent.createChooser(email, getString(R.string.IN_contactUs)));
@@ -655,7 +655,7 @@ public class MainFragment extends Fragment {
         try {
             // Completed days are unlockedDay - 1, taken mod 100. With unlockedDay 11 in a 30-day
             // month, 10 / 30 gives 33.3 and level 3333.
-            nCompletePercent = ((float) SoodexTools.mod(dcm.getUnlockedDay() - 1, 100) / dcm.getDaysInMonth()) * 100;
+            nCompletePercent = ((float) SoodexTools.getPercentageValue(dcm.getUnlockedDay() - 1, 100) / dcm.getDaysInMonth()) * 100;
         } catch (Exception e) {
             SoodexApp.logException(e);
         }
@@ -715,7 +715,7 @@ public class MainFragment extends Fragment {
                     initialValues1.put("fld2", 0);
 
                     try {
-                        initialValues1.put("fld5", SoodexCrypt.encrypt(getString(R.string.MY_APP_HASH), 2));
+                        initialValues1.put("fld5", SoodexCrypt.encryptNumber(getString(R.string.MY_APP_HASH), 2));
                     } catch (Exception e) {
                         initialValues1.putNull("fld5");
                         SoodexApp.logException(e);
@@ -773,7 +773,7 @@ public class MainFragment extends Fragment {
                     try {
                         // Points toward the medal unit, as a percent. 50 points with a unit of 200
                         // gives 25, which is level 2500. A failure leaves an empty clip.
-                        nUnlockPercent = ((float) UserMgr.getEventData().getPoints() / eventMgr.getMedalUnit()) * 100;
+                        nUnlockPercent = ((float) UserMgr.getEventData().getStars() / eventMgr.getMedalUnit()) * 100;
                     } catch (Exception e) {
                         SoodexApp.logException(e);
                     }
@@ -797,7 +797,7 @@ public class MainFragment extends Fragment {
             GameModeMgr.setGameMode(2);
             // The gameplay tutorial runs first until it is completed, and the game then starts
             // from onActivityResult. NO_HISTORY keeps the tutorial off the back stack.
-            if (!TutorialMgr.isCompleted(TutorialMgr.Tutorial.GAMEPLAY)) {
+            if (TutorialMgr.shouldShowTutorial(TutorialMgr.Tutorial.GAMEPLAY)) {
                 Intent intent = new Intent(context, TutorialActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(intent, 9500);
@@ -841,7 +841,7 @@ public class MainFragment extends Fragment {
             while (!bmLoaded && trys < 5) {
                 try {
                     trys++;
-                    layers[0] = SoodexTools.loadScaledDrawable(getResources(), R.drawable.bgnd_main_base, w1, h1, false);
+                    layers[0] = SoodexTools.decodeScaledDrawable(getResources(), R.drawable.bgnd_main_base, w1, h1, false);
                 } catch (OutOfMemoryError oom) {
                     ((MainActivity) getActivity()).showToast(MainActivity.MsgType.ERROR, "LOW MEMORY! (HD Disabled)");
                     SoodexApp.reportException(oom, "Fallo con (" + String.valueOf(w1) + "x" + String.valueOf(h1) + ") Intentando con la 1/4 del size!");
@@ -851,7 +851,7 @@ public class MainFragment extends Fragment {
                     w1 = w1 / 2;
                     h1 = h1 / 2;
                     try {
-                        SoodexTools.loadScaledDrawable(getResources(), R.drawable.bgnd_main_base, w1, h1, false);
+                        SoodexTools.decodeScaledDrawable(getResources(), R.drawable.bgnd_main_base, w1, h1, false);
                     } catch (OutOfMemoryError oom2) {
                         SoodexApp.reportException(oom2, "Fallo con (" + String.valueOf(w1) + "x" + String.valueOf(h1) + ") Sale restart");
                         ((MainActivity) getActivity()).restartActivity();
@@ -859,7 +859,7 @@ public class MainFragment extends Fragment {
                     }
                 }
                 try {
-                    layers[1] = SoodexTools.loadScaledDrawable(getResources(), R.drawable.bgnd_main_sudoku, w1, h1, false);
+                    layers[1] = SoodexTools.decodeScaledDrawable(getResources(), R.drawable.bgnd_main_sudoku, w1, h1, false);
                     bmLoaded = true;
                 } catch (OutOfMemoryError oom) {
                     ((MainActivity) getActivity()).showToast(MainActivity.MsgType.ERROR, "LOW MEMORY! (HD Disabled)");
@@ -909,19 +909,19 @@ public class MainFragment extends Fragment {
                             if (!dailyPrizeBusy) {
                                 dailyPrizeBusy = true;
                                 DailyPrizeMgr.update();
-                                final int maxCoins = CoinMgr.getCoinLimit(UserMgr.hasPremiumAccess());
+                                final int maxCoins = CoinMgr.getCoinLimit(UserMgr.isSubscribed());
                                 if (UserMgr.getCoins() < maxCoins) {
                                     // The tag is always 1 or 5, set above; any other value would
                                     // add no coins.
                                     final int prize2Add = (Integer) v.getTag();
                                     if (prize2Add == 1 || prize2Add == 5) {
-                                        UserMgr.earnCoins(prize2Add);
+                                        UserMgr.addCoins(prize2Add);
                                     }
                                     // The COINS_04 achievement goes only with the 5-coin prize. It
                                     // is pushed to Play Games right away only when signed in and
                                     // attached.
                                     if (prize2Add == 5 && SoodexApp.getAchievementMgr().markToSend(AchievementMgr.Achievements.COINS_04)) {
-                                        if (SoodexApp.isPlayGamesSignedIn() && getActivity() != null) {
+                                        if (SoodexApp.isPlayGamesReady() && getActivity() != null) {
                                             SoodexApp.getAchievementMgr().sendToPlayGames(getActivity());
                                         }
                                     }
@@ -957,7 +957,7 @@ public class MainFragment extends Fragment {
                                         collectedCoinsLayout.startAnimation(animationUpFade);
                                     }
                                 } else {
-                                    SoodexApp.getSoundMgr().playError();
+                                    SoodexApp.getSoundMgr().playErrorSound();
                                     ((MainActivity) getActivity()).showToast(MainActivity.MsgType.WARNING, getString(R.string.errmsg_maxCoinsReached));
                                 }
                             }
@@ -999,7 +999,7 @@ public class MainFragment extends Fragment {
                         // the prompt is not offered again.
                         if (dialogResult == 1) {
                             SDX_Login sdxLogin = new SDX_Login();
-                            ((MainActivity) getActivity()).showDialogFragment(sdxLogin.create(), "css.g_sdxL", false);
+                            ((MainActivity) getActivity()).showDialogFragment(sdxLogin, "css.g_sdxL", false);
                         }
                         SoodexApp.getSpMgr().putBoolean("css.g.MF_0123", true);
                     }
@@ -1082,7 +1082,6 @@ public class MainFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         final View view = inflater.inflate(R.layout.fragment_main, container, false);
         loadBackground(view);
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1206,11 +1205,11 @@ public class MainFragment extends Fragment {
                     public void onClick(final View v) {
                         if (!dailyPrizeBusy) {
                             dailyPrizeBusy = true;
-                            SoodexApp.getSoundMgr().playClick();
+                            SoodexApp.getSoundMgr().playClickSound();
                             // The prize dialog is added only when it can show. In that case sp7 is
                             // cleared, and dialogs under the listed tags are removed first so this
                             // one opens alone.
-                            if (DailyPrizeDialog.canShow()) {
+                            if (DailyPrizeMgr.isPrizeAvailable()) {
                                 SoodexApp.getSpMgr().remove("sp7");
                                 ((MainActivity) getActivity()).removeFragment("css.g_SGD", true);
                                 ((MainActivity) getActivity()).removeFragment("css.g_SLD", true);

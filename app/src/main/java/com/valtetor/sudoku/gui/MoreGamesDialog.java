@@ -63,7 +63,7 @@ public class MoreGamesDialog extends SDX_DialogFragment
             try
             {
                 // GameID.NONE is passed as the second id.
-                tmp = new GamesSoodex(getContext(), GamesSoodex.getGameIdAt(i), GamesSoodex.GameID.NONE);
+                tmp = new GamesSoodex(getContext(), GamesSoodex.getGameByIndex(i), GamesSoodex.GameID.NONE);
             } catch (Exception e)
             {
                 SoodexApp.logException(e);
@@ -99,7 +99,6 @@ public class MoreGamesDialog extends SDX_DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
         rootView = inflater.inflate(R.layout.dialog_more_games, container, false);
         return rootView;
     }

@@ -95,7 +95,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
     private View.OnClickListener planClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playClickSound();
             // Each plan view's tag is its base plan id, set when the view is inflated in
             // loadSubscriptionPlans.
             selectedPlanId = v.getTag().toString();
@@ -189,13 +189,13 @@ public class PurchaseDialog extends SDX_DialogFragment {
     }
 
     /**
-     * True only when internet is available and UserMgr.getUserId() is above zero. Otherwise the
+     * True only when internet is available and UserMgr.getPlayerIndex() is above zero. Otherwise the
      * login prompt or a no-internet toast is shown, and no purchase is launched.
      */
     private boolean checkPurchasePrerequisites() {
         // The purchase cannot be done if: user is not logged in OR internet connection is not available
-        if (SoodexApp.isInternetAvailable()) {
-            if (UserMgr.getUserId() > 0) return true;
+        if (SoodexApp.isNetworkAvailable()) {
+            if (UserMgr.getPlayerIndex() > 0) return true;
             else ((MainActivity) context).showLoginIfNeeded();
         }
         else ((MainActivity) context).showToast(MainActivity.MsgType.ERROR, getString(R.string.errmsg_NoInternet));
@@ -358,7 +358,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
                     ((TextView_Soodex)rootView.findViewById(R.id.purchase_tvRefill_price)).setText(ss);
 
                     // Enable button unless the refill is in legacy mode
-                    if (!CoinMgr.isLegacyRefill()) rootView.findViewById(R.id.purchase_tvBtnBuyRefill).setEnabled(true);
+                    if (!CoinMgr.isUnlimited()) rootView.findViewById(R.id.purchase_tvBtnBuyRefill).setEnabled(true);
 
                     // Runs after the button may have been enabled, so the coin-cap check below can
                     // disable it again.
@@ -400,7 +400,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
                                 break;
                             case PURCHASE_COMPLETED:
                                 setLockState(LockCode.PURCHASE_OK);
-                                konfettiMgr.burst(3000, 200);
+                                konfettiMgr.startBurst(3000, 200);
                                 SoodexApp.getSoundMgr().playSuccess();
                                 break;
                             case PURCHASE_CANCELLED:
@@ -468,7 +468,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
         rootView.findViewById(R.id.purchase_btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 rootView.findViewById(R.id.purchaseUnavailable_layRoot).setBackgroundResource(0);
                 dismiss();
             }
@@ -483,7 +483,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
                 if (v.getTag() == null || lockCode != LockCode.UNLOCKED) return;
 
                 String sub = v.getTag().toString();
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
 
                 // Check if it can buy a plan
                 if (checkPurchasePrerequisites()) {
@@ -506,7 +506,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
             @Override
             public void onClick(View v) {
                 if (lockCode != LockCode.UNLOCKED) return;
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
 
                 // Check if it can buy the coins refill
                 if (checkPurchasePrerequisites()) {
@@ -547,7 +547,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
         try {
             if (rootView == null) return;
             // Check for subscription. If it is subscribed the section should not be visible
-            if (UserMgr.isSubscribed() || UserMgr.isPro()) {
+            if (UserMgr.isSubscribed()) {
                 // INVISIBLE rather than GONE keeps the plan section's space in the layout while
                 // the active-subscription note is shown.
                 rootView.findViewById(R.id.purchase_groupSubscription).setVisibility(View.INVISIBLE);
@@ -558,9 +558,9 @@ public class PurchaseDialog extends SDX_DialogFragment {
             }
 
             // Check for coins refill enabling/disabling
-            if (!CoinMgr.isLegacyRefill()) {
+            if (!CoinMgr.isUnlimited()) {
                 // The refill is not available when the coins already reach the maximum
-                if (UserMgr.getCoins() >= CoinMgr.getMaxCoins(UserMgr.getLevel())) {
+                if (UserMgr.getCoins() >= CoinMgr.getCoinLimit(UserMgr.isSubscribed())) {
                     // Full coins for the current level disable the refill. This method never
                     // re-enables it; only the refill price observer does.
                     rootView.findViewById(R.id.purchase_tvBtnBuyRefill).setEnabled(false);
@@ -730,7 +730,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
                     rootView.findViewById(R.id.purchaseError_tvBtnOk).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            SoodexApp.getSoundMgr().playClick();
+                            SoodexApp.getSoundMgr().playClickSound();
                             rootView.findViewById(R.id.purchaseUnavailable_layRoot).setVisibility(View.VISIBLE);
                             ((TextView_Soodex) rootView.findViewById(R.id.purchaseUnavailable_tvDescription)).setText(R.string.PU_purchaseErrorPending);
                             rootView.findViewById(R.id.purchaseError_layRoot).setVisibility(View.GONE);
@@ -754,7 +754,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
                     rootView.findViewById(R.id.purchaseError_tvBtnOk).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            SoodexApp.getSoundMgr().playClick();
+                            SoodexApp.getSoundMgr().playClickSound();
                             updatePurchaseAvailability();
                             rootView.findViewById(R.id.purchaseError_layRoot).setVisibility(View.GONE);
                         }
@@ -768,7 +768,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
                     rootView.findViewById(R.id.purchaseError_tvBtnOk).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            SoodexApp.getSoundMgr().playClick();
+                            SoodexApp.getSoundMgr().playClickSound();
                             ((MainActivity)getActivity()).signInPlayGames(true);
                             rootView.findViewById(R.id.purchaseError_layRoot).setVisibility(View.GONE);
                         }
@@ -783,7 +783,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
                     rootView.findViewById(R.id.purchaseError_tvBtnOk).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            SoodexApp.getSoundMgr().playClick();
+                            SoodexApp.getSoundMgr().playClickSound();
                             // markServiceReady is called before closing so the billing state does
                             // not remain in error after the dialog is gone.
                             billingManager.markServiceReady();

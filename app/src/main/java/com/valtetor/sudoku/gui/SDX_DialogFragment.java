@@ -38,7 +38,7 @@ public abstract class SDX_DialogFragment extends DialogFragment {
 	 * Also clears the FLAG_NOT_FOCUSABLE flag set in setupDialog(). */
 	private void syncDecorFlags(FragmentManager manager) {
 		try {
-			manager.f0();
+			manager.executePendingTransactions();
 			// Copies the activity's system UI flags onto the dialog so both windows share the same
 			// bars state. The non-focusable flag is cleared only afterwards.
 			getDialog().getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
@@ -58,7 +58,7 @@ public abstract class SDX_DialogFragment extends DialogFragment {
 		super.onDestroyView();
 		try {
 			// getView() may be null here; the exception is deliberately ignored.
-			SoodexTools.releaseViewTree(getView().findViewById(R.id.sdxDialog_rootView));
+			SoodexTools.unbindDrawables(getView().findViewById(R.id.sdxDialog_rootView));
 		} catch (Exception ignore) { }
 		System.gc();
 	}

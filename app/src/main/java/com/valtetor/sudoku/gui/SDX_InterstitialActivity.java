@@ -127,7 +127,7 @@ public class SDX_InterstitialActivity extends FragmentActivity {
 	 */
 	private void populateViews() {
 		try {
-			game = new GamesSoodex(this,GamesSoodex.gameFromId(gameId),SoodexApp.getGameIdEnum());
+			game = new GamesSoodex(this,GamesSoodex.fromOrdinal(gameId),SoodexApp.getGameIdEnum());
 		} catch (Exception e) {
 			SoodexApp.logException(e);
 			finish();
@@ -142,10 +142,10 @@ public class SDX_InterstitialActivity extends FragmentActivity {
 
 			// Locale.ROOT keeps the game id in ASCII digits. The last argument becomes e.g.
 			// "en_ads.png".
-			String url = String.format(Locale.ROOT, SoodexApp.getImageUrl(SoodexApp.ImageType.AD), game.getGameId(), LanguageMgr.getLanguageCode(this)+"_ads.png");
+			String url = String.format(Locale.ROOT, SoodexApp.getImageUrl(SoodexApp.ImageType.AD), game.getImageKey(), LanguageMgr.getLanguageCode(this)+"_ads.png");
 			GlideApp.with(this)
 					.load(url)
-					.S(game.getIconResId())
+					.placeholder(game.getIconResId())
 					.into((ImageView) findViewById(R.id.sdx_interstitial_ivGameImage));
 			findViewById(R.id.sdx_interstitial_ivGameImage).setOnClickListener(installClickListener);
 

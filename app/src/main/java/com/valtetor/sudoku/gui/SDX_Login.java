@@ -330,7 +330,7 @@ public class SDX_Login extends SDX_DialogFragment {
         rootView.findViewById(R.id.sdxLogin_ivBtnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 dismiss();
             }
         });
@@ -339,7 +339,7 @@ public class SDX_Login extends SDX_DialogFragment {
         rootView.findViewById(R.id.sdxLogin_tvBtnCancel ).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 clearLoginState();
                 dismiss();
             }
@@ -349,7 +349,7 @@ public class SDX_Login extends SDX_DialogFragment {
         rootView.findViewById(R.id.sdxLogin_tvBtnNext ).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playClickSound();
 
                 switch (getCurrentStep()) {
                     case DISCLAIMER:
@@ -393,7 +393,7 @@ public class SDX_Login extends SDX_DialogFragment {
             @Override
             public void onClick(View view) {
                 if (getActivity() != null) {
-                    SoodexApp.getSoundMgr().playClick();
+                    SoodexApp.getSoundMgr().playClickSound();
                     String newName = SoodexTools.generateNickname(getActivity(), 3, 98);
                     if ((newName != null) && (newName.length() > 0)) {
                         UserMgr.setUserToken(newName);
@@ -669,7 +669,6 @@ public class SDX_Login extends SDX_DialogFragment {
     //---------------- LIFECYCLE METHODS ------------------//
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
 
         SoodexApp.recordCrashMessage(this.getClass().getSimpleName());
 

@@ -36,7 +36,7 @@ public class SetupGameDialog extends SDX_DialogFragment{
 		public void onClick(View v) {
 			// The tag doubles as the preference key, so toggles without a tag are ignored.
 			if (v.getTag() != null){
-				SoodexApp.getSoundMgr().playClick();
+				SoodexApp.getSoundMgr().playClickSound();
 				boolean toggle = ((ToggleButton)v).isChecked();
 				// The checked state is stored as a boolean under the tag's text and is not
 				// reapplied by this dialog.
@@ -57,7 +57,7 @@ public class SetupGameDialog extends SDX_DialogFragment{
 		getView().findViewById(R.id.setupGame_btnClose).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSoundMgr().playClick();
+				SoodexApp.getSoundMgr().playClickSound();
 				// Close dismisses only while the options panel is showing; otherwise it brings the
 				// panel back first.
 				if (getView().findViewById(R.id.setupGame_LayOptions).getVisibility() == View.VISIBLE){
@@ -71,7 +71,7 @@ public class SetupGameDialog extends SDX_DialogFragment{
 		getView().findViewById(R.id.setupGame_btnForceMute).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSoundMgr().playClick();
+				SoodexApp.getSoundMgr().playClickSound();
 				SoodexApp.getSoundMgr().toggleForceMute();
 			}
 		});
@@ -79,7 +79,7 @@ public class SetupGameDialog extends SDX_DialogFragment{
 		getView().findViewById(R.id.setupGame_btnResetTutorials).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSoundMgr().playClick();
+				SoodexApp.getSoundMgr().playClickSound();
 				TutorialMgr.resetAllTutorials();
 				Intent intent = new Intent(context, TutorialActivity.class);
 				// NO_HISTORY keeps the tutorial out of the back stack once the user leaves it.
@@ -93,7 +93,7 @@ public class SetupGameDialog extends SDX_DialogFragment{
 		getView().findViewById(R.id.setupGame_btnLanguage).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSoundMgr().playClick();
+				SoodexApp.getSoundMgr().playClickSound();
 				dismiss();
 				((MainActivity)getActivity()).showDialogFragment(new SetupLanguageDialog(), "css.g_SLD", false);
 			}			
@@ -103,7 +103,7 @@ public class SetupGameDialog extends SDX_DialogFragment{
 		getView().findViewById(R.id.setupGame_btnInfo).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSoundMgr().playClick();
+				SoodexApp.getSoundMgr().playClickSound();
 				dismiss();
 				((MainActivity)getActivity()).showDialogFragment(new InfoDialog(), "css.g_ID", false);
 			}			
@@ -113,7 +113,7 @@ public class SetupGameDialog extends SDX_DialogFragment{
 		getView().findViewById(R.id.setupGame_btnSignIn).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSoundMgr().playClick();
+				SoodexApp.getSoundMgr().playClickSound();
 				((MainActivity)getActivity()).signInPlayGames(true);
 			}			
 		});
@@ -122,7 +122,7 @@ public class SetupGameDialog extends SDX_DialogFragment{
 		getView().findViewById(R.id.setupGame_btnMailSignIn).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSoundMgr().playClick();
+				SoodexApp.getSoundMgr().playClickSound();
 				// Three cases: no aid code and player index 0 opens login; an aid code with a
 				// positive index asks to sign out; any mixed state falls through to a sync.
 				if (UserMgr.getAidCode() == null && UserMgr.getPlayerIndex() == 0){
@@ -174,7 +174,7 @@ public class SetupGameDialog extends SDX_DialogFragment{
 		getView().findViewById(R.id.setupGame_btnSignOut).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSoundMgr().playClick();
+				SoodexApp.getSoundMgr().playClickSound();
 				((MainActivity)getActivity()).onAccountDeleted();
 			}			
 		});
@@ -183,7 +183,7 @@ public class SetupGameDialog extends SDX_DialogFragment{
 		getView().findViewById(R.id.setupGame_btnManageSubscriptions).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSoundMgr().playClick();
+				SoodexApp.getSoundMgr().playClickSound();
 				openUrl(getString(R.string.URL_GOOGLE_SUBSCRIPTIONS));
 			}			
 		});
@@ -192,7 +192,7 @@ public class SetupGameDialog extends SDX_DialogFragment{
 		getView().findViewById(R.id.setupGame_btnDeleteAccount).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSoundMgr().playClick();
+				SoodexApp.getSoundMgr().playClickSound();
 				dismiss();
 				((MainActivity)getActivity()).showDialogFragment(new DeleteAccountDialog(), "css.g_DAD", false);
 			}			
@@ -202,8 +202,8 @@ public class SetupGameDialog extends SDX_DialogFragment{
 		getView().findViewById(R.id.setupGame_btnResync).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSoundMgr().playClick();
-				AdsMgr.onUserInteraction();
+				SoodexApp.getSoundMgr().playClickSound();
+				AdsMgr.resetAdTimer();
 				
 				// Without a network neither sync nor leaderboard submission is attempted.
 				if (SoodexApp.isNetworkAvailable()){
@@ -234,7 +234,7 @@ public class SetupGameDialog extends SDX_DialogFragment{
 		getView().findViewById(R.id.setupGame_btnSound).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSoundMgr().playClick();
+				SoodexApp.getSoundMgr().playClickSound();
 				SoodexApp.getSoundMgr().toggleSound();
 				updateSoundAndMusicButtons();
 			}
@@ -244,7 +244,7 @@ public class SetupGameDialog extends SDX_DialogFragment{
 		getView().findViewById(R.id.setupGame_btnMusic).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSoundMgr().playClick();
+				SoodexApp.getSoundMgr().playClickSound();
 				SoodexApp.getSoundMgr().toggleMusic(1);
 				updateSoundAndMusicButtons();
 			}
@@ -381,7 +381,6 @@ public class SetupGameDialog extends SDX_DialogFragment{
 	
 	@Override 
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-    	super.onCreate(savedInstanceState);
     	
    	    View view = inflater.inflate(R.layout.dialog_setup_game, container, false);
    	    return view;	}

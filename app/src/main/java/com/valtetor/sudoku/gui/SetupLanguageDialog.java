@@ -55,7 +55,7 @@ public class SetupLanguageDialog extends SDX_DialogFragment{
 		TextView_Soodex description;
 		int deselectedColor = getResources().getColor(R.color.sdx_text_title_shadow);
 		
-    	String language = LanguageMgr.getCurrentLanguage(getActivity());
+    	String language = LanguageMgr.getLanguageCode(getActivity());
 
     	Locale aLocale;
     	Configuration config;
@@ -137,7 +137,7 @@ public class SetupLanguageDialog extends SDX_DialogFragment{
 		rootView.findViewById(R.id.setupLang_btnClose).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSoundMgr().playClick();
+				SoodexApp.getSoundMgr().playClickSound();
 				dismiss();
 			}			
 		});
@@ -149,11 +149,11 @@ public class SetupLanguageDialog extends SDX_DialogFragment{
 			@Override
 			public void onClick(View v) {
 				if (v.getTag() != null){
-					SoodexApp.getSoundMgr().playClick();
+					SoodexApp.getSoundMgr().playClickSound();
 
 					// The language is set and the dialog removed only when the choice differs from
 					// the current language.
-					if (!(LanguageMgr.getCurrentLanguage(getActivity()).equalsIgnoreCase(v.getTag().toString()))) {
+					if (!(LanguageMgr.getLanguageCode(getActivity()).equalsIgnoreCase(v.getTag().toString()))) {
 							LanguageMgr.setLanguage(v.getTag().toString());						
 		                   ((MainActivity)getActivity()).removeFragment("css.g_SLD", true);							
 					}
@@ -172,7 +172,7 @@ public class SetupLanguageDialog extends SDX_DialogFragment{
 		inactiveLanguageClickListener = new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSoundMgr().playClick();
+				SoodexApp.getSoundMgr().playClickSound();
 				
 				//Keep selected language
 				selectedLanguage = v.getTag().toString();
@@ -194,7 +194,7 @@ public class SetupLanguageDialog extends SDX_DialogFragment{
 
 							// The language is set and the activity restarted only when it differs
 							// from the current language.
-							if (!(LanguageMgr.getCurrentLanguage(getActivity()).equalsIgnoreCase(selectedLanguage))){
+							if (!(LanguageMgr.getLanguageCode(getActivity()).equalsIgnoreCase(selectedLanguage))){
 								//Install successful, restart the activity
 								LanguageMgr.setLanguage(selectedLanguage);
 
@@ -227,7 +227,6 @@ public class SetupLanguageDialog extends SDX_DialogFragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-    	super.onCreate(savedInstanceState);    	    	
     	SoodexApp.recordCrashMessage(this.getClass().getSimpleName());
     	// Kept in a field because the click listeners look up views through it.
     	rootView = inflater.inflate(R.layout.dialog_setup_language, container, false);

@@ -114,7 +114,7 @@ public class SplashFragment extends Fragment
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         try {
-            v.findViewById(R.id.splash_rootView).setBackground(SoodexTools.getScaledDrawable(getResources(), R.drawable.bgnd_splash, metrics.widthPixels, metrics.heightPixels));
+            v.findViewById(R.id.splash_rootView).setBackground(SoodexTools.decodeScaledDrawable(getResources(), R.drawable.bgnd_splash, metrics.widthPixels, metrics.heightPixels, false));
             ImageView progressBkg = (ImageView) v.findViewById(R.id.splash_ivProgressBarBackground);
             progressBkg.setImageResource(R.drawable.ic_pb_background);
         } catch (Exception e) {
@@ -139,7 +139,7 @@ public class SplashFragment extends Fragment
         SoodexApp.recordCrashMessage (this.getClass().getSimpleName());
         
         // Force the locale in the activity
-        LanguageMgr.applyLocale(getActivity());
+        LanguageMgr.applyLanguage(getActivity());
     
         View rootView = inflater.inflate(R.layout.fragment_splash, container, false);
         // Keeps this instance across activity recreation, so the pause/resume bookkeeping below

@@ -44,7 +44,7 @@ public class StatsDialog extends SDX_DialogFragment
 			public void onClick(View v)
 			{
 				// Play sound here
-				SoodexApp.getSoundMgr().playButtonClick();
+				SoodexApp.getSoundMgr().playClickSound();
 				
 				StatsDialog.this.dismiss();
 			}
@@ -56,7 +56,7 @@ public class StatsDialog extends SDX_DialogFragment
             public void onClick(View v)
             {
                 // Play sound here
-                SoodexApp.getSoundMgr().playButtonClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 // This dialog is dismissed first so the two dialogs never show together.
                 StatsDialog.this.dismiss();
                 ((MainActivity)getActivity()).showDialogFragment(new StatsWeekDialog(),"css.g_SWD", true);

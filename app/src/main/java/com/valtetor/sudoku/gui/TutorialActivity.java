@@ -74,7 +74,7 @@ public class TutorialActivity extends FragmentActivity
             // This builds names such as "TU_03Title" for step 3, so the single "0" prefix only
             // fits one-digit steps. getIdentifier returns 0 for a missing name, and setText(0)
             // then throws, which lands in the fallback.
-            resourceID = getResources().getIdentifier("TU_0" + String.valueOf(iStep) + "Title", "string", SoodexApp.getAppPackageName());
+            resourceID = getResources().getIdentifier("TU_0" + String.valueOf(iStep) + "Title", "string", SoodexApp.getAppPackage());
             ((TextView_Soodex)findViewById(R.id.tutorial_tvStepTitle)).setText(resourceID);
         }
         catch(Exception e)
@@ -82,17 +82,17 @@ public class TutorialActivity extends FragmentActivity
             ((TextView_Soodex)findViewById(R.id.tutorial_tvStepTitle)).setText("Sudoku");
             // The package name is null-guarded so that building the log text cannot throw inside
             // the catch.
-            SoodexApp.logExceptionWithInfo(e, "RES: TU_0" + String.valueOf(iStep) + "Title\n" + "PKG :" + (SoodexApp.getAppPackageName() != null ? SoodexApp.getAppPackageName() : "null"));
+            SoodexApp.reportException(e, "RES: TU_0" + String.valueOf(iStep) + "Title\n" + "PKG :" + (SoodexApp.getAppPackage() != null ? SoodexApp.getAppPackage() : "null"));
         }
 
         // Description
-        try { sDescription = getString(getResources().getIdentifier("TU_0" + String.valueOf(iStep) + "Description","string", SoodexApp.getAppPackageName())); }
+        try { sDescription = getString(getResources().getIdentifier("TU_0" + String.valueOf(iStep) + "Description","string", SoodexApp.getAppPackage())); }
         catch(Exception e)
         {
             // The diagnostic call is wrapped on its own, so a failure there cannot keep the
             // exception from being logged or sDescription from being reset.
-            try { FirebaseCrashlytics.getInstance().e("TutStep:" + String.valueOf(iStep) + " Lng:" + LanguageMgr.getLanguageCode(this));} catch(Exception ex){}
-            SoodexApp.logExceptionWithInfo(e, "RES: TU_0" + String.valueOf(iStep) + "Description\n" + "PKG :" + (SoodexApp.getAppPackageName() != null ? SoodexApp.getAppPackageName() : "null"));
+            try { FirebaseCrashlytics.getInstance().log("TutStep:" + String.valueOf(iStep) + " Lng:" + LanguageMgr.getLanguageCode(this));} catch(Exception ex){}
+            SoodexApp.reportException(e, "RES: TU_0" + String.valueOf(iStep) + "Description\n" + "PKG :" + (SoodexApp.getAppPackage() != null ? SoodexApp.getAppPackage() : "null"));
             sDescription = null;
         }
 
@@ -432,7 +432,7 @@ public class TutorialActivity extends FragmentActivity
             @Override
             public void onClick(View view)
             {
-                SoodexApp.getInstance().onButtonClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 // The full tutorial restarts at step 1. showStep then makes the board visible
                 // because progress is now above 0.
                 TutorialMgr.setTutorialProgress(1);
@@ -444,7 +444,7 @@ public class TutorialActivity extends FragmentActivity
             @Override
             public void onClick(View view)
             {
-                SoodexApp.getInstance().onButtonClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 // This jumps straight to step 5, past the rules steps. The difficulty is set to 1
                 // only when no override is active (-1).
                 TutorialMgr.setTutorialProgress(5);
@@ -458,7 +458,7 @@ public class TutorialActivity extends FragmentActivity
             @Override
             public void onClick(View view)
             {
-                SoodexApp.getInstance().onButtonClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 TutorialMgr.clearTutorial(TutorialMgr.Tutorial.GAMEPLAY);
                 skipped = true;
                 // Playing without the tutorial selects difficulty 2 unless an override is active.
@@ -472,7 +472,7 @@ public class TutorialActivity extends FragmentActivity
             @Override
             public void onClick(final View view)
             {
-                SoodexApp.getInstance().onButtonClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 YesNoDialog dialog = new YesNoDialog();
                 Bundle      bundle = new Bundle();
 
@@ -504,7 +504,7 @@ public class TutorialActivity extends FragmentActivity
             @Override
             public void onClick(View view)
             {
-                SoodexApp.getInstance().onButtonClick();
+                SoodexApp.getSoundMgr().playClickSound();
                 // Steps beyond 8 are not stored. The tap after the last step clears the gameplay
                 // tutorial and finishes, reported as completed unless skipped was already set.
                 int iStep = TutorialMgr.getTutorialProgress() + 1;
@@ -544,7 +544,7 @@ public class TutorialActivity extends FragmentActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        SoodexApp.logScreen(getClass().getSimpleName());
+        SoodexApp.recordCrashMessage(getClass().getSimpleName());
         LanguageMgr.applyLanguage(this);
         // Window features must be requested before any content is set, so this has to stay ahead
         // of setContentView.
@@ -566,14 +566,14 @@ public class TutorialActivity extends FragmentActivity
             // of crashing, and the error is logged.
             SoodexApp.showToast(this, getString(R.string.errmsg_low_memory));
             finish();
-            SoodexApp.freeMemory();
+            System.gc();
             SoodexApp.logException(e);
         }
         catch (Exception e)
         {
             SoodexApp.showToast(this, getString(R.string.errmsg_low_memory));
             finish();
-            SoodexApp.freeMemory();
+            System.gc();
             SoodexApp.logException(e);
         }
 
@@ -586,7 +586,7 @@ public class TutorialActivity extends FragmentActivity
     protected void onPause()
     {
         super.onPause();
-        SoodexApp.getInstance().onActivityPause();
+        SoodexApp.getSoundMgr().pauseMusic();
     }
     /* ============================================================================================================================================
     /* onRestoreInstanceState                                                                                                                     =
@@ -605,7 +605,7 @@ public class TutorialActivity extends FragmentActivity
     {
         super.onResume();
 
-        SoodexApp.getInstance().onActivityResume(1);
+        SoodexApp.getSoundMgr().playMusic(1);
         // The step is redrawn from TutorialMgr progress each time the activity comes back into
         // view, not only on creation.
         showStep();
@@ -631,10 +631,10 @@ public class TutorialActivity extends FragmentActivity
         FragmentTransaction transactionDialog   = getSupportFragmentManager().beginTransaction();
         Fragment            dialogOld           = getSupportFragmentManager().findFragmentByTag(aDialogTag);
 
-        if (dialogOld != null)   { transactionDialog.q(dialogOld); }
+        if (dialogOld != null)   { transactionDialog.remove(dialogOld); }
         // The same slide animations are used for enter, exit and their back-stack reversals.
         if (aAnimate == true)    { transactionDialog.setCustomAnimations(R.anim.ani_left_in, R.anim.ani_left_out, R.anim.ani_left_in, R.anim.ani_left_out); }
-        if (aAddToBackStack)     { transactionDialog.g(null); }
+        if (aAddToBackStack)     { transactionDialog.addToBackStack(null); }
         // show() commits the transaction itself. A failure, such as showing after state has been
         // saved, is logged and the dialog is simply not shown.
         try                      { aDialog.show(transactionDialog, aDialogTag); }

@@ -43,8 +43,7 @@ public class TutorialDialog extends SDX_DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate (savedInstanceState);
-        SoodexApp.b0(getClass().getSimpleName());
+        SoodexApp.recordCrashMessage(getClass().getSimpleName());
         return inflater.inflate(R.layout.dialog_tutorial, container, false);
     }
 
@@ -78,7 +77,7 @@ public class TutorialDialog extends SDX_DialogFragment {
         view.findViewById(R.id.dial_tutorial_ivBtnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.H().p();
+                SoodexApp.getSoundMgr().playClickSound();
                 dismiss();
             }
         });
@@ -93,30 +92,30 @@ public class TutorialDialog extends SDX_DialogFragment {
         String tutorial_prefix = "TUD_" + String.format(Locale.US, "%02d", tutorial.ordinal()) + "_";
 
         // Title.
-        ((TextView_Soodex) view.findViewById(R.id.dial_tutorial_tvTitle)).setText(getResources().getIdentifier(tutorial_prefix + "Title", "string", SoodexApp.m()));
-        ((TextView_Soodex) view.findViewById(R.id.dial_tutorial_tvSubTitle)).setText(getResources().getIdentifier(tutorial_prefix + "SubTitle", "string", SoodexApp.m()));
-        ((TextView_Soodex) view.findViewById(R.id.dial_tutorial_tvDescription)).setText(getResources().getIdentifier(tutorial_prefix + "Description", "string", SoodexApp.m()));
+        ((TextView_Soodex) view.findViewById(R.id.dial_tutorial_tvTitle)).setText(getResources().getIdentifier(tutorial_prefix + "Title", "string", SoodexApp.getAppPackage()));
+        ((TextView_Soodex) view.findViewById(R.id.dial_tutorial_tvSubTitle)).setText(getResources().getIdentifier(tutorial_prefix + "SubTitle", "string", SoodexApp.getAppPackage()));
+        ((TextView_Soodex) view.findViewById(R.id.dial_tutorial_tvDescription)).setText(getResources().getIdentifier(tutorial_prefix + "Description", "string", SoodexApp.getAppPackage()));
 
         // Is there a drawable?
         int drawable_res = 0;
         // The Drawable string must exist, even if empty, because an unknown name yields identifier
         // 0 and getString(0) throws. The same holds for Attr, DrawableBg and AttrBg whenever they
         // are reached.
-        String drawable_res_name = getString(getResources().getIdentifier(tutorial_prefix + "Drawable", "string", SoodexApp.m()));
+        String drawable_res_name = getString(getResources().getIdentifier(tutorial_prefix + "Drawable", "string", SoodexApp.getAppPackage()));
         if (drawable_res_name.length() > 0) {
             // A name that matches no drawable gives 0, which falls through to the theme attribute.
-            drawable_res = getResources().getIdentifier(drawable_res_name, "drawable", SoodexApp.m());
+            drawable_res = getResources().getIdentifier(drawable_res_name, "drawable", SoodexApp.getAppPackage());
         }
 
         // Not? Get attribute.
         if (drawable_res == 0) {
-            drawable_res_name = getString(getResources().getIdentifier(tutorial_prefix + "Attr", "string", SoodexApp.m()));
+            drawable_res_name = getString(getResources().getIdentifier(tutorial_prefix + "Attr", "string", SoodexApp.getAppPackage()));
             if (drawable_res_name.length() > 0) {
                 TypedValue typedValue = new TypedValue();
                 // The attribute is resolved against the current theme, so the image can differ per
                 // theme. resourceId stays 0 when the attribute is unknown or does not resolve to a
                 // resource.
-                getContext().getTheme().resolveAttribute(getResources().getIdentifier(drawable_res_name, "attr", SoodexApp.m()), typedValue, true);
+                getContext().getTheme().resolveAttribute(getResources().getIdentifier(drawable_res_name, "attr", SoodexApp.getAppPackage()), typedValue, true);
                 drawable_res = typedValue.resourceId;
             }
         }
@@ -129,17 +128,17 @@ public class TutorialDialog extends SDX_DialogFragment {
             int drawable_res_bg = 0;
             // The background is looked up only when an image was found, in the same
             // drawable-then-attribute order.
-            drawable_res_name = getString(getResources().getIdentifier(tutorial_prefix + "DrawableBg", "string", SoodexApp.m()));
+            drawable_res_name = getString(getResources().getIdentifier(tutorial_prefix + "DrawableBg", "string", SoodexApp.getAppPackage()));
             if (drawable_res_name.length() > 0) {
-                drawable_res_bg = getResources().getIdentifier(drawable_res_name, "drawable", SoodexApp.m());
+                drawable_res_bg = getResources().getIdentifier(drawable_res_name, "drawable", SoodexApp.getAppPackage());
             }
 
             // Not? Get attribute.
             if (drawable_res_bg == 0) {
-                drawable_res_name = getString(getResources().getIdentifier(tutorial_prefix + "AttrBg", "string", SoodexApp.m()));
+                drawable_res_name = getString(getResources().getIdentifier(tutorial_prefix + "AttrBg", "string", SoodexApp.getAppPackage()));
                 if (drawable_res_name.length() > 0) {
                     TypedValue typedValue = new TypedValue();
-                    getContext().getTheme().resolveAttribute(getResources().getIdentifier(drawable_res_name, "attr", SoodexApp.m()), typedValue, true);
+                    getContext().getTheme().resolveAttribute(getResources().getIdentifier(drawable_res_name, "attr", SoodexApp.getAppPackage()), typedValue, true);
                     drawable_res_bg = typedValue.resourceId;
                 }
             }

@@ -57,8 +57,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate (savedInstanceState);
-		SoodexApp.b0(getClass().getSimpleName());
+		SoodexApp.recordCrashMessage(getClass().getSimpleName());
 		return inflater.inflate(R.layout.dialog_yes_no, container, false);
 	}
 
@@ -135,7 +134,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 			// Yes button.
 			getView().findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					SoodexApp.H().p();
+					SoodexApp.getSoundMgr().playClickSound();
 					// Clearing the window animations keeps the dialog's exit animation from
 					// running while the activity finishes.
 					getDialog().getWindow().setWindowAnimations(0);
@@ -146,7 +145,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 			// No button.
 			getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					SoodexApp.H().p();
+					SoodexApp.getSoundMgr().playClickSound();
 					try {
 						dismiss();
 					} catch (Exception e) {};
@@ -155,7 +154,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 		}
 		catch (Exception e) {
 			// Log error.
-			SoodexApp.J(e);
+			SoodexApp.logException(e);
 
 			// Dismiss dialog.
 			try {
@@ -179,26 +178,26 @@ public class YesNoDialog extends SDX_DialogFragment {
 			// Yes button.
 			view.findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					SoodexApp.H().p();
+					SoodexApp.getSoundMgr().playClickSound();
 					// When R() is false, only an error toast is shown and the dialog stays open.
-					if (SoodexApp.R()) {
+					if (SoodexApp.isNetworkAvailable()) {
 						Intent i = null;
 						try {
 							// The store app is tried first. If no activity handles the market URI,
 							// startActivity throws and the same intent, flags included, is retried
 							// with the web page URL.
-							i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SoodexApp.m()));
+							i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SoodexApp.getAppPackage()));
 							i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							getActivity().startActivity(i);
 						}
 						catch (Exception e) {
 							try {
-								i.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + SoodexApp.m()));
+								i.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + SoodexApp.getAppPackage()));
 								getActivity().startActivity(i);
 							}
 							catch (Exception e2) {
 								// Log error.
-								SoodexApp.J(e2);
+								SoodexApp.logException(e2);
 
 								// Dismiss dialog.
 								try {
@@ -221,7 +220,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 			// No button.
 			getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					SoodexApp.H().p();
+					SoodexApp.getSoundMgr().playClickSound();
 					try {
 						dismiss();
 					} catch (Exception e) {};
@@ -230,7 +229,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 		}
 		catch (Exception e) {
 			// Log error.
-			SoodexApp.J(e);
+			SoodexApp.logException(e);
 
 			// Dismiss dialog.
 			try {
@@ -255,22 +254,22 @@ public class YesNoDialog extends SDX_DialogFragment {
 			// Yes button.
 			view.findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					SoodexApp.H().p();
-					if (SoodexApp.R()) {
+					SoodexApp.getSoundMgr().playClickSound();
+					if (SoodexApp.isNetworkAvailable()) {
 						Intent i = null;
 						try {
-							i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SoodexApp.m()));
+							i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SoodexApp.getAppPackage()));
 							i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							getActivity().startActivity(i);
 						}
 						catch (Exception e) {
 							try {
-								i.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + SoodexApp.m()));
+								i.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + SoodexApp.getAppPackage()));
 								getActivity().startActivity(i);
 							}
 							catch (Exception e2) {
 								// Log error.
-								SoodexApp.J(e2);
+								SoodexApp.logException(e2);
 
 								// Dismiss dialog.
 								try {
@@ -291,7 +290,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 			// No button.
 			getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					SoodexApp.H().p();
+					SoodexApp.getSoundMgr().playClickSound();
 					try {
 						dismiss();
 					} catch (Exception e) {};
@@ -300,7 +299,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 		}
 		catch (Exception e) {
 			// Log error.
-			SoodexApp.J(e);
+			SoodexApp.logException(e);
 
 			// Dismiss dialog.
 			try {
@@ -320,8 +319,8 @@ public class YesNoDialog extends SDX_DialogFragment {
 
 			// Set description.
 			String txt;
-			// The description text depends on whether UserMgr.F() returns null.
-			if (UserMgr.F() != null) {
+			// The description text depends on whether UserMgr.getAccountKey() returns null.
+			if (UserMgr.getAccountKey() != null) {
 				txt = getString(R.string.NPN_descriptionGoogleConnected).replace("%s", getString(R.string.app_name));
 			} else {
 				txt = getString(R.string.NPN_descriptionGoogleDisconnected).replace("%s", getString(R.string.app_name));
@@ -331,24 +330,24 @@ public class YesNoDialog extends SDX_DialogFragment {
 			// Yes button.
 			view.findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					SoodexApp.H().p();
-					if (SoodexApp.R()) {
+					SoodexApp.getSoundMgr().playClickSound();
+					if (SoodexApp.isNetworkAvailable()) {
 						Intent i = null;
 						try {
 							// The target package id comes from B().e with key "sp_np001" rather
 							// than from m() directly. It is fetched again for the web fallback.
-							i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SoodexApp.B().e("sp_np001", SoodexApp.m())));
+							i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SoodexApp.getSpMgr().getString("sp_np001", SoodexApp.getAppPackage())));
 							i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							getActivity().startActivity(i);
 						}
 						catch (Exception e) {
 							try {
-								i.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + SoodexApp.B().e("sp_np001", SoodexApp.m())));
+								i.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + SoodexApp.getSpMgr().getString("sp_np001", SoodexApp.getAppPackage())));
 								getActivity().startActivity(i);
 							}
 							catch (Exception e2) {
 								// Log error.
-								SoodexApp.J(e2);
+								SoodexApp.logException(e2);
 
 								// Dismiss dialog.
 								try {
@@ -369,7 +368,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 			// No button.
 			getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					SoodexApp.H().p();
+					SoodexApp.getSoundMgr().playClickSound();
 					try {
 						dismiss();
 					} catch (Exception e) {};
@@ -378,7 +377,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 		}
 		catch (Exception e) {
 			// Log error.
-			SoodexApp.J(e);
+			SoodexApp.logException(e);
 
 			// Dismiss dialog.
 			try {
@@ -413,7 +412,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 			// No button.
 			getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					SoodexApp.H().p();
+					SoodexApp.getSoundMgr().playClickSound();
 					try {
 						result = DIAGLOG_RES_NO;
 						dismiss();
@@ -423,7 +422,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 		}
 		catch (Exception e) {
 			// Log error.
-			SoodexApp.J(e);
+			SoodexApp.logException(e);
 
 			// Dismiss dialog.
 			try {
@@ -454,7 +453,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 				getView().findViewById(R.id.dial_yes_no_layBtnOK).setVisibility(View.GONE);
 				view.findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						SoodexApp.H().p();
+						SoodexApp.getSoundMgr().playClickSound();
 						try {
 							result = DIAGLOG_RES_YES;
 							dismiss();
@@ -465,7 +464,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 				// No button.
 				getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						SoodexApp.H().p();
+						SoodexApp.getSoundMgr().playClickSound();
 						try {
 							result = DIAGLOG_RES_NO;
 							dismiss();
@@ -478,7 +477,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 				getView().findViewById(R.id.dial_yes_no_layBtnOK).setVisibility(View.VISIBLE);
 				getView().findViewById(R.id.dial_yes_no_tvBtnOK).setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						SoodexApp.H().p();
+						SoodexApp.getSoundMgr().playClickSound();
 						try {
 							result = DIAGLOG_RES_OK;
 							dismiss();
@@ -489,7 +488,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 		}
 		catch (Exception e) {
 			// Log error.
-			SoodexApp.J(e);
+			SoodexApp.logException(e);
 
 			// Dismiss dialog.
 			try {

@@ -71,17 +71,17 @@ public class AchievementMgr {
         highScores =new int[Achievements.values().length];
         progress =new int[Achievements.values().length];
 
-        String str = SoodexApp.getPrefs().getString("sp_cg006", null);
+        String str = SoodexApp.getSpMgr().getString("sp_cg006", null);
         if (!SoodexTools.parseIntArray(str, statuses)) {
-            SoodexApp.getPrefs().remove("sp_cg006");
+            SoodexApp.getSpMgr().remove("sp_cg006");
         }
-        str = SoodexApp.getPrefs().getString("css.m_AcM_050", null);
+        str = SoodexApp.getSpMgr().getString("css.m_AcM_050", null);
         if (!SoodexTools.parseIntArray(str, highScores)) {
-            SoodexApp.getPrefs().remove("css.m_AcM_050");
+            SoodexApp.getSpMgr().remove("css.m_AcM_050");
         }
-        str = SoodexApp.getPrefs().getString("css.m_AcM_002", null);
+        str = SoodexApp.getSpMgr().getString("css.m_AcM_002", null);
         if (!SoodexTools.parseIntArray(str, progress)) {
-            SoodexApp.getPrefs().remove("css.m_AcM_002");
+            SoodexApp.getSpMgr().remove("css.m_AcM_002");
         }
     }
 
@@ -109,7 +109,7 @@ public class AchievementMgr {
                 }
                 return false;
             case COINS_04:
-                return checkProgress(a, SoodexApp.getPrefs().getInt("sp6", 0));
+                return checkProgress(a, SoodexApp.getSpMgr().getInt("sp6", 0));
             case FINISHED_01:
             case FINISHED_02:
             case FINISHED_03:
@@ -174,7 +174,7 @@ public class AchievementMgr {
     }
 
     public static String getBestStatsData(){
-        return SoodexApp.getPrefs().getString("css.m_AcM_051", null);
+        return SoodexApp.getSpMgr().getString("css.m_AcM_051", null);
     }
 
     /**
@@ -190,7 +190,7 @@ public class AchievementMgr {
             }
         }
         catch (Exception e){
-            SoodexApp.logExceptionWithInfo(e, "AchID: " +  id + " vecCount:" + String.valueOf(achievementIds.length));
+            SoodexApp.reportException(e, "AchID: " +  id + " vecCount:" + String.valueOf(achievementIds.length));
         }
         return -1;
     }
@@ -204,10 +204,10 @@ public class AchievementMgr {
     }
 
     public static void clearSavedData(){
-        SoodexApp.getPrefs().remove("sp_cg006");
-        SoodexApp.getPrefs().remove("css.m_AcM_002");
-        SoodexApp.getPrefs().remove("css.m_AcM_050");
-        SoodexApp.getPrefs().remove("css.m_AcM_051");
+        SoodexApp.getSpMgr().remove("sp_cg006");
+        SoodexApp.getSpMgr().remove("css.m_AcM_002");
+        SoodexApp.getSpMgr().remove("css.m_AcM_050");
+        SoodexApp.getSpMgr().remove("css.m_AcM_051");
     }
 
     /**
@@ -219,10 +219,10 @@ public class AchievementMgr {
     private int applyProgress(int i, int progress) {
         if (this.progress[i] < progress) {
             this.progress[i] = progress;
-            SoodexApp.getPrefs().putString("css.m_AcM_002", SoodexTools.intArrayToString(this.progress));
+            SoodexApp.getSpMgr().putString("css.m_AcM_002", SoodexTools.intArrayToString(this.progress));
             if (statuses[i] == Status.TO_SEND.ordinal()) {
                 statuses[i] = Status.PENDING.ordinal();
-                SoodexApp.getPrefs().putString("sp_cg006", SoodexTools.intArrayToString(statuses));
+                SoodexApp.getSpMgr().putString("sp_cg006", SoodexTools.intArrayToString(statuses));
             }
         }
         return this.progress[i] - progress;
@@ -242,11 +242,11 @@ public class AchievementMgr {
                 }
             }
         }
-        if (SoodexApp.isPlayGamesSignedIn()){
+        if (SoodexApp.isPlayGamesReady()){
             sendToPlayGames(c);
         }
-        SoodexApp.getPrefs().putString("sp_cg006", SoodexTools.intArrayToString(statuses));
-        SoodexApp.getPrefs().putString("css.m_AcM_002", SoodexTools.intArrayToString(progress));
+        SoodexApp.getSpMgr().putString("sp_cg006", SoodexTools.intArrayToString(statuses));
+        SoodexApp.getSpMgr().putString("css.m_AcM_002", SoodexTools.intArrayToString(progress));
         return result;
     }
 
@@ -262,8 +262,8 @@ public class AchievementMgr {
             save = save || checkAchievement(Achievements.COINS_03);
         }
         if (save) {
-            SoodexApp.getPrefs().putString("sp_cg006", SoodexTools.intArrayToString(statuses));
-            SoodexApp.getPrefs().putString("css.m_AcM_002", SoodexTools.intArrayToString(progress));
+            SoodexApp.getSpMgr().putString("sp_cg006", SoodexTools.intArrayToString(statuses));
+            SoodexApp.getSpMgr().putString("css.m_AcM_002", SoodexTools.intArrayToString(progress));
         }
     }
 
@@ -324,7 +324,7 @@ public class AchievementMgr {
     public boolean markToSend(Achievements ach) {
         if (statuses[ach.ordinal()] == Status.PENDING.ordinal()) {
             statuses[ach.ordinal()] = Status.TO_SEND.ordinal();
-            SoodexApp.getPrefs().putString("sp_cg006", SoodexTools.intArrayToString(statuses));
+            SoodexApp.getSpMgr().putString("sp_cg006", SoodexTools.intArrayToString(statuses));
             return true;
         }
         return false;
@@ -339,7 +339,7 @@ public class AchievementMgr {
                     if (task.isSuccessful()) {
                         boolean timeStampChanged = false;
                         int[] achievementTimeStamps = new int[Achievements.values().length];
-                        String t = SoodexApp.getPrefs().getString("css.m_AcM_050", null);
+                        String t = SoodexApp.getSpMgr().getString("css.m_AcM_050", null);
                         if (t != null && t.length() > 0) {
                             SoodexTools.parseIntArray(t, achievementTimeStamps);
                         }
@@ -385,10 +385,10 @@ public class AchievementMgr {
                         }
                         // Statuses are saved before sending. Changes made by this send stay in
                         // memory until statuses are next saved.
-                        SoodexApp.getPrefs().putString("sp_cg006", SoodexTools.intArrayToString(statuses));
+                        SoodexApp.getSpMgr().putString("sp_cg006", SoodexTools.intArrayToString(statuses));
                         sendToPlayGames(context);
                         if (timeStampChanged) {
-                            SoodexApp.getPrefs().putString("css.m_AcM_050", SoodexTools.intArrayToString(achievementTimeStamps));
+                            SoodexApp.getSpMgr().putString("css.m_AcM_050", SoodexTools.intArrayToString(achievementTimeStamps));
                         }
                     }
                 }
@@ -419,12 +419,12 @@ public class AchievementMgr {
             }
         }
         if (sendData) {
-            SoodexApp.getPrefs().putString("css.m_AcM_050", SoodexTools.intArrayToString(highScores));
+            SoodexApp.getSpMgr().putString("css.m_AcM_050", SoodexTools.intArrayToString(highScores));
         }
         if (saveForSubmit) {
-            SoodexApp.getPrefs().putString("css.m_AcM_051", SoodexTools.intArrayToString(str));
+            SoodexApp.getSpMgr().putString("css.m_AcM_051", SoodexTools.intArrayToString(str));
         } else {
-            SoodexApp.getPrefs().remove("css.m_AcM_051");
+            SoodexApp.getSpMgr().remove("css.m_AcM_051");
         }
     }
 

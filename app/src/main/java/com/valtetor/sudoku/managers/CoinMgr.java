@@ -11,7 +11,7 @@ public class CoinMgr {
 
     public static void disableUnlimited() {
         if (isUnlimited()) {
-            SoodexApp.getPrefs().remove("cssm_CM_001");
+            SoodexApp.getSpMgr().remove("cssm_CM_001");
             unlimitedCoins = false;
         }
     }
@@ -45,14 +45,14 @@ public class CoinMgr {
         if (unlimitedCoins ==null){
             // A stored 0 means unlimited. An absent key defaults to 1, so removing it in
             // disableUnlimited means limited.
-            unlimitedCoins = SoodexApp.getPrefs().getInt("cssm_CM_001", 1) == 0;
+            unlimitedCoins = SoodexApp.getSpMgr().getInt("cssm_CM_001", 1) == 0;
         }
         return unlimitedCoins;
     }
 
     public static void enableUnlimited() {
         if (!isUnlimited()) {
-            SoodexApp.getPrefs().putInt("cssm_CM_001", 0);
+            SoodexApp.getSpMgr().putInt("cssm_CM_001", 0);
             unlimitedCoins = true;
         }
     }

@@ -17,22 +17,22 @@ public class ConsentMgr {
      * level remain.
      */
     public static void resetConsent(){
-        SoodexApp.getPrefs().remove("sp_cg014");
-        SoodexApp.getPrefs().remove("sp_cg015");
-        SoodexApp.getPrefs().remove("sp_cg01400");
-        SoodexApp.setConsentObtained(false);
+        SoodexApp.getSpMgr().remove("sp_cg014");
+        SoodexApp.getSpMgr().remove("sp_cg015");
+        SoodexApp.getSpMgr().remove("sp_cg01400");
+        SoodexApp.setConsentFlag(false);
     }
 
     public static IABTCF_helper.AdConfiguration getAdConfiguration() {
         // An unrecognised stored name makes Enum.valueOf throw IllegalArgumentException, which is
         // not caught here.
-        return IABTCF_helper.AdConfiguration.valueOf(SoodexApp.getPrefs().getString("sp_cg01402", IABTCF_helper.AdConfiguration.UNCLEAR.toString()));
+        return IABTCF_helper.AdConfiguration.valueOf(SoodexApp.getSpMgr().getString("sp_cg01402", IABTCF_helper.AdConfiguration.UNCLEAR.toString()));
     }
 
     private static FirebaseMgr.ConsentLevel getConsentLevel() {
         try {
             // A stored ordinal outside the enum range throws and falls back to ALLOW.
-            return FirebaseMgr.ConsentLevel.values()[SoodexApp.getPrefs().getInt("sp_cg01403", FirebaseMgr.ConsentLevel.ALLOW.ordinal())];
+            return FirebaseMgr.ConsentLevel.values()[SoodexApp.getSpMgr().getInt("sp_cg01403", FirebaseMgr.ConsentLevel.ALLOW.ordinal())];
         } catch (Exception e) {
             SoodexApp.logException(e);
             return FirebaseMgr.ConsentLevel.ALLOW;
@@ -45,7 +45,7 @@ public class ConsentMgr {
      */
     public static long getConsentTime(){
         try {
-            return SoodexApp.getPrefs().getLong("sp_cg014", 0L);
+            return SoodexApp.getSpMgr().getLong("sp_cg014", 0L);
         }
         catch (Exception e){
             resetConsent();
@@ -55,7 +55,7 @@ public class ConsentMgr {
 
     private static ConsentType getConsentType(){
         try {
-            return ConsentType.valueOf(SoodexApp.getPrefs().getString("sp_cg01400", ConsentType.UNKNOWN.toString()));
+            return ConsentType.valueOf(SoodexApp.getSpMgr().getString("sp_cg01400", ConsentType.UNKNOWN.toString()));
         }
         catch (Exception e){
             resetConsent();
@@ -64,7 +64,7 @@ public class ConsentMgr {
     }
 
     public static ConsentInformation.PrivacyOptionsRequirementStatus getPrivacyOptionsStatus(){
-        return ConsentInformation.PrivacyOptionsRequirementStatus.valueOf(SoodexApp.getPrefs().getString("sp_cg01410", ConsentInformation.PrivacyOptionsRequirementStatus.UNKNOWN.toString()));
+        return ConsentInformation.PrivacyOptionsRequirementStatus.valueOf(SoodexApp.getSpMgr().getString("sp_cg01410", ConsentInformation.PrivacyOptionsRequirementStatus.UNKNOWN.toString()));
     }
 
 
@@ -122,20 +122,20 @@ public class ConsentMgr {
         try {
             // The time is written only on the first save, so re-consenting does not restart the
             // expiry window until resetConsent clears it.
-            long l = SoodexApp.getPrefs().getLong("sp_cg014", 0L);
+            long l = SoodexApp.getSpMgr().getLong("sp_cg014", 0L);
             if (l == 0) {
                 Date d = Calendar.getInstance().getTime();
-                SoodexApp.getPrefs().putLong("sp_cg014", d.getTime());
+                SoodexApp.getSpMgr().putLong("sp_cg014", d.getTime());
             }
-            SoodexApp.getPrefs().putInt("sp_cg015", cvs);
-            SoodexApp.getPrefs().putString("sp_cg01400", ct.toString());
-            SoodexApp.getPrefs().putString("sp_cg01402", ac.toString());
-            SoodexApp.getPrefs().putInt("sp_cg01403", FirebaseMgr.getAdsConsentLevel().ordinal());
+            SoodexApp.getSpMgr().putInt("sp_cg015", cvs);
+            SoodexApp.getSpMgr().putString("sp_cg01400", ct.toString());
+            SoodexApp.getSpMgr().putString("sp_cg01402", ac.toString());
+            SoodexApp.getSpMgr().putInt("sp_cg01403", FirebaseMgr.getAdsConsentLevel().ordinal());
 
             // Personalized ads and the Facebook SDK are switched on only for cvs 1 or a FULL
             // configuration. Nothing here switches them off.
             if (cvs == 1 || ac.equals(IABTCF_helper.AdConfiguration.FULL)) {
-                SoodexApp.setPersonalizedAdsEnabled(true);
+                SoodexApp.setAdsAllowed(true);
                 FacebookSdk.setAutoInitEnabled(true);
                 FacebookSdk.fullyInitialize();
                 if (FacebookSdk.isInitialized()) {
@@ -143,7 +143,7 @@ public class ConsentMgr {
                     FacebookSdk.setAdvertiserIDCollectionEnabled(true);
                 }
             }
-            SoodexApp.setConsentObtained(true);
+            SoodexApp.setConsentFlag(true);
         }
         catch (Exception e){
             // A failure partway through discards the partial consent so it is asked for again.
@@ -153,6 +153,6 @@ public class ConsentMgr {
     }
 
     public static void savePrivacyOptionsStatus(ConsentInformation.PrivacyOptionsRequirementStatus status){
-        SoodexApp.getPrefs().putString("sp_cg01410", status.toString());
+        SoodexApp.getSpMgr().putString("sp_cg01410", status.toString());
     }
 }

@@ -614,7 +614,7 @@ public class EventMgr {
 
     public static void resetSavedState() {
         // Same key as saveState and loadSavedState.
-        SoodexApp.getSpMgr().removeValue("css.m_EM_001");
+        SoodexApp.getSpMgr().remove("css.m_EM_001");
     }
 
     /**

@@ -459,7 +459,7 @@ public class FirebaseMgr {
                 // and the whole list is flushed again on the next call.
                 for (Object event : pendingEvents) {
 
-                    String[] parts = SoodexTools.split(event.toString(), '|');
+                    String[] parts = SoodexTools.splitString(event.toString(), '|');
                     setUserProperty(parts[0], parts[1]);
                 }
                 pendingEvents = null;
@@ -489,7 +489,7 @@ public class FirebaseMgr {
     private static void setInterstitialTimer(int value) {
         try {
             if (value >= 0)
-                SoodexApp.getSpMgr().putInt("fbc_721", value * 1000);
+                SoodexApp.getSpMgr().putLong("fbc_721", value * 1000L);
             else
                 SoodexApp.getSpMgr().remove("fbc_721");
         } catch (Exception ex) {SoodexApp.logException(ex);}

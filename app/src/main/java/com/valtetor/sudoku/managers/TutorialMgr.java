@@ -9,6 +9,7 @@ public class TutorialMgr {
     private final static String TM_003 = "css.m_TM_003";
     private final static String TM_004 = "css.m_TM_004";
     private final static String TM_005 = "css.m_TM_005";
+    private final static String TM_006 = "css.m_TM_006";
 
     public enum Tutorial {
         GAMEPLAY,
@@ -41,15 +42,12 @@ public class TutorialMgr {
         return false;
     }
 
-    /**
-     * Shares the TM_001 key with the GAMEPLAY flag, but stores an int here.
-     */
     public static void setTutorialProgress(int level) {
-        SoodexApp.getSpMgr().putInt(TM_001, level);
+        SoodexApp.getSpMgr().putInt(TM_006, level);
     }
 
     public static int getTutorialProgress() {
-        return SoodexApp.getSpMgr().getInt(TM_001, 0);
+        return SoodexApp.getSpMgr().getInt(TM_006, 0);
     }
 
     public static void removeLegacyTutorialKeys() {
@@ -92,6 +90,31 @@ public class TutorialMgr {
                 break;
             case AUTO_COMPLETE:
                 SoodexApp.getSpMgr().remove(TM_005);
+                break;
+        }
+    }
+
+    /**
+     * Sets the tutorial's flag to false, so it is not shown again. HINT_MODE has no key and does
+     * nothing.
+     */
+    public static void setTutorialShown(Tutorial tutorial) {
+
+        switch(tutorial) {
+            case GAMEPLAY:
+                SoodexApp.getSpMgr().putBoolean(TM_001, false);
+                break;
+            case NUMPAD:
+                SoodexApp.getSpMgr().putBoolean(TM_003, false);
+                break;
+            case SINGLE_NUMBER:
+                SoodexApp.getSpMgr().putBoolean(TM_004, false);
+                break;
+            case NOTES:
+                SoodexApp.getSpMgr().putBoolean(TM_002, false);
+                break;
+            case AUTO_COMPLETE:
+                SoodexApp.getSpMgr().putBoolean(TM_005, false);
                 break;
         }
     }

@@ -158,20 +158,20 @@ public class UserStatsMgr {
 
 		// Clearing the saved day lets the first win of the new week count as a day played.
 		resetSavedDay();
-		SoodexApp.getSpMgr().putString("css.m_usm_001",SoodexTools.joinIntArray(currentWeek));
+		SoodexApp.getSpMgr().putString("css.m_usm_001",SoodexTools.intArrayToString(currentWeek));
 	}//resetCurrentWeek()
 
 	private void saveCurrentWeek() {
-		SoodexApp.getSpMgr().putString("css.m_usm_001",SoodexTools.joinIntArray(currentWeek));
+		SoodexApp.getSpMgr().putString("css.m_usm_001",SoodexTools.intArrayToString(currentWeek));
 		updateSavedDay();
 	}//saveCurrentWeek()
 	private void saveHistory() {
 		SoodexApp.getSpMgr().putString(
 				"css.m_usm_003",
 				"1\\"
-				+SoodexTools.joinIntArray(firstWeek)
-				+"\\"+SoodexTools.joinIntArray(previousWeek)
-				+"\\"+SoodexTools.joinIntArray(lastWeek));
+				+SoodexTools.intArrayToString(firstWeek)
+				+"\\"+SoodexTools.intArrayToString(previousWeek)
+				+"\\"+SoodexTools.intArrayToString(lastWeek));
 	}//saveHistory()
 	private static void markSyncPending() {
 		SoodexApp.getSpMgr().putBoolean("css.m_usm_010",true);
@@ -447,7 +447,7 @@ public class UserStatsMgr {
 			if (bMergePushRequired) {
 				// css.m_usm_011 holds the merged week waiting to be sent; clearPendingSnapshots
 				// removes it.
-				SoodexApp.getSpMgr().putString("css.m_usm_011",SoodexTools.joinIntArray(iStatsCurrentWeek));
+				SoodexApp.getSpMgr().putString("css.m_usm_011",SoodexTools.intArrayToString(iStatsCurrentWeek));
 			}//remote needs update
 			if (bMergePullRequired) {
 				// saveCurrentWeek also sets the saved day to today, so a pulled week takes no
@@ -504,11 +504,11 @@ public class UserStatsMgr {
 				
 				//save appropriate data
 				if (bMergePushRequired) {
-					sRemoteStats[iWeekIndex]=SoodexTools.joinIntArray(iRemoteWeekStats);
+					sRemoteStats[iWeekIndex]=SoodexTools.intArrayToString(iRemoteWeekStats);
 					SoodexApp.getSpMgr().putString("css.m_usm_013",SoodexTools.joinStrings(sRemoteStats,'\\'));
 				}//remote needs update
 				if (bMergePullRequired) {
-					sLocalStats[iWeekIndex]=SoodexTools.joinIntArray(iLocalWeekStats);
+					sLocalStats[iWeekIndex]=SoodexTools.intArrayToString(iLocalWeekStats);
 					SoodexApp.getSpMgr().putString("css.m_usm_003",SoodexTools.joinStrings(sLocalStats,'\\'));
 				}//local needs update
 				

@@ -52,7 +52,7 @@ public class TF_mapsCache extends TF_ws {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            if(SoodexApp.isReady() && context != null) {
+            if(SoodexApp.isNetworkAvailable() && context != null) {
                 try {
                     int firstPageId = PageMgr.getFirstPage();
                     int lastPageId = PageMgr.getLastPage();
@@ -83,7 +83,7 @@ public class TF_mapsCache extends TF_ws {
         @Override
         protected void onProgressUpdate(Void... values) {
             if(callbacks != null) {
-                callbacks.onTaskProgress();
+                callbacks.onTaskStarted();
             }
         }
 

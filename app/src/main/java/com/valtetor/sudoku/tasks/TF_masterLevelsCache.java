@@ -49,7 +49,7 @@ public class TF_masterLevelsCache extends TF_ws {
             // Counts 25 levels per page, giving the first level id of the page after the current
             // one. Example: page 3 gives (3 + 1) * 25 = 100.
             int firstLevelInPage = ((PageMgr.getPageForLevel(UserMgr.getCurrentLevel()) + 1) * 25);
-            int maxLevel = PageMgr.getLevelCount();
+            int maxLevel = PageMgr.getTotalLevels();
 
             // Nothing is done when the next page would start beyond the level count.
             if(firstLevelInPage <= maxLevel) {
@@ -84,7 +84,7 @@ public class TF_masterLevelsCache extends TF_ws {
         @Override
         protected void onProgressUpdate(Void... values) {
             if(callbacks != null) {
-                callbacks.onTaskProgress();
+                callbacks.onTaskStarted();
             }
         }
 

@@ -58,7 +58,7 @@ public class TF_ownAdsCache extends TF_ws {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            if(SoodexApp.isReady() && context != null) {
+            if(SoodexApp.isNetworkAvailable() && context != null) {
                 try {
                     // The key carries the language code, so switching language starts caching
                     // again for that language.
@@ -136,7 +136,7 @@ public class TF_ownAdsCache extends TF_ws {
         @Override
         protected void onProgressUpdate(Void... values) {
             if(callbacks != null) {
-                callbacks.onTaskProgress();
+                callbacks.onTaskStarted();
             }
         }
 

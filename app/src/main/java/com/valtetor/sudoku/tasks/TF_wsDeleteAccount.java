@@ -47,7 +47,7 @@ public class TF_wsDeleteAccount extends TF_ws {
         protected Integer doInBackground(Void... params) {
             // Without a ready app and a player index above zero, no request is made and 666 is
             // returned.
-            if(SoodexApp.isReady() & UserMgr.getPlayerIndex() > 0) {
+            if(SoodexApp.isNetworkAvailable() & UserMgr.getPlayerIndex() > 0) {
                 WSMgr wsMgr = new WSMgr();
 
                 // Published before the network call so the host can show a busy state while
@@ -96,7 +96,7 @@ public class TF_wsDeleteAccount extends TF_ws {
         @Override
         protected void onProgressUpdate(Void... values) {
             if(callbacks != null) {
-                callbacks.onTaskProgress();
+                callbacks.onTaskStarted();
             }
         }
 

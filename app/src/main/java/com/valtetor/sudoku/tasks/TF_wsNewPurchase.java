@@ -88,7 +88,7 @@ public class TF_wsNewPurchase extends TF_ws {
 
         @Override
         protected Integer doInBackground(Void... voids) {
-            if(SoodexApp.isReady() && isComplete()) {
+            if(SoodexApp.isNetworkAvailable() && isComplete()) {
                 WSMgr wsMgr = new WSMgr();
 
                 publishProgress();
@@ -138,7 +138,7 @@ public class TF_wsNewPurchase extends TF_ws {
         @Override
         protected void onProgressUpdate(Void... values) {
             if(callbacks != null) {
-                callbacks.onTaskProgress();
+                callbacks.onTaskStarted();
             }
         }
 

@@ -46,7 +46,7 @@ public class TF_wsSyncCoins extends TF_ws {
         @Override
         protected Integer doInBackground(Void... params) {
             // Skipped with 0 when the app is not ready or there is no player index above zero.
-            if(SoodexApp.isReady() & UserMgr.getPlayerIndex() > 0) {
+            if(SoodexApp.isNetworkAvailable() & UserMgr.getPlayerIndex() > 0) {
                 WSMgr wsMgr = new WSMgr();
 
                 publishProgress();
@@ -93,7 +93,7 @@ public class TF_wsSyncCoins extends TF_ws {
         @Override
         protected void onProgressUpdate(Void... values) {
             if(callbacks != null) {
-                callbacks.onTaskProgress();
+                callbacks.onTaskStarted();
             }
         }
 

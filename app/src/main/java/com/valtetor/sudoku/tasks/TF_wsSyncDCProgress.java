@@ -46,7 +46,7 @@ public class TF_wsSyncDCProgress extends TF_ws {
         @Override
         protected Integer doInBackground(Void... params) {
             // Skipped with 0 when the app is not ready or there is no player index above zero.
-            if(SoodexApp.isReady() & UserMgr.getPlayerIndex() > 0) {
+            if(SoodexApp.isNetworkAvailable() & UserMgr.getPlayerIndex() > 0) {
                 WSMgr wsMgr = new WSMgr();
 
                 publishProgress();
@@ -94,7 +94,7 @@ public class TF_wsSyncDCProgress extends TF_ws {
         @Override
         protected void onProgressUpdate(Void... values) {
             if(callbacks != null) {
-                callbacks.onTaskProgress();
+                callbacks.onTaskStarted();
             }
         }
 

@@ -59,7 +59,7 @@ public class TF_wsSyncEvent extends TF_ws {
         @Override
         protected Integer doInBackground(Void... params) {
             // All four conditions must hold, otherwise 0 is returned and nothing is sent.
-            if(SoodexApp.isReady() && UserMgr.getPlayerIndex() > 0 && SoodexApp.getEventMgr() != null && UserMgr.getEventData() != null) {
+            if(SoodexApp.isNetworkAvailable() && UserMgr.getPlayerIndex() > 0 && SoodexApp.getEventMgr() != null && UserMgr.getEventData() != null) {
 
                 // Falls back to the current event data from UserMgr.
                 if(event == null) {
@@ -103,7 +103,7 @@ public class TF_wsSyncEvent extends TF_ws {
         @Override
         protected void onProgressUpdate(Void... values) {
             if(callbacks != null) {
-                callbacks.onTaskProgress();
+                callbacks.onTaskStarted();
             }
         }
 

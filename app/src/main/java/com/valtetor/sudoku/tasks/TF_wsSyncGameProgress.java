@@ -51,9 +51,9 @@ public class TF_wsSyncGameProgress extends TF_ws {
     private class DummyTask extends AsyncTask<Void, Void, Integer> {
         @Override
         protected Integer doInBackground(Void... params) {
-            // The non-short-circuit & means both isOnline() and getPlayerIndex() are always
+            // The non-short-circuit & means both isNetworkAvailable() and getPlayerIndex() are always
             // evaluated.
-            if (SoodexApp.isOnline() & UserMgr.getPlayerIndex() > 0) {
+            if (SoodexApp.isNetworkAvailable() & UserMgr.getPlayerIndex() > 0) {
                 WSMgr wsMgr = new WSMgr();
                 WSClass.SyncGameProgress syncGameProgress;
                 // An empty progress update only signals that the request is starting.
@@ -95,14 +95,14 @@ public class TF_wsSyncGameProgress extends TF_ws {
         @Override
         protected void onProgressUpdate(Void... values) {
             if (callbacks != null) {
-                callbacks.onTaskProgressUpdate();
+                callbacks.onTaskStarted();
             }
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             if (callbacks != null) {
-                callbacks.onTaskPostExecute(result, lastErrorCode, "css.t_WSSGP");
+                callbacks.onTaskResult(result, lastErrorCode, "css.t_WSSGP");
             }
         }
 

@@ -155,6 +155,6 @@ public class EventLevelGenerator {
 
     public boolean saveEventLevel(int eventMedalSeq, int row, int diff, String levelCode) {
         DBManager dbh = DBManager.getInstance();
-        return dbh.insertLevel(year, eventMedalSeq, row, diff, computeLevelId(diff, row), levelCode);
+        return dbh.saveAltGame(year, eventMedalSeq, row, diff, computeLevelId(diff, row), levelCode);
     }
 }

@@ -224,7 +224,7 @@ public class UserEventData {
                 String[] splitString;
                 try {
                     tempStr = SoodexApp.getSpMgr().getString("css.u_UED_001", EventMgr.EventId.NONE + "|0|0|0|false|false|1");
-                    splitString = SoodexTools.split(tempStr, '|');
+                    splitString = SoodexTools.splitString(tempStr, '|');
 
                     eventId = EventMgr.EventId.valueOf(splitString[0]);
                 } catch (Exception e) {
@@ -408,7 +408,7 @@ public class UserEventData {
 
         // Any write of the state string clears dirty.
         dirty = false;
-        SoodexApp.getSpMgr().putString("css.u_UED_001", SoodexTools.join(values));
+        SoodexApp.getSpMgr().putString("css.u_UED_001", SoodexTools.joinStrings(values, '|'));
 
         // Completed events are also copied into the map and the history on every save.
         if (completed) {

@@ -401,7 +401,7 @@ public class SudokuBoardTutorial extends View {
 		if (cell.isEditable()) {
 			if (game != null) {
 				// We have a game attached, so apply the note through that to keep consistent
-				game.setCellNote(cell, note);
+				game.addNoteAction(cell, note);
 			} else {
 				// No game attached, so just apply it to the cell
 				cell.setNote(note);

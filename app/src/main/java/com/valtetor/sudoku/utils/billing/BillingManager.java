@@ -58,25 +58,25 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 	private int pendingCheckCount;
 
 	public static String getSavedPurchaseSlot2() {
-		return SoodexApp.getPreferences().getString(PREFERENCE_SAVED_PURCHASE_RESPONSE2, "");
+		return SoodexApp.getSpMgr().getString(PREFERENCE_SAVED_PURCHASE_RESPONSE2, "");
 	}
 
 	public static String getSavedPurchaseSlot1() {
-		return SoodexApp.getPreferences().getString(PREFERENCE_SAVED_PURCHASE_RESPONSE1, "");
+		return SoodexApp.getSpMgr().getString(PREFERENCE_SAVED_PURCHASE_RESPONSE1, "");
 	}
 
 	public static void setSavedPurchaseSlot2(String value) {
 		if (value != null)
-			SoodexApp.getPreferences().putString(PREFERENCE_SAVED_PURCHASE_RESPONSE2, value);
+			SoodexApp.getSpMgr().putString(PREFERENCE_SAVED_PURCHASE_RESPONSE2, value);
 		else
-			SoodexApp.getPreferences().remove(PREFERENCE_SAVED_PURCHASE_RESPONSE2);
+			SoodexApp.getSpMgr().remove(PREFERENCE_SAVED_PURCHASE_RESPONSE2);
 	}
 
 	public static void setSavedPurchaseSlot1(String value) {
 		if (value != null)
-			SoodexApp.getPreferences().putString(PREFERENCE_SAVED_PURCHASE_RESPONSE1, value);
+			SoodexApp.getSpMgr().putString(PREFERENCE_SAVED_PURCHASE_RESPONSE1, value);
 		else
-			SoodexApp.getPreferences().remove(PREFERENCE_SAVED_PURCHASE_RESPONSE1);
+			SoodexApp.getSpMgr().remove(PREFERENCE_SAVED_PURCHASE_RESPONSE1);
 	}
 
 	// Cached product details, keyed by product id
@@ -84,7 +84,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 
 	private boolean isSignatureValid(Purchase purchase) {
 		try {
-			return Security.verifyPurchase(SoodexApp.getPublicKey(), purchase.b(), purchase.f());
+			return Security.verifyPurchase(SoodexApp.buildBillingKey(), purchase.b(), purchase.f());
 		} catch (Exception e) {
 			SoodexApp.logError(LOG_TAG, "Got an exception trying to validate a purchase: " + e);
 			return false;
@@ -152,11 +152,11 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 		if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
 			SoodexApp.logInfo(LOG_TAG, "Consumption successful. Delivering entitlement.");
 			// Reads the saved offer slots before clearSavedPurchases empties them.
-			TF_wsNewPurchase.send(purchase.b(), purchase.f(),
+			TF_wsNewPurchase.savePurchase(purchase.b(), purchase.f(),
 					BillingManager.getSavedPurchaseSlot1(), BillingManager.getSavedPurchaseSlot2());
 			BillingManager.clearSavedPurchases();
 			purchaseLogic.onPurchaseConsumed(purchase);
-			billingState.m(BillingState.PURCHASE_COMPLETED);
+			billingState.setValue(BillingState.PURCHASE_COMPLETED);
 			UserMgr.addPurchaseScore((String) purchase.c().get(0), null);
 		} else {
 			SoodexApp.logError(LOG_TAG, "Error while consuming: " + billingResult.a());
@@ -171,19 +171,19 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 	 */
 	private void handleAcknowledgeResult(Purchase purchase, BillingResult billingResult) {
 		if (billingResult.b() != BillingClient.BillingResponseCode.OK) {
-			if (billingState.f().equals(BillingState.PURCHASE_IN_PROGRESS))
-				billingState.m(BillingState.PURCHASE_PENDING);
+			if (billingState.getValue().equals(BillingState.PURCHASE_IN_PROGRESS))
+				billingState.setValue(BillingState.PURCHASE_PENDING);
 			SoodexApp.logInfo(LOG_TAG, "Purchase acknowledged ERROR. Response code:" + billingResult.b());
 			return;
 		}
 
 		String savedPurchaseSlot1 = BillingManager.getSavedPurchaseSlot1();
 		String savedPurchaseSlot2 = BillingManager.getSavedPurchaseSlot2();
-		TF_wsNewPurchase.send(purchase.b(), purchase.f(), savedPurchaseSlot1, savedPurchaseSlot2);
+		TF_wsNewPurchase.savePurchase(purchase.b(), purchase.f(), savedPurchaseSlot1, savedPurchaseSlot2);
 
 		BillingManager.clearSavedPurchases();
 
-		billingState.m(BillingState.PURCHASE_COMPLETED);
+		billingState.setValue(BillingState.PURCHASE_COMPLETED);
 		// Runs a separate one-purchase round typed "subs". It resets the found flags and applies
 		// only the subscription side of the pro state, whatever type the purchase is. proUnifier
 		// must already exist from queryPurchases2.
@@ -240,12 +240,12 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 							SoodexApp.logInfo(LOG_TAG, "Purchase to be acknowledged :" + purchase.c().get(0));
 						} catch (Exception ig) {
 						}
-						billingState.m(BillingState.PURCHASE_IN_PROGRESS);
+						billingState.setValue(BillingState.PURCHASE_IN_PROGRESS);
 						billingClient.a(AcknowledgePurchaseParams.b().b(purchase.e()).a(), billingResult -> handleAcknowledgeResult(purchase, billingResult));
 					}
 				} else {
 					// Not purchased yet: mark as pending and re-check the purchases in a minute
-					billingState.m(BillingState.PURCHASE_PENDING);
+					billingState.setValue(BillingState.PURCHASE_PENDING);
 					// One delayed check is posted per non-purchased entry, on the Looper of the
 					// calling thread. After 60,000 ms (one minute) it queries again only if the
 					// state is still PURCHASE_PENDING.
@@ -254,7 +254,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 								@Override
 								public void run() {
 									try {
-										if (billingState.f().equals(BillingState.PURCHASE_PENDING)) {
+										if (billingState.getValue().equals(BillingState.PURCHASE_PENDING)) {
 											// queryPurchases2 can answer with two processPurchases
 											// calls, one for "inapp" and one for "subs". The
 											// counter below spends one per call.
@@ -262,7 +262,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 											queryPurchases2();
 										}
 									} catch (Exception e) {
-										SoodexApp.reportExceptionWithContext(e, LOG_TAG);
+										SoodexApp.reportException(e, LOG_TAG);
 									}
 								}
 							}, 60000);
@@ -272,17 +272,17 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 			// second. At 0 a state still at PURCHASE_PENDING becomes PURCHASE_CANCELLED.
 			if (pendingCheckCount > 0) {
 				pendingCheckCount--;
-				if (pendingCheckCount == 0 && billingState.f().equals(BillingState.PURCHASE_PENDING))
-					billingState.m(BillingState.PURCHASE_CANCELLED);
+				if (pendingCheckCount == 0 && billingState.getValue().equals(BillingState.PURCHASE_PENDING))
+					billingState.setValue(BillingState.PURCHASE_CANCELLED);
 			}
 			purchaseLogic.finishProcessing();
 		}
 		// Initial or refresh query complete
-		Boolean[] ent = (Boolean[]) entitlements.f();
+		Boolean[] ent = (Boolean[]) entitlements.getValue();
 		// These flags record that a query of that type finished, not that anything is owned.
 		if ("inapp".equals(expectedProductType)) ent[0] = true;
 		else if ("subs".equals(expectedProductType)) ent[1] = true;
-		entitlements.m(ent);
+		entitlements.setValue(ent);
 	}
 
 	/**
@@ -306,12 +306,12 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 			public void run() {
 				// Set before the product lookup, so observers see LAUNCHED even when the lookup
 				// then fails with PURCHASE_ERROR.
-				billingState.m(BillingState.PURCHASE_LAUNCHED);
+				billingState.setValue(BillingState.PURCHASE_LAUNCHED);
 
 				LiveData productDetailsLiveData = (LiveData) productDetailsMap.get(productId);
 
 				if (productDetailsLiveData != null) {
-					ProductDetails productDetails = (ProductDetails) productDetailsLiveData.f();
+					ProductDetails productDetails = (ProductDetails) productDetailsLiveData.getValue();
 
 					if (productDetails != null && billingClient != null) {
 						// Check the existing purchases before launching the billing flow
@@ -323,7 +323,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 								List<Purchase> heldSubscriptions = new LinkedList<>();
 								if (billingResult.b() != BillingClient.BillingResponseCode.OK) {
 									SoodexApp.logError(LOG_TAG, "Problem getting purchases: " + billingResult.a());
-									billingState.m(BillingState.PURCHASE_ERROR);
+									billingState.setValue(BillingState.PURCHASE_ERROR);
 								} else {
 									if (list != null) { // Purchases
 										for (Purchase purchase : (List<Purchase>) list) {
@@ -348,7 +348,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 
 										ImmutableList productDetailsParamsList;
 										if(productDetails.d().equals("subs")) {
-											productDetailsParamsList = ImmutableList.E(
+											productDetailsParamsList = ImmutableList.of(
 													BillingFlowParams.ProductDetailsParams.a().c(productDetails).b(offer).a());
 											// Save the plan and the description of the chosen offer
 											if (productDetails.e() != null)
@@ -365,7 +365,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 												}
 										}
 										else
-											productDetailsParamsList = ImmutableList.E(
+											productDetailsParamsList = ImmutableList.of(
 													BillingFlowParams.ProductDetailsParams.a()
 														.c(productDetails).a());
 
@@ -385,7 +385,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 										BillingResult errorCheckBilResult = billingClient.f(activity, billingBuilder.a());
 										if (errorCheckBilResult.b() != BillingClient.BillingResponseCode.OK) {
 											SoodexApp.logError(LOG_TAG, "Billing failed: + " + errorCheckBilResult.a());
-											billingState.m(BillingState.PURCHASE_ERROR);
+											billingState.setValue(BillingState.PURCHASE_ERROR);
 										}
 									}
 								}
@@ -393,10 +393,10 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 						);
 					} else {
 						SoodexApp.logError(LOG_TAG, "ProductDetails not found for: " + productId);
-						billingState.m(BillingState.PURCHASE_ERROR);
+						billingState.setValue(BillingState.PURCHASE_ERROR);
 					}
 				} else {
-					billingState.m(BillingState.PURCHASE_ERROR);
+					billingState.setValue(BillingState.PURCHASE_ERROR);
 				}
 			}
 		});
@@ -452,7 +452,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 						}
 					}
 				} catch (Exception e) {
-					SoodexApp.reportException(e);
+					SoodexApp.logException(e);
 				}
 			}
 		});
@@ -467,7 +467,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 		startConnection(new Runnable() {
 			@Override
 			public void run() {
-				billingState.m(BillingState.SERVICE_READY);
+				billingState.setValue(BillingState.SERVICE_READY);
 				SoodexApp.logInfo(LOG_TAG, "Service Connected. Querying inventory.");
 				// Data Sources are ready, so go ahead and query for purchases.
 				queryPurchases2();
@@ -477,7 +477,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 	}
 
 	public void markServiceReady() {
-		billingState.m(BillingState.SERVICE_READY);
+		billingState.setValue(BillingState.SERVICE_READY);
 	}
 
 	// Handle a callback that purchases were updated from the Billing library
@@ -495,17 +495,17 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 				if (purchases == null) {
 					SoodexApp.logInfo(LOG_TAG, "Null Purchase List Returned from OK response!");
 					lastResultCode = -1;
-					billingState.m(BillingState.PURCHASE_ERROR);
+					billingState.setValue(BillingState.PURCHASE_ERROR);
 				} else
 					processPurchases(purchases, null);
 				break;
 			case BillingClient.BillingResponseCode.USER_CANCELED:
 				SoodexApp.logDebug(LOG_TAG, "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
-				billingState.m(BillingState.PURCHASE_CANCELLED);
+				billingState.setValue(BillingState.PURCHASE_CANCELLED);
 				break;
 			default:
 				SoodexApp.logWarning(LOG_TAG, "onPurchasesUpdated() got unknown resultCode: " + billingResult.b() + " DebugMessage:" +  billingResult.a());
-				billingState.m(BillingState.PURCHASE_ERROR);
+				billingState.setValue(BillingState.PURCHASE_ERROR);
 		}
 	}
 
@@ -528,7 +528,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 		if (consumingPurchases.contains(purchase))
 			return; // Already a request outstanding
 		consumingPurchases.add(purchase);
-		billingState.m(BillingState.PURCHASE_IN_PROGRESS);
+		billingState.setValue(BillingState.PURCHASE_IN_PROGRESS);
 		ConsumeParams params = ConsumeParams.b().b(purchase.e()).a();
 		billingClient.b(params, (br, purchaseToken) -> handleConsumeResult(purchase, br, purchaseToken));
 	}
@@ -553,7 +553,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 						billingForeverRunnable.run();
 					}
 				} else {
-					billingState.m(BillingState.SERVICE_UNAVAILABLE);
+					billingState.setValue(BillingState.SERVICE_UNAVAILABLE);
 					if (UserMgr.getInstance() == null)
 						UserMgr.setProductPurchased(false);
 				}
@@ -628,7 +628,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 							if (productDetailsMap != null && !productDetailsMap.isEmpty()) {
 								MutableLiveData productLiveData = (MutableLiveData) productDetailsMap.get(productDetails.c());
 								if (productLiveData != null)
-									productLiveData.m(productDetails);
+									productLiveData.setValue(productDetails);
 								else {
 									SoodexApp.logError(LOG_TAG, "Unknown product: " + productDetails.c());
 								}
@@ -659,7 +659,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 				lastProductQueryTime = -14400000L;
 			}
 		} catch (Exception e) {
-			SoodexApp.reportException(e);
+			SoodexApp.logException(e);
 		}
 	}
 
@@ -706,7 +706,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 				// Called when the LiveData gains an active observer;
 				// requery when the product details are older than four hours.
 				@Override
-				protected void k() {
+				protected void onActive() {
 					if (SystemClock.elapsedRealtime() - lastProductQueryTime > 14400000L) {
 						// Updated before querying, so several LiveData gaining observers together
 						// trigger a single query. The timestamp is shared by all products, and one

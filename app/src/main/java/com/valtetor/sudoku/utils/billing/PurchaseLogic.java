@@ -57,7 +57,7 @@ public class PurchaseLogic {
 				if (product.equals(targetSku))
 					return true;
 		} catch (Exception e) {
-			SoodexApp.reportException(e);
+			SoodexApp.logException(e);
 		}
 		return false;
 	}
@@ -82,7 +82,7 @@ public class PurchaseLogic {
 					}
 			}
 		} catch (Exception e) {
-			SoodexApp.reportExceptionWithContext(e, purchase.b());
+			SoodexApp.reportException(e, purchase.b());
 		}
 		return false;
 	}
@@ -105,7 +105,7 @@ public class PurchaseLogic {
 		} catch (Exception ig) {
 			// If reading the products throws, the consumable is still granted once.
 			UserMgr.onConsumablePurchased();
-			SoodexApp.reportException(ig);
+			SoodexApp.logException(ig);
 		}
 	}
 

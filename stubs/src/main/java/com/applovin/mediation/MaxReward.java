@@ -1,0 +1,5 @@
+// Stand-in for an AppLovin MAX reward (never handed out: the stand-in serves no ads).
+package com.applovin.mediation;
+
+public interface MaxReward {
+}

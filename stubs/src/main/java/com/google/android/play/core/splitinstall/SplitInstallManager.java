@@ -1,0 +1,14 @@
+// Stand-in for Play Core's split install manager: every language is in this build, so a request succeeds at once (session id 0: nothing to download).
+package com.google.android.play.core.splitinstall;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class SplitInstallManager {
+    SplitInstallManager() {
+    }
+
+    public Task<Integer> startInstall(SplitInstallRequest request) {
+        return Tasks.forResult(0);
+    }
+}
