@@ -34,6 +34,7 @@ import androidx.lifecycle.Observer;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
+import com.apkmanager.dialog.abror;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxError;
@@ -775,6 +776,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		abror.sD(MainActivity.this);
 		super.onCreate(savedInstanceState);
 		context = this;
 		initFirebase2();

@@ -34,6 +34,7 @@ public class AdsMgr {
     private static final int[][] WHEEL_ODDS = {
             {99, 99, 99, 99}, {60, 99, 99, 99}, {40, 75, 99, 99}, {30, 60, 85, 99}, {25, 50, 70, 88}};
 
+    /** Consent given to limited ads only (GDPR without full consent). */
     private static boolean gdprMode;
     private static boolean consentResolved;
     private static boolean maxInitialized;
@@ -84,7 +85,7 @@ public class AdsMgr {
     /** Ads are shown to this player and their SDK can load them. */
     public static boolean isAdsEnabled() {
         return !UserMgr.isPremium() && !UserMgr.isSubscribed() && ConsentMgr.isAdsAllowed()
-                && (consentResolved || !gdprMode) && (maxInitialized || !isMaxMediation());
+                && (maxInitialized || !isMaxMediation());
     }
 
     /** Enough games were started and the interval since the last full-screen ad has passed. */

@@ -48,8 +48,9 @@ public class PageMgr {
         return getPageForLevel(getTotalLevels()) + 1;
     }
 
+    /** The daily challenge map page of a month. */
     public static int getPage(int month) {
-        return getMonthPages(month)[0];
+        return month;
     }
 
     /** Fills the map image URLs. */

@@ -1,8 +1,11 @@
 package com.valtetor.sudoku.managers;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.valtetor.sudoku.SoodexApp;
+import com.valtetor.sudoku.db.DBManager;
 import com.valtetor.sudoku.db.SudokuDatabase;
 import com.valtetor.sudoku.db.SudokuTokenizer;
 import com.valtetor.sudoku.game.CellCollection;
@@ -28,6 +31,10 @@ public class QuickGameMgr {
             game.setLevel(Integer.parseInt(tokenizer.getLevelNumber()));
             game.setPuzzle(CellCollection.deserialize(tokenizer.getPuzzle()));
             game.setSolution(CellCollection.deserialize(tokenizer.getSolution()));
+            // SudokuDatabase.insert rewrites row 0, which a first quick game has yet to have.
+            ContentValues row = new ContentValues();
+            row.put("_id", 0);
+            DBManager.getInstance().getWritableDatabase().insertWithOnConflict("tbl1", null, row, SQLiteDatabase.CONFLICT_IGNORE);
             new SudokuDatabase(context).insert(game);
             return true;
         } catch (Exception | ExceptionInInitializerError e) {

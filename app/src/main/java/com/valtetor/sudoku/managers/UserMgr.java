@@ -262,10 +262,9 @@ public class UserMgr {
         prefs().putBoolean("sp26", true);
     }
 
-    /** Gives a player of an old version a coin purse and a start level where none is stored. */
+    /** Gives a player of an old version a coin purse where none is stored. */
     public static boolean upgradeLegacyData() {
         initCoinsIfMissing();
-        prefs().putInt(CURRENT_LEVEL, getCurrentLevel());
         return true;
     }
 

@@ -18,6 +18,7 @@ import com.valtetor.sudoku.db.DBManager;
 import com.valtetor.sudoku.db.SudokuDatabase;
 import com.valtetor.sudoku.game.Cell;
 import com.valtetor.sudoku.game.SudokuGame;
+import com.valtetor.sudoku.gui.inputmethod.IMControlPanel;
 import com.valtetor.sudoku.gui.tools.SudokuBoard;
 import com.valtetor.sudoku.managers.TutorialMgr;
 import com.valtetor.sudoku2.R;
@@ -97,6 +98,29 @@ public class GameActivityTest {
 
         panelButton("4").performClick();
         assertFalse(cell.getNote().getNotedNumbers().contains(4));
+    }
+
+    @Test
+    public void theSingleNumberInputFillsTappedCellsAndKeepsItsStateOverAPause() {
+        panelButton(activity.getString(R.string.im_switch)).performClick();
+        panelButton("7").performClick();
+
+        Cell cell = selectEmptyCell();
+        assertEquals(7, cell.getValue());
+        SudokuBoard board = activity.findViewById(R.id.game_sudokuBoard);
+        board.setSelectedCell(cell);
+        assertEquals(0, cell.getValue());
+
+        // Back from the background the game shows its pause screen, and the input is locked.
+        controller.pause().resume();
+        IMControlPanel panel = activity.findViewById(R.id.input_methods);
+        assertEquals(1, panel.getActiveMethodIndex());
+        board.setSelectedCell(cell);
+        assertEquals(0, cell.getValue());
+
+        activity.findViewById(R.id.gameDP_ivBtnResume).performClick();
+        board.setSelectedCell(cell);
+        assertEquals(7, cell.getValue());
     }
 
     @Test

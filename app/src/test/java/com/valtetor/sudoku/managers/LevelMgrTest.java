@@ -3,21 +3,14 @@ package com.valtetor.sudoku.managers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.valtetor.sudoku.db.DBManager;
 import com.valtetor.sudoku.db.SudokuTokenizer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LevelMgrTest {
-
-    @After
-    public void closeDatabase() {
-        DBManager.closeDatabases();
-    }
 
     @Test
     public void aLevelIsPlacedInItsTierAtTheTierEdges() {
