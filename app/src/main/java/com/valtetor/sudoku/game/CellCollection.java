@@ -38,10 +38,13 @@ public class CellCollection {
         CellCollection collection = new CellCollection();
         if (data.startsWith(VERSION_HEADER)) {
             String[] fields = data.substring(VERSION_HEADER.length()).split("\\|");
+            // the tutorial's boards may end early: the cells after the text are empty
             for (int i = 0; i < SIZE * SIZE; i++) {
+                boolean given = i * 3 + 2 < fields.length;
                 collection.cells[i / SIZE][i % SIZE] = new Cell(collection, i / SIZE, i % SIZE,
-                        Integer.parseInt(fields[i * 3]), CellNote.deserialize(fields[i * 3 + 1]),
-                        fields[i * 3 + 2].equals("0"));
+                        given ? Integer.parseInt(fields[i * 3]) : 0,
+                        given ? CellNote.deserialize(fields[i * 3 + 1]) : CellNote.EMPTY,
+                        !given || fields[i * 3 + 2].equals("0"));
             }
         } else {
             for (int i = 0; i < SIZE * SIZE; i++) {

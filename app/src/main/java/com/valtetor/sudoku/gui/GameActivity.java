@@ -3525,22 +3525,22 @@ public class GameActivity extends FragmentActivity implements
             switch (mode) {
                 case 1:
                     // Game
-                    game.decreaseMistakes(); game.setGameState(1);
-                    // The validation mode follows the current setup. Unknown setups are logged and
-                    // fall back to 0.
+                    game.decreaseMistakes();
+                    // The game goes back to the playing state of the current validation mode, the
+                    // state updateGameState gives it. Unknown setups are logged and fall back to 0.
                     switch (GameSetupMgr.getSetupMode()) {
                         case 1:
-                            game.setValidationMode(0);
+                            game.setGameState(0);
                             break;
                         case 2:
-                            game.setValidationMode(3);
+                            game.setGameState(3);
                             break;
                         case 3:
-                            game.setValidationMode(4);
+                            game.setGameState(4);
                             break;
                         default:
                             SoodexApp.logException(new Exception("onRewarded wrong validation mode: " + String.valueOf(GameSetupMgr.getSetupMode())));
-                            game.setValidationMode(0);
+                            game.setGameState(0);
                             break;
                     }
                     database.update(game);

@@ -5,8 +5,8 @@ import com.valtetor.sudoku.game.CellCollection;
 import com.valtetor.sudoku.game.CellNote;
 
 /**
- * A change of one cell that the game applies through its CommandStack, and can undo. Its text
- * names the kind, the cell's row and column, the new and the old content: "value|0|4|7|0|".
+ * A change of one cell that the game applies through its CommandStack. Its text names the kind,
+ * the cell's row and column and the new content: "value|0|4|7|".
  */
 public abstract class AbsAction {
 
@@ -18,21 +18,19 @@ public abstract class AbsAction {
 
     abstract void execute();
 
-    abstract void undo();
-
     abstract String serialize();
 
     static AbsAction deserialize(String data, CellCollection cells) {
         String[] fields = data.split("\\|");
         Cell cell = cells.getCell(Integer.parseInt(fields[1]), Integer.parseInt(fields[2]));
         if (fields[0].equals(SetCellValueAction.KIND)) {
-            return new SetCellValueAction(cell, Integer.parseInt(fields[3]), Integer.parseInt(fields[4]));
+            return new SetCellValueAction(cell, Integer.parseInt(fields[3]));
         }
-        return new EditCellNoteAction(cell, CellNote.deserialize(fields[3]), CellNote.deserialize(fields[4]));
+        return new EditCellNoteAction(cell, CellNote.deserialize(fields[3]));
     }
 
-    protected String serialize(String kind, String newContent, String oldContent) {
+    protected String serialize(String kind, String newContent) {
         return kind + "|" + cell.getRowIndex() + "|" + cell.getColumnIndex() + "|"
-                + newContent + "|" + oldContent + "|";
+                + newContent + "|";
     }
 }

@@ -10,8 +10,8 @@ import java.util.Deque;
 import java.util.Iterator;
 
 /**
- * The actions applied to one board, newest last, so that they can be undone. It saves itself into
- * the game's Bundle under a key of its own.
+ * The actions applied to one board, newest last. It saves itself into the game's Bundle under a
+ * key of its own.
  */
 public class CommandStack {
 
@@ -24,19 +24,10 @@ public class CommandStack {
         this.cells = cells;
     }
 
-    /** Applies the action at once and keeps it for undo. */
+    /** Applies the action at once and keeps it. */
     public void execute(AbsAction action) {
         action.execute();
         actions.push(action);
-    }
-
-    /** Reverts the newest action; false when there is none. */
-    public boolean undo() {
-        if (actions.isEmpty()) {
-            return false;
-        }
-        actions.pop().undo();
-        return true;
     }
 
     public void saveState(Bundle bundle) {

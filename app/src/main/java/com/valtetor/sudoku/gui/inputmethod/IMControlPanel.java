@@ -107,9 +107,11 @@ public class IMControlPanel extends LinearLayout {
 		if (activeMethodIndex < 0) {
 			return;
 		}
-		addView(inputMethods.get(activeMethodIndex).getInputView());
+		// The input method's rows and the control row share the panel's height evenly.
+		LinearLayout inputView = (LinearLayout) inputMethods.get(activeMethodIndex).getInputView();
+		addView(inputView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, inputView.getChildCount()));
 		LinearLayout row = new LinearLayout(getContext());
-		addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
 		notesButton = addButton(row, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -152,10 +154,8 @@ public class IMControlPanel extends LinearLayout {
 	}
 
 	private Button addButton(LinearLayout row, View.OnClickListener listener) {
-		Button button = new Button(getContext());
-		button.setAllCaps(false);
-		button.setOnClickListener(listener);
-		row.addView(button, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+		Button button = InputMethod.newButton(getContext(), listener);
+		row.addView(button, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
 		return button;
 	}
 

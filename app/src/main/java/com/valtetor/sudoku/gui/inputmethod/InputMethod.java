@@ -70,7 +70,7 @@ public abstract class InputMethod {
 			inputView.removeAllViews();
 			buildNumberRows(inputView);
 			if (showArrows) {
-				inputView.addView(buildArrowRow());
+				addArrowRow(inputView);
 			}
 		}
 		refreshButtons();
@@ -94,20 +94,29 @@ public abstract class InputMethod {
 		return false;
 	}
 
-	/** A row of buttons that fills its width evenly. */
+	/** A row of buttons that shares the panel's width and height evenly with the other rows. */
 	protected LinearLayout newRow(ViewGroup parent) {
 		LinearLayout row = new LinearLayout(context);
 		row.setOrientation(LinearLayout.HORIZONTAL);
-		parent.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		parent.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 		return row;
 	}
 
 	protected Button addButton(LinearLayout row, String text, View.OnClickListener listener) {
-		Button button = new Button(context);
+		Button button = newButton(context, listener);
 		button.setText(text);
+		row.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
+		return button;
+	}
+
+	/** A plain button without the minimum size of the theme, so the rows fit the panel. */
+	static Button newButton(Context context, View.OnClickListener listener) {
+		Button button = new Button(context);
 		button.setAllCaps(false);
+		button.setMinHeight(0);
+		button.setMinimumHeight(0);
+		button.setPadding(0, 0, 0, 0);
 		button.setOnClickListener(listener);
-		row.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 		return button;
 	}
 
@@ -122,8 +131,8 @@ public abstract class InputMethod {
 		});
 	}
 
-	private LinearLayout buildArrowRow() {
-		LinearLayout row = new LinearLayout(context);
+	private void addArrowRow(LinearLayout parent) {
+		LinearLayout row = newRow(parent);
 		String[] arrows = {"\u2190", "\u2191", "\u2193", "\u2192"};
 		final int[][] moves = {{0, -1}, {-1, 0}, {1, 0}, {0, 1}};
 		for (int i = 0; i < arrows.length; i++) {
@@ -138,7 +147,6 @@ public abstract class InputMethod {
 				}
 			});
 		}
-		return row;
 	}
 
 	/** Shades the numbers placed nine times and marks the chosen one. */

@@ -1,8 +1,6 @@
 package com.valtetor.sudoku.game.actions;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
@@ -18,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CommandStackTest {
 
     @Test
-    public void actionsApplyAtOnceAndUndoAfterRestore() {
+    public void actionsApplyAtOnceAndComeBackAfterRestore() {
         CellCollection board = CellCollection.createEmpty();
         CommandStack commands = new CommandStack(board);
         Cell cell = board.getCell(2, 3);
@@ -32,12 +30,10 @@ public class CommandStackTest {
         CommandStack restored = new CommandStack(restoredBoard);
         restored.restoreState(bundle);
 
-        Cell restoredCell = restoredBoard.getCell(2, 3);
-        assertTrue(restored.undo());
-        assertEquals(0, restoredCell.getValue());
-        assertEquals("4,6,", restoredCell.getNote().serialize());
-        assertTrue(restored.undo());
-        assertTrue(restoredCell.getNote().isEmpty());
-        assertFalse(restored.undo());
+        Bundle again = new Bundle();
+        restored.saveState(again);
+        assertEquals(bundle.getStringArrayList("commandStack"), again.getStringArrayList("commandStack"));
+        assertEquals(2, again.getStringArrayList("commandStack").size());
+        assertEquals(6, restoredBoard.getCell(2, 3).getValue());
     }
 }
