@@ -446,7 +446,7 @@ public class GameActivity extends FragmentActivity implements
         @Override
         public void onFlagUnlocked(int level, boolean[] levelHintActive) {
             // Set to Board
-            board.setLevelHints(levelHintActive);
+            board.setLevelAdded(levelHintActive);
             updateStarsAndCoins();
         }
 
@@ -4410,7 +4410,7 @@ public class GameActivity extends FragmentActivity implements
             // They are applied only when the user is not ad-free.
             String flags = SoodexApp.getSpMgr().getBoolean("sp_g004",true) + "|" + SoodexApp.getSpMgr().getBoolean("sp_g003",true) + "|" + SoodexApp.getSpMgr().getBoolean("sp_g002",true);
             game.setUnlockFlags(flags);
-            board.setLevelHints(game.getUnlockFlags());
+            board.setLevelAdded(game.getUnlockFlags());
         }
 
         gameState = game.getGameState();

@@ -928,6 +928,8 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		if (UserMgr.isProgressDirty()) {
 			syncDailyChallengeProgress();
 		}
+		syncCoins();
+		syncGameProgress();
 
 		// Active-event sync runs only when local event data has no unsaved changes. Otherwise a
 		// held event is pushed without looking for changes.

@@ -106,6 +106,10 @@ public class UserMgr {
         return prefs().getInt(COIN_DELTA, 0);
     }
 
+    public static void clearCoinDelta() {
+        prefs().remove(COIN_DELTA);
+    }
+
     // endregion
 
     // region Map progress, difficulty and scores
@@ -192,6 +196,10 @@ public class UserMgr {
     /** {count, first level, last level} of the map results not yet sent. */
     public static String[] getPendingRange() {
         return prefs().getString(PENDING_RANGE, "0|0|0").split("\\|");
+    }
+
+    public static void clearPendingRange() {
+        prefs().remove(PENDING_RANGE);
     }
 
     /** Stars won per game mode: 1 map, 2 classic, 3 daily challenge, 4 event; -1 all. */

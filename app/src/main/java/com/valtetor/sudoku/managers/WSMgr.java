@@ -45,13 +45,21 @@ public class WSMgr {
         WSClass.Request request = newRequest();
         request.coins = UserMgr.getCoins();
         request.coinDelta = UserMgr.getCoinDelta();
-        return post(SoodexApp.getServiceUrl(), "syncCoins", request, WSClass.SyncCoins.class);
+        WSClass.SyncCoins answer = post(SoodexApp.getServiceUrl(), "syncCoins", request, WSClass.SyncCoins.class);
+        if (answer != null && answer.errorCode == 0) {
+            UserMgr.clearCoinDelta();
+        }
+        return answer;
     }
 
     public WSClass.SyncGameProgress syncGameProgress() throws IOException {
         WSClass.Request request = newRequest();
         request.progress = UserMgr.getPendingRange();
-        return post(SoodexApp.getServiceUrl(), "syncGameProgress", request, WSClass.SyncGameProgress.class);
+        WSClass.SyncGameProgress answer = post(SoodexApp.getServiceUrl(), "syncGameProgress", request, WSClass.SyncGameProgress.class);
+        if (answer != null && answer.errorCode == 0) {
+            UserMgr.clearPendingRange();
+        }
+        return answer;
     }
 
     public WSClass.SyncDailyChallenge syncDailyChallenge() throws IOException {
