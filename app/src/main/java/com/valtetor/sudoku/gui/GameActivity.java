@@ -2241,7 +2241,6 @@ public class GameActivity extends FragmentActivity implements
 				btnEqualSelected.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						SoodexApp.getSoundMgr().playHint();
 						dialog.dismiss();
 						if (!hintBusy) {
 							hintBusy = true;
@@ -2263,7 +2262,6 @@ public class GameActivity extends FragmentActivity implements
 				btnRowCol.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						SoodexApp.getSoundMgr().playHint();
 						dialog.dismiss();
 						if (!hintBusy) {
 							hintBusy = true;
