@@ -9,7 +9,7 @@ import com.valtetor.sudoku2.R;
 import java.util.Locale;
 
 /**
- * One game of the Soodex catalogue, for cross-promotion. The texts, store packages, ad flags and
+ * One game of the catalogue, for cross-promotion. The texts, store packages, ad flags and
  * icons of the games are arrays in the app's resources (res/values/h_lib.xml), indexed by the
  * GameID ordinal, which is also the number the app's own MY_APP_ID names.
  */

@@ -26,7 +26,7 @@ import java.util.Locale;
 import java.util.Random;
 
 /**
- * Static helpers shared by the Soodex games: the '|'-separated texts that the preferences and the
+ * Static helpers shared by the games: the '|'-separated texts that the preferences and the
  * level data hold, drawable loading and scaling, view cleanup and a few formatters.
  */
 public final class SoodexTools {

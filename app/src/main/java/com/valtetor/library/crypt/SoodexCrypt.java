@@ -20,20 +20,6 @@ public class SoodexCrypt {
 
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
 
-    private final String key;
-
-    public SoodexCrypt(String key) {
-        this.key = key;
-    }
-
-    public String encryptString(String text) {
-        return encryptText(key, text);
-    }
-
-    public String encryptInt(int number) {
-        return encryptNumber(key, number);
-    }
-
     public static String encryptText(String key, String text) {
         byte[] data = run(Cipher.ENCRYPT_MODE, key, text.getBytes(StandardCharsets.UTF_8));
         return Base64.encodeToString(data, Base64.NO_WRAP);

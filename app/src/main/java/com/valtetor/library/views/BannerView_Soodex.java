@@ -11,8 +11,9 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * The own-ad banner: it shows the icon of another Soodex game, picked at random among the games
- * with a store page and an ad, and tells which game that is. The click is handled from outside.
+ * The own-ad banner: it shows the icon of another game of the catalogue, picked at random among
+ * the games with a store page and an ad, and tells which game that is. The click is handled from
+ * outside.
  */
 public class BannerView_Soodex extends ImageView {
 
@@ -20,10 +21,6 @@ public class BannerView_Soodex extends ImageView {
 
     public BannerView_Soodex(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BannerView_Soodex(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 /**
- * A Button in the Soodex typeface that attr sdx_typeface names, as TextView_Soodex.
+ * A Button in the typeface that attr sdx_typeface names, as TextView_Soodex.
  */
 public class Button_Soodex extends Button {
 

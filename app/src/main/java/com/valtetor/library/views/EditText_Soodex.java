@@ -10,7 +10,7 @@ import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 
 /**
- * An EditText in the Soodex typeface that attr sdx_typeface names, as TextView_Soodex, that
+ * An EditText in the typeface that attr sdx_typeface names, as TextView_Soodex, that
  * reports each key event with its text to a custom listener, before the key acts on the text.
  * A soft keyboard's delete on an empty field, which deletes nothing and so sends no key, is
  * reported as a DEL key press too.

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.valtetor.sudoku2.R;
 
 /**
- * A TextView in the Soodex typeface: attr sdx_typeface (in the view's attributes or its style)
+ * A TextView in its own typeface: attr sdx_typeface (in the view's attributes or its style)
  * names a font file under assets, such as "fonts/board.ttf".
  * With setOriginalTextSize the text shrinks from that size until it fits the view's width, and
  * with setFixSizeToBackground the view takes the size of its background drawable.

@@ -346,17 +346,15 @@ public class SudokuDatabase {
     public void insert(SudokuGame game) {
         ContentValues values;
         String MY_APP_HASH;
-        SoodexCrypt crypt;
         values = new ContentValues();
 
         MY_APP_HASH = SoodexApp.getAppContext().getString(R.string.MY_APP_HASH);
 
         try {
-            crypt = new SoodexCrypt(MY_APP_HASH);
             values.put("fld1", game.getDifficulty());
             values.put("fld2", game.getLevel());
-            values.put("fld3", crypt.encryptString(game.getPuzzle().serialize()));
-            values.put("fld4",  crypt.encryptString(game.getSolution().serialize()));
+            values.put("fld3", SoodexCrypt.encryptText(MY_APP_HASH, game.getPuzzle().serialize()));
+            values.put("fld4",  SoodexCrypt.encryptText(MY_APP_HASH, game.getSolution().serialize()));
             values.putNull("fld5");
             values.putNull("fld6");
             values.putNull("fld7");
@@ -388,28 +386,26 @@ public class SudokuDatabase {
      */
     public boolean update(SudokuGame game) {
         ContentValues values;
-        SoodexCrypt crypt;
         SoodexApp.logDebug("DB", "Update #" + game.getLevelId());
 
         values = new ContentValues();
         String MY_APP_HASH =context.getString(R.string.MY_APP_HASH);
         try {
-            crypt = new SoodexCrypt(MY_APP_HASH);
 
-            values.put("fld3", crypt.encryptString(game.getPuzzle().serialize()));
-            values.put("fld5", crypt.encryptInt(game.getGameState()));
-            values.put("fld6", crypt.encryptString(String.valueOf(game.getElapsedTime())));
-            values.put("fld7", crypt.encryptInt(game.getMistakes()));
-            values.put("fld8", crypt.encryptInt(game.getHintsUsed()));
-            values.put("fld9", crypt.encryptInt(game.getMoveCount()));
-            values.put("fld10", crypt.encryptString(String.valueOf(game.getLastTickMillis())));
-            values.put("fld11", crypt.encryptInt(game.getRemainingHints()));
-            values.put("fld12", crypt.encryptInt(game.getScore()));
-            values.put("fld13", crypt.encryptString(String.valueOf(game.getBestTime())));
-            values.put("fld14", crypt.encryptInt(game.getBestRemaining()));
-            values.put("fld15", crypt.encryptInt(game.getBestScore()));
-            values.put("fld17", crypt.encryptString(String.valueOf(game.getScoreMultiplier()))) ;
-            values.put("fld18", crypt.encryptString(SoodexTools.flagsToString(game.getUnlockFlags()))) ;
+            values.put("fld3", SoodexCrypt.encryptText(MY_APP_HASH, game.getPuzzle().serialize()));
+            values.put("fld5", SoodexCrypt.encryptNumber(MY_APP_HASH, game.getGameState()));
+            values.put("fld6", SoodexCrypt.encryptText(MY_APP_HASH, String.valueOf(game.getElapsedTime())));
+            values.put("fld7", SoodexCrypt.encryptNumber(MY_APP_HASH, game.getMistakes()));
+            values.put("fld8", SoodexCrypt.encryptNumber(MY_APP_HASH, game.getHintsUsed()));
+            values.put("fld9", SoodexCrypt.encryptNumber(MY_APP_HASH, game.getMoveCount()));
+            values.put("fld10", SoodexCrypt.encryptText(MY_APP_HASH, String.valueOf(game.getLastTickMillis())));
+            values.put("fld11", SoodexCrypt.encryptNumber(MY_APP_HASH, game.getRemainingHints()));
+            values.put("fld12", SoodexCrypt.encryptNumber(MY_APP_HASH, game.getScore()));
+            values.put("fld13", SoodexCrypt.encryptText(MY_APP_HASH, String.valueOf(game.getBestTime())));
+            values.put("fld14", SoodexCrypt.encryptNumber(MY_APP_HASH, game.getBestRemaining()));
+            values.put("fld15", SoodexCrypt.encryptNumber(MY_APP_HASH, game.getBestScore()));
+            values.put("fld17", SoodexCrypt.encryptText(MY_APP_HASH, String.valueOf(game.getScoreMultiplier()))) ;
+            values.put("fld18", SoodexCrypt.encryptText(MY_APP_HASH, SoodexTools.flagsToString(game.getUnlockFlags()))) ;
             if (dbManager==null) {
                dbManager = DBManager.getInstance();
             }

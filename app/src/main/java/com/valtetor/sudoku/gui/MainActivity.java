@@ -2780,7 +2780,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 					break;
 				case 247:
 					if (UserMgr.getDifficultyOverride() == 4 && UserMgr.getDifficultyTier() == 5) {
-						UserMgr.resetPremium();
+						UserMgr.setProductPurchased(false);
 					}
 					break;
 				default:

@@ -241,6 +241,13 @@ public class MapLevelsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         SoodexApp.getSoundMgr().playMusic(1);
+        // A finished level sets the flag; the map is drawn again with the next level open.
+        if (SoodexApp.initSpMgr(context).getBoolean("sp26", false)) {
+            SoodexApp.initSpMgr(context).remove("sp26");
+            currentLevel = UserMgr.getCurrentLevel();
+            updateStatusBar();
+            if (scrollView.getWidth() > 0) populateLevels();
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.valtetor.library.GamesSoodex;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.gui.SDX_InterstitialActivity;
 
@@ -119,7 +120,16 @@ public class AdsMgr {
 
     /** The own ad shown when no network ad is at hand. */
     public static Intent buildOwnAdIntent(Context context) {
-        return new Intent(context, SDX_InterstitialActivity.class);
+        // The house ad shows one of the other games that have an ad, passed as "gameID".
+        java.util.List<Integer> offered = new java.util.ArrayList<>();
+        for (int i = 0; i < GamesSoodex.getGameCount(); i++) {
+            GamesSoodex game = new GamesSoodex(context, GamesSoodex.getGameByIndex(i), GamesSoodex.GameID.NONE);
+            if (game.getGameId() != SoodexApp.getGameIdEnum() && game.isAvailable() && game.isAdAvailable()) {
+                offered.add(game.getGameId().ordinal());
+            }
+        }
+        return new Intent(context, SDX_InterstitialActivity.class)
+                .putExtra("gameID", offered.isEmpty() ? 0 : offered.get(new java.util.Random().nextInt(offered.size())));
     }
 
     /** The campaign the own ad's store link carries. */

@@ -506,11 +506,6 @@ public class UserMgr {
         prefs().putBoolean(PRODUCT_PURCHASED, purchased);
     }
 
-    /** Until billing confirms the purchase again. */
-    public static void resetPremium() {
-        setProductPurchased(false);
-    }
-
     /** A bought coin refill fills the purse up to the limit. */
     public static void onConsumablePurchased() {
         int missing = CoinMgr.getCoinLimit(isSubscribed()) - getCoins();

@@ -19,7 +19,7 @@ public class SoodexCryptTest {
 
         assertNotEquals(text, encrypted);
         assertEquals(text, SoodexCrypt.decrypt(KEY, encrypted));
-        assertEquals(-42, Integer.parseInt(SoodexCrypt.decrypt(KEY, new SoodexCrypt(KEY).encryptInt(-42))));
+        assertEquals(-42, Integer.parseInt(SoodexCrypt.decrypt(KEY, SoodexCrypt.encryptNumber(KEY, -42))));
     }
 
     @Test

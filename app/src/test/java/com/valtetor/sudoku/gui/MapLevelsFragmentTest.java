@@ -10,19 +10,32 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.valtetor.sudoku.SoodexApp;
+import com.valtetor.sudoku.db.DBManager;
+import com.valtetor.sudoku.db.SudokuDatabase;
+import com.valtetor.sudoku.game.Cell;
+import com.valtetor.sudoku.game.SudokuGame;
+import com.valtetor.sudoku.gui.tools.SudokuBoard;
 import com.valtetor.sudoku.managers.GameModeMgr;
 import com.valtetor.sudoku2.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
 /** Play in map mode, as on a first run: the level map, and a tap on the current level. */
 @RunWith(RobolectricTestRunner.class)
 public class MapLevelsFragmentTest {
+
+    @After
+    public void closeDatabase() {
+        DBManager.closeDatabases();
+    }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
@@ -56,5 +69,41 @@ public class MapLevelsFragmentTest {
         assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra("sudoku_id", 0));
         assertEquals(1, GameModeMgr.getSavedGameMode());
+    }
+
+    @Test
+    public void aWonLevelOpensTheNextOneOnTheMap() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
+        await(() -> activity.findViewById(R.id.main_btnPlay) != null);
+        activity.findViewById(R.id.main_btnPlay).performClick();
+        await(() -> {
+            ViewGroup levels = activity.findViewById(R.id.MapLevels_flLevelContainer);
+            return levels != null && levels.findViewWithTag(1) != null;
+        });
+        ((ViewGroup) activity.findViewById(R.id.MapLevels_flLevelContainer)).findViewWithTag(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        main.pause().stop();
+        GameActivity game = Robolectric.buildActivity(GameActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        SudokuGame solved = new SudokuDatabase(SoodexApp.getAppContext()).loadGame(1);
+        SudokuBoard board = game.findViewById(R.id.game_sudokuBoard);
+        for (int row = 0; row < 9; row++) {
+            for (int col = 0; col < 9; col++) {
+                Cell cell = board.getCells().getCell(row, col);
+                if (cell.isEditable() && cell.getValue() == 0) {
+                    board.setSelectedCell(cell);
+                    int value = solved.getSolution().getCell(row, col).getValue();
+                    GameActivityTest.findButton(game.findViewById(R.id.input_methods), String.valueOf(value)).performClick();
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        game.findViewById(R.id.gameOver_Map_ivBtnMap).performClick();
+        assertTrue(game.isFinishing());
+
+        main.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ViewGroup) activity.findViewById(R.id.MapLevels_flLevelContainer)).findViewWithTag(2).isEnabled());
     }
 }

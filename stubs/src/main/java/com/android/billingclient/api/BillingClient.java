@@ -11,14 +11,11 @@ import java.util.List;
 
 /**
  * Answers on the main thread, as the billing service does. Setup succeeds; subscriptions and
- * product details are supported; product details come for every product asked; a purchase query
- * lists the owned purchases of that type, of which there are none unless a test adds one; a
- * purchase flow ends cancelled by the user.
+ * product details are supported; product details come for every product asked; nothing is owned,
+ * so a purchase query lists none and acknowledging or consuming answers not owned; a purchase
+ * flow ends cancelled by the user.
  */
 public class BillingClient {
-    private static final List<Purchase> ownedInApp = new ArrayList<>();
-    private static final List<Purchase> ownedSubscriptions = new ArrayList<>();
-
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener purchasesUpdatedListener;
 
@@ -38,13 +35,6 @@ public class BillingClient {
 
     private BillingClient(PurchasesUpdatedListener purchasesUpdatedListener) {
         this.purchasesUpdatedListener = purchasesUpdatedListener;
-    }
-
-    /** For tests only: the store records the purchase as owned, under "inapp" or "subs". */
-    public static void addOwnedPurchase(String productType, Purchase purchase) {
-        synchronized (ownedInApp) {
-            ("subs".equals(productType) ? ownedSubscriptions : ownedInApp).add(purchase);
-        }
     }
 
     /** The builder. */
@@ -83,13 +73,9 @@ public class BillingClient {
         return new BillingResult(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Feature not supported: " + feature);
     }
 
-    /** Queries the owned purchases of one product type. */
+    /** Queries the owned purchases of one product type: there are none. */
     public void j(QueryPurchasesParams params, PurchasesResponseListener listener) {
-        List<Purchase> owned;
-        synchronized (ownedInApp) {
-            owned = new ArrayList<>("subs".equals(params.productType) ? ownedSubscriptions : ownedInApp);
-        }
-        mainHandler.post(() -> listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), owned));
+        mainHandler.post(() -> listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<>()));
     }
 
     /** Queries product details. */
@@ -108,32 +94,15 @@ public class BillingClient {
         return new BillingResult(BillingResponseCode.OK, "");
     }
 
-    /** Acknowledges an owned purchase. */
+    /** Acknowledges a purchase: none is owned. */
     public void a(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        Purchase purchase = findOwned(params.purchaseToken, false);
-        if (purchase != null) purchase.acknowledge();
-        mainHandler.post(() -> listener.onAcknowledgePurchaseResponse(purchase != null
-                ? new BillingResult(BillingResponseCode.OK, "")
-                : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned.")));
+        mainHandler.post(() -> listener.onAcknowledgePurchaseResponse(
+                new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned: " + params.purchaseToken)));
     }
 
-    /** Consumes an owned purchase: the store no longer lists it. */
+    /** Consumes a purchase: none is owned. */
     public void b(ConsumeParams params, ConsumeResponseListener listener) {
-        Purchase purchase = findOwned(params.purchaseToken, true);
-        mainHandler.post(() -> listener.onConsumeResponse(purchase != null
-                ? new BillingResult(BillingResponseCode.OK, "")
-                : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned."), params.purchaseToken));
-    }
-
-    private static Purchase findOwned(String purchaseToken, boolean remove) {
-        synchronized (ownedInApp) {
-            for (List<Purchase> owned : List.of(ownedInApp, ownedSubscriptions))
-                for (Purchase purchase : owned)
-                    if (purchase.e() != null && purchase.e().equals(purchaseToken)) {
-                        if (remove) owned.remove(purchase);
-                        return purchase;
-                    }
-        }
-        return null;
+        mainHandler.post(() -> listener.onConsumeResponse(
+                new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned."), params.purchaseToken));
     }
 }

@@ -2,11 +2,7 @@
 package com.android.installreferrer.api;
 
 public class ReferrerDetails {
-    private final String installReferrer;
-
-    ReferrerDetails(String installReferrer) {
-        this.installReferrer = installReferrer;
-    }
+    private String installReferrer;
 
     public String getInstallReferrer() {
         return installReferrer;

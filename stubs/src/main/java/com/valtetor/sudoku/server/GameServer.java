@@ -33,8 +33,6 @@ import javax.imageio.ImageIO;
  */
 public class GameServer {
 
-    /** The port the app's URL resources name (res/values/h_ws.xml). */
-    public static final int PORT = 28457;
     /** The only build this stand-in serves: older builds are told they are obsolete. */
     private static final int BUILD_NUMBER = 247;
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
@@ -54,11 +52,6 @@ public class GameServer {
         JsonElement progress;
         JsonElement dcProgress;
         final Map<Integer, JsonObject> events = new HashMap<>();
-    }
-
-    public static void main(String[] args) throws IOException {
-        int port = start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-        System.out.println("Game server stand-in on http://127.0.0.1:" + port + "/");
     }
 
     /** Starts the server on 127.0.0.1 (port 0: any free port) and returns the port it bound. */

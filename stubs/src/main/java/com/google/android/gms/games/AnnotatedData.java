@@ -1,12 +1,8 @@
-// Stand-in for Play Games annotated data: the value a load returns.
+// Stand-in for Play Games annotated data: the value a load returns (never handed out: every load fails, as no player is signed in).
 package com.google.android.gms.games;
 
 public class AnnotatedData<T> {
-    private final T data;
-
-    AnnotatedData(T data) {
-        this.data = data;
-    }
+    private T data;
 
     public T get() {
         return data;
