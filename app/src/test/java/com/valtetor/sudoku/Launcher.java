@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
 import com.valtetor.sudoku.gui.MainActivity;
 import com.valtetor.sudoku.server.GameServer;
 import com.valtetor.sudoku2.R;
@@ -29,7 +32,8 @@ import java.time.Duration;
 /**
  * The start (README): Robolectric creates SoodexApp and MainActivity from the manifest as Android
  * does, with the game-server stand-in running; once the first screen has settled it prints the
- * texts shown and writes a screenshot. Not part of the test run.
+ * texts shown, then those of each dialog open over it (on a first start the consent dialog), and
+ * writes a screenshot of them all. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +51,16 @@ public class Launcher {
         View root = activity.getWindow().getDecorView();
         printTexts(root);
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
+        Canvas canvas = new Canvas(shot);
+        root.draw(canvas);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
+                View dialog = ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
+                System.out.println("dialog: " + fragment.getClass().getSimpleName());
+                printTexts(dialog);
+                dialog.draw(canvas);
+            }
+        }
         File file = new File("target/start.png").getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -1,12 +1,17 @@
 package com.valtetor.sudoku.gui;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.server.GameServer;
 import com.valtetor.sudoku2.R;
 
@@ -16,12 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.function.BooleanSupplier;
 
 /**
- * The app as Android starts it from the manifest, on a first run: splash, consent through the
- * billing connection and the consent form, then the main menu.
+ * The app as Android starts it from the manifest: on a first run the splash, the app's consent
+ * dialog (the consent service can't be reached), then the main menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -31,21 +39,56 @@ public class AppStartTest {
         GameServer.stop();
     }
 
-    @Test
-    public void firstRunReachesTheMainMenu() throws Exception {
-        GameServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.URL_SOODEX_SERVICE)).getPort());
-
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        while (activity.findViewById(R.id.main_btnPlay) == null && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
+    /**
+     * Waits for the main menu of a started MainActivity; when the consent dialog asks, answers it
+     * as a user does, with a tap on its Consent button. For every test that starts the app.
+     */
+    public static void awaitMainMenu(MainActivity activity) throws InterruptedException {
+        await(() -> {
+            Fragment consent = activity.getSupportFragmentManager().findFragmentByTag("css.g_CD");
+            if (consent != null && consent.getView() != null) {
+                consent.getView().findViewById(R.id.consent_ivBtnConsent).performClick();
+            }
+            return activity.findViewById(R.id.main_btnPlay) != null;
+        });
+    }
+
+    @Test
+    public void aFirstStartAsksForConsentAndTheNextStartDoesNot() throws Exception {
+        GameServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.URL_SOODEX_SERVICE)).getPort());
+
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = first.get();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("css.g_CD") != null);
+        DialogFragment consent = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("css.g_CD");
+        assertNotNull("the consent dialog did not open", consent);
+        assertTrue(consent.getDialog().isShowing());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("css.g_SF"));
+
+        awaitMainMenu(activity);
         View play = activity.findViewById(R.id.main_btnPlay);
         assertNotNull("the main menu was not reached", play);
         assertTrue(play.isShown());
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("css.g.MF"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("css.g_CD"));
+
+        // The next start, in a new process: the stored answer holds, nothing asks again.
+        first.pause().stop().destroy();
+        SoodexApp.setPendingFlag(false);
+        Field consentFlag = SoodexApp.class.getDeclaredField("consentFlag");
+        consentFlag.setAccessible(true);
+        consentFlag.set(null, null);
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> next.findViewById(R.id.main_btnPlay) != null);
+        assertNotNull("the next start did not reach the main menu", next.findViewById(R.id.main_btnPlay));
+        assertNull(next.getSupportFragmentManager().findFragmentByTag("css.g_CD"));
     }
 }

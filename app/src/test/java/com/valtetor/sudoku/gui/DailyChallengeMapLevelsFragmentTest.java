@@ -43,6 +43,7 @@ public class DailyChallengeMapLevelsFragmentTest {
     public void theOpenDayOfTheMapStartsTheWheel() throws Exception {
         GameServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.URL_SOODEX_SERVICE)).getPort());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppStartTest.awaitMainMenu(activity);
         await(() -> activity.findViewById(R.id.main_btnDailyChallenge_ivBackground) != null && activity.findViewById(R.id.main_btnDailyChallenge_ivBackground).isEnabled());
 
         activity.findViewById(R.id.main_btnDailyChallenge_ivBackground).performClick();

@@ -49,7 +49,7 @@ public class MapLevelsFragmentTest {
     @Test
     public void theCurrentLevelStartsTheGameAndLaterLevelsAreLocked() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> activity.findViewById(R.id.main_btnPlay) != null);
+        AppStartTest.awaitMainMenu(activity);
 
         activity.findViewById(R.id.main_btnPlay).performClick();
         await(() -> {
@@ -75,7 +75,7 @@ public class MapLevelsFragmentTest {
     public void aWonLevelOpensTheNextOneOnTheMap() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = main.get();
-        await(() -> activity.findViewById(R.id.main_btnPlay) != null);
+        AppStartTest.awaitMainMenu(activity);
         activity.findViewById(R.id.main_btnPlay).performClick();
         await(() -> {
             ViewGroup levels = activity.findViewById(R.id.MapLevels_flLevelContainer);

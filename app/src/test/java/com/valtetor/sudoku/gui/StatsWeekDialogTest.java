@@ -24,11 +24,7 @@ public class StatsWeekDialogTest {
     @Test
     public void showsTheWeeksScoresAndMarksTheWeekReportSeen() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 30000;
-        while (activity.findViewById(R.id.main_btnPlay) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        AppStartTest.awaitMainMenu(activity);
         // A won game this week: 3 stars, no mistakes, in 5 minutes.
         UserStatsMgr.getInstance().recordGameResult(1, 3, 0, 3, 300);
         // A new week's report waiting to be seen, as a week roll leaves it.

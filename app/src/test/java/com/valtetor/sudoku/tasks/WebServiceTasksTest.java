@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.valtetor.sudoku.SoodexApp;
+import com.valtetor.sudoku.gui.AppStartTest;
 import com.valtetor.sudoku.gui.MainActivity;
 import com.valtetor.sudoku.managers.UserMgr;
 import com.valtetor.sudoku.server.GameServer;
@@ -43,8 +44,9 @@ public class WebServiceTasksTest {
     private RecordingMainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         activity = Robolectric.buildActivity(RecordingMainActivity.class).setup().get();
+        AppStartTest.awaitMainMenu(activity);
     }
 
     @After

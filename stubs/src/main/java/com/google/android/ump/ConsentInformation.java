@@ -1,4 +1,4 @@
-// Stand-in for Google UMP consent information: an update answers from the state kept here (no consent needed, no form, no privacy options).
+// Stand-in for Google UMP consent information: the consent service can't be reached, so an update fails and the state kept here stays unknown (no form, no privacy options).
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -14,12 +14,11 @@ public class ConsentInformation {
 
     public static final class ConsentStatus {
         public static final int UNKNOWN = 0;
-        public static final int NOT_REQUIRED = 1;
         public static final int REQUIRED = 2;
         public static final int OBTAINED = 3;
     }
 
-    public enum PrivacyOptionsRequirementStatus {UNKNOWN, NOT_REQUIRED, REQUIRED}
+    public enum PrivacyOptionsRequirementStatus {UNKNOWN, REQUIRED}
 
     public interface OnConsentInfoUpdateSuccessListener {
         void onConsentInfoUpdateSuccess();
@@ -29,15 +28,11 @@ public class ConsentInformation {
         void onConsentInfoUpdateFailure(FormError error);
     }
 
-    /** Answers on the main thread: no consent is required here, and no privacy options either. */
+    /** Answers on the main thread as the real SDK does when its service can't be reached: failure. */
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters parameters,
                                          OnConsentInfoUpdateSuccessListener successListener,
                                          OnConsentInfoUpdateFailureListener failureListener) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            consentStatus = ConsentStatus.NOT_REQUIRED;
-            privacyOptionsRequirementStatus = PrivacyOptionsRequirementStatus.NOT_REQUIRED;
-            successListener.onConsentInfoUpdateSuccess();
-        });
+        new Handler(Looper.getMainLooper()).post(() -> failureListener.onConsentInfoUpdateFailure(new FormError("Consent service unreachable.")));
     }
 
     public int getConsentStatus() {
