@@ -410,8 +410,8 @@ public class GameActivity extends FragmentActivity implements
                 if (autoCompleteEnabled && !TutorialMgr.shouldShowTutorial(TutorialMgr.Tutorial.AUTO_COMPLETE)) {
                     try {
                         if (findViewById(R.id.game_layBtnAutoComplete).isEnabled()) {
-                            // Posted rather than run inline, so the button hides after this
-                            // callback returns. autoCompleteRunnable only hides the button.
+                            // Posted rather than run inline, so auto-complete runs after this
+                            // callback returns.
                             new Handler().post(autoCompleteRunnable);
                         }
                     } catch (Exception ex) {
@@ -565,7 +565,7 @@ public class GameActivity extends FragmentActivity implements
         }
     };
 
-    // Hides the auto-complete button with a slide-out animation
+    // Hides the auto-complete button with a slide-out animation and fills the empty cells
     private final Runnable autoCompleteRunnable = new Runnable() {
         @Override
         public void run() {
@@ -595,6 +595,13 @@ public class GameActivity extends FragmentActivity implements
                 hideAnim.setDuration(800L);
 
                 layAutoComplete.startAnimation(hideAnim);
+                // Disabled, so the cells filled here post no further run. The first step reports
+                // the first empty cell into selectedCell; each next step fills it.
+                layAutoComplete.setEnabled(false);
+                boolean solved = game.beginAutoSolve();
+                while (!solved) {
+                    solved = game.autoSolveCell(selectedCell.getRowIndex(), selectedCell.getColumnIndex());
+                }
             }
         }
     };
@@ -3020,7 +3027,7 @@ public class GameActivity extends FragmentActivity implements
         updateInputLimits();
     }
 
-    /** A hint fills a cell outside the input methods, so their number buttons are redrawn. */
+    /** A hint fills a cell outside the input methods, so their number buttons are rebuilt at the next panel update. */
     private void refreshAfterHint() {
         numpad.setNeedsRefresh(true);
         singleNumberInput.setNeedsRefresh(true);

@@ -140,6 +140,45 @@ public class GameActivityTest {
         assertEquals(Integer.parseInt(beforePause) + 2, Integer.parseInt(seconds.getText().toString()));
     }
 
+    @Test
+    public void autoCompleteFillsTheLastCellsAndSolvesTheGame() {
+        View autoComplete = activity.findViewById(R.id.game_layBtnAutoComplete);
+        while (autoComplete.getVisibility() != View.VISIBLE) {
+            Cell cell = selectEmptyCell();
+            panelButton(String.valueOf(solutionOf(cell))).performClick();
+        }
+
+        autoComplete.performClick();
+        idleFor(1);
+
+        SudokuBoard board = activity.findViewById(R.id.game_sudokuBoard);
+        for (int row = 0; row < 9; row++) {
+            for (int col = 0; col < 9; col++) {
+                assertEquals(solved.getSolution().getCell(row, col).getValue(), board.getCells().getCell(row, col).getValue());
+            }
+        }
+        assertTrue(savedGame().isCompleted());
+        assertEquals(View.GONE, activity.findViewById(R.id.game_view_lock_board_and_input_method).getVisibility());
+        assertTrue(activity.findViewById(R.id.gameOver_layMain).isShown());
+    }
+
+    @Test
+    public void aNumpadOptionFromTheSettingsShowsOnTheFirstReturn() {
+        assertEquals(5, ((ViewGroup) panelButton("1").getParent()).getChildCount());
+        activity.findViewById(R.id.game_layBtnSettings).performClick();
+        controller.pause().stop();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        GameSetupActivity setup = Robolectric.buildActivity(GameSetupActivity.class, settings).setup().get();
+        setup.findViewById(R.id.gameSetup_cbSortedNumpad).performClick();
+        setup.findViewById(R.id.gameSetup_btnDone).performClick();
+
+        shadowOf(activity).receiveResult(settings, shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
+        controller.restart().resume();
+
+        // Numbers in a 3x3 block: 1, 2 and 3 share the first row.
+        assertEquals(3, ((ViewGroup) panelButton("1").getParent()).getChildCount());
+    }
+
     private void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(seconds * 1000L + 50));
     }

@@ -182,9 +182,6 @@ public abstract class InputMethod {
 
 	public void setNeedsRefresh(boolean needsRefresh) {
 		this.needsRefresh = needsRefresh;
-		if (needsRefresh && inputView != null && inputView.getParent() != null) {
-			getInputView();
-		}
 	}
 
 	public void setShadeNumbers(boolean shadeNumbers) {
