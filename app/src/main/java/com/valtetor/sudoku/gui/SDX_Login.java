@@ -311,8 +311,10 @@ public class SDX_Login extends SDX_DialogFragment {
                 setStep(LoginStep.SENDING_EMAIL);
             }
         }
-        else
+        else {
             ((TextView_Soodex) rootView.findViewById(R.id.sdxLogin_tvMessage)).setText(getString(R.string.SDX_login_statusInvalidEmail));
+            rootView.findViewById(R.id.sdxLogin_tvMessage).setVisibility(View.VISIBLE);
+        }
     }
 
     // --------------------- PRIVATE SETTINGS METHODS ---------------------//

@@ -1,6 +1,7 @@
 package com.valtetor.sudoku.managers;
 
 import com.google.gson.Gson;
+import com.valtetor.library.crypt.SoodexCrypt;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.gui.SDX_Login;
 import com.valtetor.sudoku.utils.UserEventData;
@@ -106,9 +107,11 @@ public class WSMgr {
         return post(SoodexApp.getServiceUrl(), "verifyMail", request, WSClass.VerifyMail.class);
     }
 
+    /** Asks whose the account and the saved e-mail are; the e-mail goes as text and as the id UserMgr stores. */
     public WSClass.VerifyAccount verifyAccount() throws IOException {
         WSClass.Request request = newRequest();
         request.email = SDX_Login.getSavedEmail();
+        request.aid = SoodexCrypt.encryptText(SoodexApp.getAppHash(), request.email);
         return post(SoodexApp.getServiceUrl(), "verifyAccount", request, WSClass.VerifyAccount.class);
     }
 

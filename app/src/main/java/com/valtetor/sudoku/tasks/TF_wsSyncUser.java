@@ -8,6 +8,9 @@ import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.managers.WSMgr;
 import com.valtetor.sudoku.utils.WSClass;
 
+import java.text.DateFormat;
+import java.util.Date;
+
 /**
  * Registers the player with the server, or finds it again; WSMgr saves the player index it gives.
  * Results: 500 success, 0 offline, -1 cancelled, -2 no response, -3 server error, -4 exception.
@@ -72,6 +75,8 @@ public class TF_wsSyncUser extends TF_ws {
                 }
 
                 SoodexApp.saveLastSyncTime(requestClass.getSyncTime());
+                SoodexApp.getSpMgr().putString("sp_us003",
+                        DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(requestClass.getSyncTime())));
 
                 return 500;
             }

@@ -2,14 +2,18 @@ package com.valtetor.sudoku.tasks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.gui.AppStartTest;
 import com.valtetor.sudoku.gui.MainActivity;
+import com.valtetor.sudoku.gui.SetupGameDialog;
 import com.valtetor.sudoku.managers.UserMgr;
 import com.valtetor.sudoku.server.GameServer;
 import com.valtetor.sudoku2.R;
@@ -82,14 +86,18 @@ public class WebServiceTasksTest {
     }
 
     @Test
-    public void userSyncGivesAPlayerIndex() throws Exception {
+    public void userSyncFromSettingsGivesAPlayerIndexAndShowsItsTime() throws Exception {
         startServer();
         UserMgr.storeEncryptedAid("player@example.com");
+        activity.showDialogFragment(new SetupGameDialog(), "css.g_SGD", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View settings = activity.getSupportFragmentManager().findFragmentByTag("css.g_SGD").requireView();
 
-        activity.syncUser();
+        settings.findViewById(R.id.setupGame_btnResync).performClick();
 
         assertEquals(500, awaitResult("css.t_WSSU")[0]);
         assertTrue(UserMgr.getPlayerIndex() > 0);
+        assertNotEquals("", ((TextView) settings.findViewById(R.id.setupGame_tvResyncTimestamp)).getText().toString());
     }
 
     @Test

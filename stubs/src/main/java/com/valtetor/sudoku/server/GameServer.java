@@ -187,9 +187,10 @@ public class GameServer {
         return player;
     }
 
-    private static Player playerByEmail(String email) {
+    /** The player the e-mail is linked to, or (given an aid) the one that synced that e-mail id. */
+    private static Player playerByEmail(String email, String aid) {
         for (Player player : players.values()) {
-            if (email.equalsIgnoreCase(player.email)) {
+            if (email.equalsIgnoreCase(player.email) || (aid != null && aid.equals(player.aid))) {
                 return player;
             }
         }
@@ -207,7 +208,7 @@ public class GameServer {
 
     private static JsonObject verifyAccount(JsonObject request) {
         String email = text(request, "email", "");
-        Player mailPlayer = playerByEmail(email);
+        Player mailPlayer = playerByEmail(email, text(request, "aid", null));
         Player googlePlayer = null;
         if (number(request, "playerIndex") > 0) {
             googlePlayer = players.get(number(request, "playerIndex"));
@@ -226,7 +227,7 @@ public class GameServer {
     private static int linkAccount(JsonObject request) {
         String email = text(request, "email", "");
         Player player = players.get(number(request, "playerIndex"));
-        Player owner = playerByEmail(email);
+        Player owner = playerByEmail(email, null);
         if (player == null || !EMAIL.matcher(email).matches() || (owner != null && owner != player)) {
             return 1402;
         }
