@@ -13,13 +13,11 @@ import java.util.Locale;
  */
 public class LanguageMgr {
 
-    private static final String[] languageCodes = {"de", "es", "fr", "en", "it", "pt_BR", "ru",
-            "tr", "nl", "ja", "pl", "id", "hi", "zh_CN", "ko"};
+    /** The languages this build holds translations for (res/values-<code>). */
+    private static final String[] languageCodes = {"de", "es", "fr", "en"};
 
     /** Native names by index; index 3 is the default, always installed. */
-    public static final String[] languageNames = {"Deutsch", "Español", "Français", "English",
-            "Italiano", "Português", "Русский", "Türkçe", "Nederlands", "日本語", "Polski",
-            "Bahasa Indonesia", "हिन्दी", "中文", "한국어"};
+    public static final String[] languageNames = {"Deutsch", "Español", "Français", "English"};
 
     public static final int languageCount = languageCodes.length;
 

@@ -1,15 +1,21 @@
 package com.valtetor.sudoku.gui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.server.GameServer;
@@ -25,11 +31,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
  * The app as Android starts it from the manifest: on a first run the splash, the app's consent
- * dialog (the consent service can't be reached), then the main menu.
+ * dialog (the consent service can't be reached), then the main menu; and a language chosen in the
+ * settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -90,5 +98,27 @@ public class AppStartTest {
         await(() -> next.findViewById(R.id.main_btnPlay) != null);
         assertNotNull("the next start did not reach the main menu", next.findViewById(R.id.main_btnPlay));
         assertNull(next.getSupportFragmentManager().findFragmentByTag("css.g_CD"));
+    }
+
+    @Test
+    public void aLanguageChosenInTheSettingsRestartsTheMainMenuInIt() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        awaitMainMenu(controller.get());
+
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        controller.get().findViewById(R.id.main_btnOptions).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragments.findFragmentByTag("css.g_SGD").requireView().findViewById(R.id.setupGame_btnLanguage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup active = fragments.findFragmentByTag("css.g_SLD").requireView().findViewById(R.id.setupLang_tblActiveLanguages);
+        active.findViewWithTag("de").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitMainMenu(controller.get());
+
+        Configuration german = new Configuration();
+        german.setLocale(Locale.GERMAN);
+        String play = RuntimeEnvironment.getApplication().createConfigurationContext(german).getString(R.string.TU_option03Button);
+        assertNotEquals("Play", play);
+        assertEquals(play, ((TextView) controller.get().findViewById(R.id.main_btnPlay)).getText().toString());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Play Core's split install manager: every language is in this build, so a request succeeds at once (session id 0: nothing to download).
+// Stand-in for Play Core's split install manager: every language the app offers is in this build, so a request succeeds at once (session id 0: nothing to download).
 package com.google.android.play.core.splitinstall;
 
 import com.google.android.gms.tasks.Task;
