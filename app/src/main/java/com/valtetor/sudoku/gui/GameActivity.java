@@ -464,7 +464,7 @@ public class GameActivity extends FragmentActivity implements
             // Submit score
             String leaderboardID = LevelMgr.getLeaderboardId(GameActivity.this, game.getLevel());
             if (leaderboardID != null) {
-                if (SoodexApp.isPlayGamesReady()) {
+                if (UserMgr.isGoogleAccount()) {
                     PlayGames.getLeaderboardsClient(GameActivity.this).submitScore(leaderboardID, game.getScore());
                 }
             }

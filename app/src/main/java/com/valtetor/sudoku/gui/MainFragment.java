@@ -492,7 +492,7 @@ public class MainFragment extends Fragment {
                     // When not signed in, or when context or activity is missing, the target is
                     // remembered and sign-in starts. updateGameServicesButtons replays it once an
                     // account key exists.
-                    if (!SoodexApp.isPlayGamesReady() || context == null || getActivity() == null) {
+                    if (!UserMgr.isGoogleAccount() || context == null || getActivity() == null) {
                         pendingSignInAction = SignInPendingAction.LEADERBOARD;
                         ((MainActivity) getActivity()).signInPlayGames(true);
                     } else {
@@ -531,7 +531,7 @@ public class MainFragment extends Fragment {
                 if (SoodexApp.isNetworkAvailable()) {
                     // When not signed in, the target is remembered and sign-in starts; it is
                     // replayed after sign-in like the leaderboards.
-                    if (!SoodexApp.isPlayGamesReady() || getActivity() == null) {
+                    if (!UserMgr.isGoogleAccount() || getActivity() == null) {
                         pendingSignInAction = SignInPendingAction.ACHIEVEMENT;
                         ((MainActivity) getActivity()).signInPlayGames(true);
                     } else {
@@ -921,7 +921,7 @@ public class MainFragment extends Fragment {
                                     // is pushed to Play Games right away only when signed in and
                                     // attached.
                                     if (prize2Add == 5 && SoodexApp.getAchievementMgr().markToSend(AchievementMgr.Achievements.COINS_04)) {
-                                        if (SoodexApp.isPlayGamesReady() && getActivity() != null) {
+                                        if (UserMgr.isGoogleAccount() && getActivity() != null) {
                                             SoodexApp.getAchievementMgr().sendToPlayGames(getActivity());
                                         }
                                     }
@@ -1207,8 +1207,8 @@ public class MainFragment extends Fragment {
                             dailyPrizeBusy = true;
                             SoodexApp.getSoundMgr().playClickSound();
                             // The prize dialog is added only when it can show. In that case sp7 is
-                            // cleared, and dialogs under the listed tags are removed first so this
-                            // one opens alone.
+                            // cleared, dialogs under the listed tags are removed first so this one
+                            // opens alone, and the day's prize is claimed, so the dialog shows it.
                             if (DailyPrizeMgr.isPrizeAvailable()) {
                                 SoodexApp.getSpMgr().remove("sp7");
                                 ((MainActivity) getActivity()).removeFragment("css.g_SGD", true);
@@ -1217,6 +1217,7 @@ public class MainFragment extends Fragment {
                                 ((MainActivity) getActivity()).removeFragment("css.g_MGD", true);
                                 ((MainActivity) getActivity()).removeFragment("css.g_PD", true);
                                 ((MainActivity) getActivity()).removeFragment("css.g_ID", true);
+                                DailyPrizeDialog.claimDailyPrize();
                                 ((MainActivity) getActivity()).addFragment(new DailyPrizeDialog(), "css.g_DPD", true, true);
                             }
                         }

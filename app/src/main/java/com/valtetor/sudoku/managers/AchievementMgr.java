@@ -242,7 +242,7 @@ public class AchievementMgr {
                 }
             }
         }
-        if (SoodexApp.isPlayGamesReady()){
+        if (UserMgr.isGoogleAccount()){
             sendToPlayGames(c);
         }
         SoodexApp.getSpMgr().putString("sp_cg006", SoodexTools.intArrayToString(statuses));

@@ -59,9 +59,11 @@ public class TutorialMgr {
     }
 
     /**
-     * Sets every flag to false, so no tutorial is shown afterwards.
+     * Sets every flag to false, so no tutorial is shown afterwards, and clears the tutorial's
+     * progress, so the tutorial starts again from its beginning.
      */
     public static void resetAllTutorials() {
+        SoodexApp.getSpMgr().remove(TM_006);
         SoodexApp.getSpMgr().putBoolean(TM_001, false);
         SoodexApp.getSpMgr().putBoolean(TM_003, false);
         SoodexApp.getSpMgr().putBoolean(TM_004, false);

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.valtetor.sudoku.SoodexApp;
+import com.valtetor.sudoku.managers.TutorialMgr;
 import com.valtetor.sudoku.server.GameServer;
 import com.valtetor.sudoku2.R;
 
@@ -31,13 +32,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.time.Duration;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
  * The app as Android starts it from the manifest: on a first run the splash, the app's consent
  * dialog (the consent service can't be reached), then the main menu; and a language chosen in the
- * settings.
+ * settings, and what a new user taps there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -47,10 +49,18 @@ public class AppStartTest {
         GameServer.stop();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    /** Starts the app with the game-server stand-in and waits until the main menu shows. */
+    public static MainActivity startAtMainMenu() throws Exception {
+        GameServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.URL_SOODEX_SERVICE)).getPort());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitMainMenu(activity);
+        return activity;
+    }
+
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,5 +130,28 @@ public class AppStartTest {
         String play = RuntimeEnvironment.getApplication().createConfigurationContext(german).getString(R.string.TU_option03Button);
         assertNotEquals("Play", play);
         assertEquals(play, ((TextView) controller.get().findViewById(R.id.main_btnPlay)).getText().toString());
+    }
+
+    @Test
+    public void leaderboardsWhileNotSignedInStartTheSignIn() throws Exception {
+        MainActivity activity = startAtMainMenu();
+
+        activity.findViewById(R.id.main_btnLeaderboards).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("css.g_sdxL") != null);
+
+        assertNotNull("the sign-in did not start", activity.getSupportFragmentManager().findFragmentByTag("css.g_sdxL"));
+    }
+
+    @Test
+    public void replayingAFinishedTutorialOpensItsStart() throws Exception {
+        MainActivity activity = startAtMainMenu();
+        TutorialMgr.setTutorialProgress(8);
+
+        activity.findViewById(R.id.main_btnOptions).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().findFragmentByTag("css.g_SGD").getView().findViewById(R.id.setupGame_btnResetTutorials).performClick();
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+
+        assertTrue(tutorial.findViewById(R.id.tutorial_tvBtnTutorial).isShown());
     }
 }
