@@ -23,8 +23,10 @@ import com.valtetor.sudoku.server.GameServer;
 import com.valtetor.sudoku2.R;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,8 +42,10 @@ import java.util.function.BooleanSupplier;
  * The app as Android starts it from the manifest: on a first run the splash, the app's consent
  * dialog (the consent service can't be reached), then the main menu; and a language chosen in the
  * settings, and what a new user taps there.
+ * The first start comes first: the app keeps its consent in a static field for the process.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppStartTest {
 
     @After

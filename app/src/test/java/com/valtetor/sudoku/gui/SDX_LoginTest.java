@@ -47,7 +47,7 @@ public class SDX_LoginTest {
     /** Starts MainActivity, as Android does on a start or a restart, and waits for the main menu. */
     private void startAtMainMenu() throws InterruptedException {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> activity.findViewById(R.id.main_btnPlay) != null);
+        AppStartTest.awaitMainMenu(activity);
     }
 
     private void idleUntil(BooleanSupplier done) throws InterruptedException {
