@@ -1,7 +1,9 @@
 package com.valtetor.sudoku.bitmaptools;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -10,6 +12,16 @@ public class RecyclingImageView extends AppCompatImageView
     protected RecyclingImageView()
     {
         super(null);
+    }
+
+    public RecyclingImageView(Context context)
+    {
+        super(context);
+    }
+
+    public RecyclingImageView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
     }
 
     @Override
