@@ -147,7 +147,12 @@ public class DBManager extends SQLiteOpenHelper {
          */
         if (version < DB_VERSION) {
             // For example, a stored 28 is raised to 30.
-            upgradeSchema(db, version, DB_VERSION);
+            try {
+                upgradeSchema(db, version, DB_VERSION);
+            } catch (SQLException ex) {
+                /* The info table may be missing; keep the existing file usable */
+                SoodexApp.logException(ex);
+            }
         }
     }
 
