@@ -304,8 +304,9 @@ public class SudokuDatabase {
                     id = cursor.getInt(cursor.getColumnIndexOrThrow(BaseColumns._ID));
                     difficulty = cursor.getInt(cursor.getColumnIndexOrThrow("fld1"));
                     level = cursor.getInt(cursor.getColumnIndexOrThrow("fld2"));
-                    gameState = Integer.parseInt(SoodexCrypt.decrypt(MY_APP_HASH,
-                            cursor.getString(cursor.getColumnIndexOrThrow("fld5"))));
+                    gameState = cursor.getString(cursor.getColumnIndexOrThrow("fld5")) != null ?
+                            Integer.parseInt(SoodexCrypt.decrypt(MY_APP_HASH,
+                            cursor.getString(cursor.getColumnIndexOrThrow("fld5")))) : 1;
                     // Best results stay null until the level is first saved, so null is read as 0
                     // before decrypting.
                     bestTime = cursor.getString(cursor.getColumnIndexOrThrow("fld13")) != null?
