@@ -9,7 +9,7 @@ public class SudokuTokenizer {
 
     /**
      * Each row is split into nine tokens by fillTokens; for levels above 400 the row index is the
-     * 800-level block.
+     * 800-level block, wrapping back to row 0 past the last row.
      */
     final private static String[] baseGrids = {
                                         "1|2|3|4|5|6|7|8|9|",
@@ -142,7 +142,7 @@ public class SudokuTokenizer {
             } else if (overRideToken > 0) {
                 SoodexTools.fillTokens(customGrids[overRideToken], this.tokens);
             } else {
-                SoodexTools.fillTokens(baseGrids[tk], this.tokens);
+                SoodexTools.fillTokens(baseGrids[tk % baseGrids.length], this.tokens);
             }
         }
     }
