@@ -609,8 +609,10 @@ public class EventWheelDialog extends SDX_DialogFragment {
 
         @Override
         public void onAdDisplayFailed(final MaxAd maxAd, final MaxError error) {
-            // A display failure only returns to idle; no reload is started from here.
+            // A display failure returns to idle, resumes sound and starts a new load.
             adState = 0;
+            SoodexApp.getSoundMgr().setPausedForAd(getActivity(), false);
+            loadRewardedVideo(true);
         }
 
         @Override
@@ -621,6 +623,10 @@ public class EventWheelDialog extends SDX_DialogFragment {
 
         @Override
         public void onAdHidden(final MaxAd maxAd) {
+            adState = 0;
+            SoodexApp.getSoundMgr().setPausedForAd(getActivity(), false);
+            if (rootView != null && rootView.findViewById(R.id.dcWheel_groupBtnsDifficulty).getVisibility() != View.VISIBLE)
+                loadRewardedVideo(true);
         }
 
         @Override
@@ -730,6 +736,10 @@ public class EventWheelDialog extends SDX_DialogFragment {
                     if (rewardedAd != null) {
                         Activity activityContext = getActivity();
                         OnUserEarnedRewardListener rewardListener = earnedRewardListener;
+                        rewardedAd.setFullScreenContentCallback(fullScreenCallback);
+                        rewardedAd.show(activityContext, rewardListener);
+                    } else {
+                        maxRewardedAd.showAd();
                     }
 
                 } else {
@@ -997,7 +1007,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
                     return;
                 }
 
-                startGame(s[2]);
+                startGame(s[EventMgr.UnlockedLevelDifficulty.DIFFICULTY.ordinal()]);
 
 
             }

@@ -45,4 +45,8 @@ public class MaxRewardedAd {
     public boolean isReady() {
         return false;
     }
+
+    /** Never ready, so there is nothing to show. */
+    public void showAd() {
+    }
 }
