@@ -710,12 +710,14 @@ public class GameActivity extends FragmentActivity implements
 
         @Override
         public void onAdHidden(MaxAd ad) {
+            SoodexApp.getSoundMgr().setPausedForAd(GameActivity.this, false);
         }
 
         @Override
         public void onAdDisplayFailed(MaxAd ad, MaxError error) {
             adState = 0;
             MaxRewardedAd rewardedAdM = maxRewardedAd;
+            SoodexApp.getSoundMgr().setPausedForAd(GameActivity.this, false);
         }
 
         @Override
@@ -778,6 +780,7 @@ public class GameActivity extends FragmentActivity implements
             SoodexApp.getSoundMgr().setPausedForAd(GameActivity.this, false);
             SoodexApp.logDebug("ADS_INT", "Interstitial_Dismissed.");
             AdsMgr.resetAdTimer();
+            handlePendingAction();
         }
 
         @Override
@@ -920,6 +923,7 @@ public class GameActivity extends FragmentActivity implements
                     rewardedInterstitialState = 3;
                     RewardedInterstitialAd ad = rewardedInterstitialAd;
                     GameActivity activity = GameActivity.this;
+                    ad.show(activity, activity);
                     activeMode = 3;
                     FirebaseMgr.logEvent("rwd_5_optin_ok", null);
                 } else {
@@ -2393,6 +2397,7 @@ public class GameActivity extends FragmentActivity implements
                     interstitialFailed = false;
                     interstitialAd.setFullScreenContentCallback(interstitialCallback2);
                     SoodexApp.getSoundMgr().setPausedForAd(this, true);
+                    interstitialAd.show(this);
 
                     // The cache is cleared once its ad has been taken for this show.
                     if(FirebaseMgr.isInterstitialUnified() )
@@ -2416,6 +2421,8 @@ public class GameActivity extends FragmentActivity implements
             }
         } else {
             if (maxInterstitialAd != null && maxInterstitialAd.isReady()) {
+                SoodexApp.getSoundMgr().setPausedForAd(this, true);
+                maxInterstitialAd.showAd();
             } else {
                 FirebaseMgr.logEvent("game_ad_intmax_show" + (SoodexApp.isNetworkAvailable() ? "" : "_noin"), null);
                 if(SoodexApp.isNetworkAvailable() && (UserStatsMgr.getWinCount(-1) < FirebaseMgr.getOwnAdsMinPlayed() || hintLimit < 6)) {
@@ -2526,6 +2533,12 @@ public class GameActivity extends FragmentActivity implements
                 adState = 3;
                 rewardState = 0;
                 SoodexApp.getSoundMgr().setPausedForAd(this, true);
+                if (rewardedAd != null) {
+                    rewardedAd.setFullScreenContentCallback(interstitialCallback);
+                    rewardedAd.show(this, rewardListener);
+                } else {
+                    maxRewardedAd.showAd();
+                }
                 // The hint dialog is told about the ready ad only when coins are disabled.
                 if (!CoinMgr.isUnlimited()) {
                     GameHintDialog dialogGH = (GameHintDialog) getSupportFragmentManager().findFragmentByTag("css.g_GHD");

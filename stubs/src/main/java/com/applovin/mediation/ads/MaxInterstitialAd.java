@@ -30,4 +30,8 @@ public class MaxInterstitialAd {
     public boolean isReady() {
         return false;
     }
+
+    /** Never ready, so there is nothing to show. */
+    public void showAd() {
+    }
 }
