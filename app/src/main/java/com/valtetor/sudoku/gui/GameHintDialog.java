@@ -49,6 +49,7 @@ public class GameHintDialog extends SDX_DialogFragment {
                 //Send the closed callback to be handled by the activity
                 if (callbacks != null)
                     callbacks.onClosed();
+                callbacks = null;
 
                 //Dismiss the dialog
                 dismiss();
