@@ -32,7 +32,9 @@ public class GameSetupActivity extends Activity {
         SoodexApp.recordCrashMessage(this.getClass().getSimpleName());
         setContentView(R.layout.activity_game_setup);
         prefs = SoodexApp.getSpMgr();
-        startThemeMode = ThemeMgr.loadThemeSettings()[0];
+        startThemeMode = savedInstanceState != null
+                ? savedInstanceState.getInt("startThemeMode", ThemeMgr.loadThemeSettings()[0])
+                : ThemeMgr.loadThemeSettings()[0];
         startLayout = InputMethod.getSelected();
         startSortedNumpad = prefs.getBoolean("sp22", false);
 
@@ -70,6 +72,12 @@ public class GameSetupActivity extends Activity {
     protected void onPause() {
         super.onPause();
         saveSettings();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("startThemeMode", startThemeMode);
     }
 
     /** Writes what the screen shows; the game screen reads it in applySettings. */

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,17 @@ public class GameSetupActivityTest {
         assertEquals(3, GameSetupMgr.getSetupMode());
         assertEquals(InputMethod.Layout.SINGLE_NUMBER, InputMethod.getSelected());
         assertTrue(SoodexApp.getSpMgr().getBoolean("sp22a", false));
+    }
+
+    @Test
+    public void aThemeChangeIsReturnedAfterTheScreenIsRecreated() {
+        ActivityController<GameSetupActivity> controller = Robolectric.buildActivity(GameSetupActivity.class).setup();
+        controller.get().findViewById(R.id.gameSetup_cbAnimatedTheme).performClick();
+
+        controller.recreate();
+        controller.get().findViewById(R.id.gameSetup_btnDone).performClick();
+
+        assertTrue(shadowOf(controller.get()).getResultIntent().getBooleanExtra("themeChanged", false));
     }
 
     @Test
