@@ -35,6 +35,7 @@ public class LockedThemeDialog extends SDX_DialogFragment
      * 0 or 1 means loading, 2 means ready, and any other value means no ad is available.
      */
     private int adStatus = 0;
+    private boolean adStatusSet = false;
 
     private void setupButtons()
     {
@@ -104,6 +105,7 @@ public class LockedThemeDialog extends SDX_DialogFragment
     public void setAdStatus(int status)
     {
         this.adStatus = status;
+        this.adStatusSet = true;
 
         if(rootView != null)
         {
@@ -164,16 +166,22 @@ public class LockedThemeDialog extends SDX_DialogFragment
         super.onViewCreated(view, savedInstanceState);
 
         // First creation reads the arguments. Recreation reads the saved state, which holds the
-        // last status stored by setAdStatus.
+        // last status stored by setAdStatus. A status already stored by setAdStatus is kept.
         if(savedInstanceState == null)
         {
             themeId = getArguments().getInt("themeID");
-            adStatus = getArguments().getInt("adStatus");
+            if(!adStatusSet)
+            {
+                adStatus = getArguments().getInt("adStatus");
+            }
         }
         else
         {
             themeId = savedInstanceState.getInt("themeID");
-            adStatus = savedInstanceState.getInt("adStatus");
+            if(!adStatusSet)
+            {
+                adStatus = savedInstanceState.getInt("adStatus");
+            }
         }
 
         setupButtons();
