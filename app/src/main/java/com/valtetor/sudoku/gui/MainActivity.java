@@ -493,7 +493,12 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			consentSettings.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
 			consentSettings.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
 			consentSettings.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentStatus.GRANTED);
-			consentSettings.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.GRANTED);
+			FirebaseAnalytics.ConsentStatus personalization = FirebaseAnalytics.ConsentStatus.GRANTED;
+			if (consentInformation != null && consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED
+					&& IABTCF_helper.getAdConfiguration(MainActivity.this) != IABTCF_helper.AdConfiguration.FULL) {
+				personalization = FirebaseAnalytics.ConsentStatus.DENIED;
+			}
+			consentSettings.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, personalization);
 			FirebaseAnalytics.getInstance(MainActivity.this).setConsent(consentSettings);
 
 		} catch (Exception e) {
@@ -2533,8 +2538,8 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 				case 12:
 					String oldLang9 = SoodexApp.initSpMgr(context).getString("sp9", null);
 					String lang12 = Locale.getDefault().getLanguage();
-					if ((lang12.substring(0, 2).contains("ja") && !oldLang9.equals("ja"))
-							|| (lang12.substring(0, 2).contains("hi") && !oldLang9.equals("hi"))
+					if ((lang12.substring(0, 2).contains("ja") && !"ja".equals(oldLang9))
+							|| (lang12.substring(0, 2).contains("hi") && !"hi".equals(oldLang9))
 					) {
 						LanguageMgr.setLanguageDialogVisible(true);// switch APP LANGUAGE FLAG
 						break;
@@ -2546,7 +2551,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 				case 13:
 					String oldLang9a = SoodexApp.initSpMgr(context).getString("sp9", null);
 					String lang13 = Locale.getDefault().getLanguage();
-					if (lang13.substring(0, 2).contains("ko") && !oldLang9a.equals("ko")) {
+					if (lang13.substring(0, 2).contains("ko") && !"ko".equals(oldLang9a)) {
 						LanguageMgr.setLanguageDialogVisible(true);// switch APP LANGUAGE FLAG
 					}
 					break;
@@ -2846,6 +2851,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 						public void run() {
 							try {
 								SoodexApp.getSoundMgr().setPausedForAd(MainActivity.this, true);
+								interstitialAd.show(MainActivity.this);
 								if (FirebaseMgr.isInterstitialUnified()) {
 									AdsMgr.markInterstitialShown();
 								}
@@ -2874,6 +2880,8 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 				}
 			} else {
 				if (maxInterstitialAd != null && maxInterstitialAd.isReady()) {
+					SoodexApp.getSoundMgr().setPausedForAd(MainActivity.this, true);
+					maxInterstitialAd.showAd();
 					FirebaseMgr.logEvent("main_ad_intmax_show_ok", null);
 				} else {
 					FirebaseMgr.logEvent("main_ad_intmax_show_" + (!SoodexApp.isNetworkAvailable() ? "_noin" : "_noad"), null);
