@@ -245,7 +245,9 @@ public class MapLevelsFragment extends Fragment {
         if (SoodexApp.initSpMgr(context).getBoolean("sp26", false)) {
             SoodexApp.initSpMgr(context).remove("sp26");
             currentLevel = UserMgr.getCurrentLevel();
+            page = PageMgr.getPageForLevel(currentLevel) + 1;
             updateStatusBar();
+            loadBackgroundImage();
             if (scrollView.getWidth() > 0) populateLevels();
         }
     }
