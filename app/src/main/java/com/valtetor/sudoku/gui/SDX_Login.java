@@ -565,7 +565,7 @@ public class SDX_Login extends SDX_DialogFragment {
                     rootView.findViewById(R.id.sdxLogin_tbEmailNews).setVisibility(View.VISIBLE);
                     rootView.findViewById(R.id.sdxLogin_tvEmailNews).setVisibility(View.VISIBLE);
                     showKeyboard(emailField);
-                    emailNews = true;
+                    emailNews = ((ToggleButton) rootView.findViewById(R.id.sdxLogin_tbEmailNews)).isChecked();
                     UserMgr.setAidFlag(emailNews);
                     rootView.findViewById(R.id.sdxLogin_groupCode).setVisibility(View.INVISIBLE);
                     rootView.findViewById(R.id.sdxLogin_tvMessage).setVisibility(View.INVISIBLE);
