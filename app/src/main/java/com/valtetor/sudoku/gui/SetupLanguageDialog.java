@@ -3,7 +3,6 @@ package com.valtetor.sudoku.gui;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +16,9 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.splitinstall.SplitInstallManager;
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
 import com.google.android.play.core.splitinstall.SplitInstallRequest;
+import com.google.android.play.core.splitinstall.SplitInstallSessionState;
+import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
+import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus;
 import com.valtetor.library.views.TextView_Soodex;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.managers.LanguageMgr;
@@ -42,6 +44,11 @@ public class SetupLanguageDialog extends SDX_DialogFragment{
 
 	//Dynamic Languages Click Listener
 	private View.OnClickListener inactiveLanguageClickListener;
+
+	//Split install state
+	private SplitInstallManager splitManager;
+	private SplitInstallStateUpdatedListener installListener;
+	private int installSessionId;
 	
 	/*
 	 * Initialization
@@ -80,11 +87,9 @@ public class SetupLanguageDialog extends SDX_DialogFragment{
 			}
 			config.locale = aLocale;
 
-			DisplayMetrics metrics = new DisplayMetrics();
-			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			// A separate Resources with that locale reads the description in the target language
 			// without changing the app's configuration.
-			Resources resources = new Resources(getActivity().getAssets(),metrics,config);
+			Resources resources = getActivity().createConfigurationContext(config).getResources();
 			String descriptionString = resources.getString(R.string.SL_languageDescription);
 
 			// A language other than index 3 whose description comes back as the name at index 3 is
@@ -166,6 +171,29 @@ public class SetupLanguageDialog extends SDX_DialogFragment{
 			}
 		};		
 
+		// Finishes the language switch once the started session has installed the split.
+		installListener = new SplitInstallStateUpdatedListener(){
+			@Override
+			public void onStateUpdate(SplitInstallSessionState state) {
+				if (state.sessionId() != installSessionId) return;
+				try{
+					if (state.status() == SplitInstallSessionStatus.INSTALLED){
+						SoodexApp.logDebug("LANGUAGE","Installation successful");
+						if (!(LanguageMgr.getLanguageCode(getActivity()).equalsIgnoreCase(selectedLanguage))){
+							LanguageMgr.setLanguage(selectedLanguage);
+							((MainActivity)getActivity()).restartActivity();
+						}
+					}else if (state.status() == SplitInstallSessionStatus.FAILED || state.status() == SplitInstallSessionStatus.CANCELED){
+						rootView.findViewById(R.id.setupLang_layInstalling).setVisibility(View.GONE);
+						SoodexApp.logDebug("LANGUAGE", "Installation failure");
+						((MainActivity)getActivity()).showToast(MainActivity.MsgType.ERROR, getString(R.string.errmsg_update));
+					}
+				}catch (Exception ex){
+					SoodexApp.logException(ex);
+				}
+			}
+		};
+
 		/*
 		 * Click Event when selecting inactive language
 		 */
@@ -178,9 +206,9 @@ public class SetupLanguageDialog extends SDX_DialogFragment{
 				selectedLanguage = v.getTag().toString();
 
 				//Install the split based on the selected language
-				SplitInstallManager manager = SplitInstallManagerFactory.create(getActivity());
+				SplitInstallManager manager = splitManager;
 				// The request asks only for the language resources of the chosen tag.
-				SplitInstallRequest request = SplitInstallRequest.newBuilder().addLanguage(Locale.forLanguageTag(selectedLanguage)).build();					
+				SplitInstallRequest request = SplitInstallRequest.newBuilder().addLanguage(Locale.forLanguageTag(selectedLanguage.replace('_', '-'))).build();
 
 				//Display the Installing Layout
 				rootView.findViewById(R.id.setupLang_layInstalling).setVisibility(View.VISIBLE);
@@ -190,6 +218,12 @@ public class SetupLanguageDialog extends SDX_DialogFragment{
 					@Override
 					public void onSuccess(Integer id) {
 						try{
+							// A non-zero id only means the session started; the state listener
+							// switches the language once the split is installed.
+							if (id != 0){
+								installSessionId = id;
+								return;
+							}
 							SoodexApp.logDebug("LANGUAGE","Installation successful");
 
 							// The language is set and the activity restarted only when it differs
@@ -236,6 +270,7 @@ public class SetupLanguageDialog extends SDX_DialogFragment{
 	
 	@Override
 	public void onDestroyView() {
+		splitManager.unregisterListener(installListener);
 		super.onDestroyView();
 		// Clears the visibility flag before MainActivity checks whether the language changed.
 		LanguageMgr.setLanguageDialogVisible(false);
@@ -248,6 +283,8 @@ public class SetupLanguageDialog extends SDX_DialogFragment{
     	
 	    //Now initialize the interface elements
 	    bindListeners();
+	    splitManager = SplitInstallManagerFactory.create(getActivity());
+	    splitManager.registerListener(installListener);
 	    // Must run after bindListeners: each row takes the listener field's value when it is
 	    // created, and a null listener would leave the row inert.
 	    populateLanguages();

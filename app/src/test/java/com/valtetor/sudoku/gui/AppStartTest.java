@@ -134,6 +134,15 @@ public class AppStartTest {
         String play = RuntimeEnvironment.getApplication().createConfigurationContext(german).getString(R.string.TU_option03Button);
         assertNotEquals("Play", play);
         assertEquals(play, ((TextView) controller.get().findViewById(R.id.main_btnPlay)).getText().toString());
+
+        // The language list reads each language's description without switching the app's texts.
+        controller.get().findViewById(R.id.main_btnOptions).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragments = controller.get().getSupportFragmentManager();
+        fragments.findFragmentByTag("css.g_SGD").requireView().findViewById(R.id.setupGame_btnLanguage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(fragments.findFragmentByTag("css.g_SLD"));
+        assertEquals(play, controller.get().getString(R.string.TU_option03Button));
     }
 
     @Test

@@ -11,4 +11,11 @@ public class SplitInstallManager {
     public Task<Integer> startInstall(SplitInstallRequest request) {
         return Tasks.forResult(0);
     }
+
+    // No session ever runs here, so a registered listener is never told of one.
+    public void registerListener(SplitInstallStateUpdatedListener listener) {
+    }
+
+    public void unregisterListener(SplitInstallStateUpdatedListener listener) {
+    }
 }
