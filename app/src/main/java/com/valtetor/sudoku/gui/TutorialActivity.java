@@ -568,6 +568,7 @@ public class TutorialActivity extends FragmentActivity
             finish();
             System.gc();
             SoodexApp.logException(e);
+            return;
         }
         catch (Exception e)
         {
@@ -575,6 +576,7 @@ public class TutorialActivity extends FragmentActivity
             finish();
             System.gc();
             SoodexApp.logException(e);
+            return;
         }
 
         setupButtons();
