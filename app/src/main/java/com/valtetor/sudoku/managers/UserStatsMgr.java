@@ -491,7 +491,22 @@ public class UserStatsMgr {
 				//merge series data (VERSION is skipped)
 				boolean bMergePushRequired=false;
 				boolean bMergePullRequired=false;
-				for (int iIndex=1;iIndex<StatsDataIndex.values().length;iIndex++){
+				int iLocalDate=iLocalWeekStats[StatsDataIndex.DATE.ordinal()];
+				int iRemoteDate=iRemoteWeekStats[StatsDataIndex.DATE.ordinal()];
+				if (iWeekIndex==StatsHistoryDataIndex.FIRST_WEEK.ordinal()&&iLocalDate!=0&&iRemoteDate!=0) {
+					//the first week keeps the earlier of two stored dates
+					iLocalDate=-iLocalDate;
+					iRemoteDate=-iRemoteDate;
+				}//if:both first weeks stored
+				if (iLocalDate>iRemoteDate) {
+					bMergePushRequired=true;
+					copyStats(iLocalWeekStats,iRemoteWeekStats);
+				}//if:local week preferred
+				else if (iLocalDate<iRemoteDate) {
+					bMergePullRequired=true;
+					copyStats(iRemoteWeekStats,iLocalWeekStats);
+				}//else if:remote week preferred
+				else for (int iIndex=1;iIndex<StatsDataIndex.values().length;iIndex++){
 					if (iLocalWeekStats[iIndex]>iRemoteWeekStats[iIndex]) {
 						bMergePushRequired=true;
 						iRemoteWeekStats[iIndex]=iLocalWeekStats[iIndex];
@@ -688,6 +703,10 @@ public class UserStatsMgr {
 	}//getDifficultyScore()
 	
 	public StatsHistoryDataIndex getLatestWeek() {
+		//load history if not loaded yet
+		if (firstWeek[StatsDataIndex.VERSION.ordinal()]==0) {
+			loadHistory();
+		}//if:history not loaded
 		
 		//check for last week with data
 		if (currentWeek[StatsDataIndex.SECONDS_SUM.ordinal()]>0) {
