@@ -11,9 +11,9 @@ import com.valtetor.sudoku.db.DBManager;
 import com.valtetor.sudoku.managers.EventMgr;
 
 import java.lang.reflect.Type;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Player progress in the current event. Live state is kept as a pipe-joined string under
@@ -133,10 +133,8 @@ public class UserEventData {
     public static UserEventData getCurrent() {
         HashMap<Integer, UserEventData> lastMap = loadLocalMap();
         if (!lastMap.isEmpty()) {
-            // HashMap order is unspecified, so with several stored events the returned one is not
-            // chosen by key.
-            Map.Entry<Integer, UserEventData> entry = lastMap.entrySet().iterator().next();
-            return entry.getValue();
+            // Keys are cycle * 100 + ordinal, so the highest key is the latest stored event.
+            return lastMap.get(Collections.max(lastMap.keySet()));
         } else {
             return null;
         }
