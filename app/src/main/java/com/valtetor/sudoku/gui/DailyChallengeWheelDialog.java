@@ -443,12 +443,17 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
 
         @Override
         public void onAdHidden(final MaxAd ad) {
+            adState=0;
+            SoodexApp.getSoundMgr().setPausedForAd(getActivity(),false);
+            if(rootView != null && rootView.findViewById(R.id.dcWheel_groupBtnsDifficulty).getVisibility()!=View.VISIBLE)
+                updateWatchAdButton(true);
         }
 
         @Override
         public void onAdDisplayFailed(final MaxAd ad, final MaxError error) {
             // Rewarded ad failed to display.
             adState=0;
+            SoodexApp.getSoundMgr().setPausedForAd(getActivity(),false);
         }
 
         @Override
@@ -844,6 +849,12 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
             if( (rewardedAd != null || (maxRewardedAd != null && maxRewardedAd.isReady())) && adState!=3 ){
                 adState = 3;
                 SoodexApp.getSoundMgr().setPausedForAd(getActivity(),true);
+                if (rewardedAd != null) {
+                    rewardedAd.setFullScreenContentCallback(fullScreenCallback);
+                    rewardedAd.show(getActivity(), userEarnedRewardListener);
+                } else {
+                    maxRewardedAd.showAd();
+                }
             } else {
                 // A load already in progress (state 1) keeps its state; any other state drops to 0
                 // before the button is refreshed.
