@@ -125,11 +125,11 @@ public class SoodexApp extends Application {
         return getSpMgr().getLong("sp4", 0L);
     }
 
-    public static long getNextSyncTime() {
+    public static long getAdjustedSyncTime() {
         // Hours are converted to milliseconds at 3,600,000 per hour, so 24 h gives 86,400,000 ms.
         // The L suffix keeps the product in long arithmetic.
-        long syncInterval = FirebaseMgr.getServerTimeAdjust() * 3600000L;
-        return getLastSyncTime() + syncInterval;
+        long serverTimeAdjust = FirebaseMgr.getServerTimeAdjust() * 3600000L;
+        return getLastSyncTime() + serverTimeAdjust;
     }
 
     private static String serviceUrlNp;
@@ -812,11 +812,11 @@ public class SoodexApp extends Application {
     }
 
     /**
-     * Server time now: the last synced server time plus the time since that sync, or 0 before the
-     * first sync.
+     * Server time now: the last synced server time, shifted by the server time adjustment, plus
+     * the time since that sync, or 0 before the first sync.
      */
     public static long getCurrentTimeMillis() {
-        return (getLastSyncTime() == 0) ? 0 : getNextSyncTime() + getTimeSinceSync();
+        return (getLastSyncTime() == 0) ? 0 : getAdjustedSyncTime() + getTimeSinceSync();
     }
 
     public static long getTimeSinceSync() {

@@ -494,7 +494,7 @@ public class SudokuGame {
         // alike.
         if (this.levelId == 0 && mode != 2)
         {
-			GameModeMgr.setGameMode(2);
+			GameModeMgr.setSavedGameMode(2);
 			mode = GameModeMgr.getSavedGameMode();
         }
         

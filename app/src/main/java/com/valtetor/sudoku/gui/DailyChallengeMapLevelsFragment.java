@@ -128,7 +128,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                 // number.
                 int levelID = Integer.parseInt(SoodexTools.splitString(view.getTag().toString(), ':')[1]);
                 int levelDay = Integer.parseInt(((TextView_Soodex) view).getText().toString());
-                GameModeMgr.setGameMode(3);
+                GameModeMgr.setSavedGameMode(3);
 
                 // A second tap while the level data dialog is open closes it.
                 if (!((MainActivity) getActivity()).hasFragment("css.g_LDD")) { //not opened
@@ -387,13 +387,13 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             // For the current month the unlock is re-initialised when there are no rows or the
             // stored value is below this month's first level ID.
             if (cursor.isClosed() || cursor.isAfterLast() || challengeMgr.getUnlockedDay() < challengeMgr.getDayKey(1)) {
-                challengeMgr.unlockToday();
+                challengeMgr.resetUnlockedDay();
             }
             unlockedLevel = challengeMgr.getUnlockedDay();
 
             // It is also re-initialised when it points past today's level.
             if (unlockedLevel > challengeMgr.getDateKey()) { //out of sync
-                challengeMgr.unlockToday();
+                challengeMgr.resetUnlockedDay();
                 unlockedLevel = challengeMgr.getUnlockedDay();
             }
         } else {
@@ -1099,7 +1099,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
     }
 
     public void launchGame() {
-        GameModeMgr.setGameMode(3);
+        GameModeMgr.setSavedGameMode(3);
         Intent intent_game = new Intent(context, GameActivity.class);
         // unlockedLevel holds a level ID, which is passed as the game to open.
         intent_game.putExtra("sudoku_id", unlockedLevel);

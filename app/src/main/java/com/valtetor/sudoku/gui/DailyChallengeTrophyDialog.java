@@ -241,7 +241,7 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
             // Only months from 202008 to the current server month open the map; any other tag is
             // logged. Needs a non-null server date.
             if (yearMonth >= 202008 && yearMonth <= Integer.parseInt(SoodexApp.getDailyChallengeMgr().getYearMonth())) {
-                GameModeMgr.setGameMode(3);
+                GameModeMgr.setSavedGameMode(3);
 
                 // Dismissed before the map fragment is shown.
                 dismiss();

@@ -4111,7 +4111,7 @@ public class GameActivity extends FragmentActivity implements
                     // repair game mode
                     if (GameModeMgr.getSavedGameMode() != 3) {
                         SoodexApp.recordCrashMessage("Fixing GameMode " + GameModeMgr.getSavedGameMode() + "->3");
-                        GameModeMgr.setGameMode(3);
+                        GameModeMgr.setSavedGameMode(3);
                     }
                 }
 
@@ -4120,7 +4120,7 @@ public class GameActivity extends FragmentActivity implements
                     // repair game mode
                     if (GameModeMgr.getSavedGameMode() != 4) {
                         SoodexApp.recordCrashMessage("Fixing GameMode " + GameModeMgr.getSavedGameMode() + "->4");
-                        GameModeMgr.setGameMode(4);
+                        GameModeMgr.setSavedGameMode(4);
                     }
                 }
 

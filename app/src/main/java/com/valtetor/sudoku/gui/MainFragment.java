@@ -109,7 +109,7 @@ public class MainFragment extends Fragment {
         @Override
         public void onClick(final View v) {
             SoodexApp.getSoundMgr().playClickSound();
-            GameModeMgr.setGameMode(4);
+            GameModeMgr.setSavedGameMode(4);
             ((MainActivity) getActivity()).replaceFragment(new EventFragment(), "css.g_EF", true);
         }
     };
@@ -473,7 +473,7 @@ public class MainFragment extends Fragment {
         getView().findViewById(R.id.main_btnDailyChallenge_ivBackground).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 SoodexApp.getSoundMgr().playClickSound();
-                GameModeMgr.setGameMode(3);
+                GameModeMgr.setSavedGameMode(3);
                 ((MainActivity) getActivity()).replaceFragment(new DailyChallengeMapLevelsFragment(), "css.g_DCMLF", true);
             }
         });
@@ -791,10 +791,10 @@ public class MainFragment extends Fragment {
         // Mode 0 opens the level map and switches the mode to 1. Modes 1..5 are direct
         // difficulties; the stored mode becomes 2, while startGame receives the value read here.
         if (gameMode == 0) {
-            GameModeMgr.setGameMode(1);
+            GameModeMgr.setSavedGameMode(1);
             ((MainActivity) getActivity()).replaceFragment(new MapLevelsFragment(), "css.g_MLF", true);
         } else if (gameMode >= 1 && gameMode <= 5) {
-            GameModeMgr.setGameMode(2);
+            GameModeMgr.setSavedGameMode(2);
             // The gameplay tutorial runs first until it is completed, and the game then starts
             // from onActivityResult. NO_HISTORY keeps the tutorial off the back stack.
             if (TutorialMgr.shouldShowTutorial(TutorialMgr.Tutorial.GAMEPLAY)) {

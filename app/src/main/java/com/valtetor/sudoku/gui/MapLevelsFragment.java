@@ -54,7 +54,7 @@ public class MapLevelsFragment extends Fragment {
         public void onClick(View view) {
             SoodexApp.getSoundMgr().playClickSound();
             int levelId = (Integer) view.getTag();
-            GameModeMgr.setGameMode(1);
+            GameModeMgr.setSavedGameMode(1);
             if (levelId == currentLevel) {
                 launchGame(levelId);
             } else {

@@ -79,7 +79,7 @@ public class DailyChallengeMgr {
      * Returns 0 when no sync exists, or when the next UTC midnight has already passed.
      */
     public static long getMillisUntilNextDay() {
-        long syncTimestamp = SoodexApp.getNextSyncTime();
+        long syncTimestamp = SoodexApp.getAdjustedSyncTime();
         if(syncTimestamp == 0) return 0;
         Calendar dcInstant = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         Calendar dcNextDay = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -169,7 +169,7 @@ public class DailyChallengeMgr {
         return getDateKey() <= getUnlockedDay();
     }
 
-    public void unlockToday() {
+    public void resetUnlockedDay() {
         if(!isArchive) SoodexApp.getSpMgr().putInt("dc002", SoodexApp.getDailyChallengeMgr().getDayKey(1));
     }
 
@@ -188,7 +188,7 @@ public class DailyChallengeMgr {
     }
 
     public boolean syncWithClock() {
-        long syncTimestamp = SoodexApp.getNextSyncTime();
+        long syncTimestamp = SoodexApp.getAdjustedSyncTime();
         if(syncTimestamp == 0) return false;
         Calendar dcNowInstant = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         dcNowInstant.setTimeInMillis(syncTimestamp);

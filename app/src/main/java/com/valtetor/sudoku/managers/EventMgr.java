@@ -601,7 +601,7 @@ public class EventMgr {
      */
     private boolean updateServerTime() {
         //  Update with the most recent server time it has received
-        long newServerTimeMillis = SoodexApp.getNextSyncTime();
+        long newServerTimeMillis = SoodexApp.getAdjustedSyncTime();
         boolean isNewer = serverTimeMillis < newServerTimeMillis;
         serverTimeMillis = newServerTimeMillis;
         if (isNewer) {

@@ -66,19 +66,19 @@ public class GameModeMgr {
                 (difficulty != 5 ||  UserMgr.isMaxTier()));
     }
 
-    public static void setGameMode(int difficulty) {
+    public static void setSavedGameMode(int gameMode) {
 
-        SoodexApp.recordCrashMessage("gameMode_" + difficulty);
+        SoodexApp.recordCrashMessage("gameMode_" + gameMode);
 
         // Only 1 to 4 are stored, so 0, 5 and anything else leave the saved mode unchanged.
-        switch (difficulty) {
+        switch (gameMode) {
             case 1 :
             case 2 :
             case 3 :
             case 4 :
-                SoodexApp.getSpMgr().putInt("spgm_001", difficulty);
+                SoodexApp.getSpMgr().putInt("spgm_001", gameMode);
                 break;
-            // Ignore call in case of any difficulty not mentioned above
+            // Ignore call in case of any game mode not mentioned above
             // in which case there is not a case match
         }
     }
