@@ -851,7 +851,7 @@ public class SoodexApp extends Application {
         emailInfo[ContactMgr.EmailFields.USER_TYPE.ordinal()] = UserMgr.getUserType();
         emailInfo[ContactMgr.EmailFields.USER_LANGUAGE.ordinal()] = LanguageMgr.getLanguageCode(getAppContext());
         emailInfo[ContactMgr.EmailFields.USER_LEVEL_UNLOCKED.ordinal()] = String.valueOf(UserMgr.getCurrentLevel());
-        emailInfo[ContactMgr.EmailFields.USER_VALIDATION_MODE.ordinal()] = GameSetupMgr.getSetupModeCode();
+        emailInfo[ContactMgr.EmailFields.USER_VALIDATION_MODE.ordinal()] = GameSetupMgr.getValidationModeCode();
         emailInfo[ContactMgr.EmailFields.USER_KEYBOARD.ordinal()] = InputMethod.getSelected().name();
 
         // Add extra comments

@@ -236,7 +236,7 @@ public class SudokuDatabase {
             game = new SudokuGame(context);
            // Validation mode comes from the current setup, not from the row, so it follows the
            // settings at load time.
-           game.setValidationMode(GameSetupMgr.getSetupMode());
+           game.setValidationMode(GameSetupMgr.getValidationMode());
            game.setLevelId(id);
             game.setDifficulty(difficulty);
             game.setLevel(level);

@@ -1685,7 +1685,7 @@ public class GameActivity extends FragmentActivity implements
         // Validation mode is re-synced only while the game is unfinished. Revalidating and
         // recounting must come before checkFinish, which may move the game into state 2.
         if (gameState != 2) {
-            int setupMode = GameSetupMgr.getSetupMode();
+            int setupMode = GameSetupMgr.getValidationMode();
             if (game.getValidationMode() != setupMode) {
                 game.setValidationMode(setupMode);
                 game.validateBoard();
@@ -1878,10 +1878,10 @@ public class GameActivity extends FragmentActivity implements
             btnView.startAnimation(anim);
             btnView.setVisibility(View.VISIBLE);
             TutorialMgr.Tutorial tutorial = TutorialMgr.Tutorial.AUTO_COMPLETE;
-            // Auto-complete fires by itself only after its tutorial is done and the setup flag is
+            // Auto-complete fires by itself only after its tutorial is done and auto-complete is
             // on. Otherwise the tutorial is shown first.
             if (!TutorialMgr.shouldShowTutorial(tutorial)) {
-                if (GameSetupMgr.isSetupFlagEnabled())
+                if (GameSetupMgr.isAutoCompleteEnabled())
                     new Handler().postDelayed(autoCompleteRunnable, 4000L);
             } else {
                 showTutorial(tutorial);
@@ -3066,9 +3066,9 @@ public class GameActivity extends FragmentActivity implements
             @Override
             public void onHintClick() {
                 SoodexApp.getSoundMgr().playClickSound();
-                // GameSetupMgr.getSetupValue() picks the hint flow: 0 asks through a dialog, anything else
+                // GameSetupMgr.getHintMode() picks the hint flow: 0 asks through a dialog, anything else
                 // spends coins on a quick hint right away.
-                if (GameSetupMgr.getSetupValue() == 0) {
+                if (GameSetupMgr.getHintMode() == 0) {
                     showHintModeDialog();
                 } else {
 
@@ -3103,8 +3103,8 @@ public class GameActivity extends FragmentActivity implements
 
             @Override
             public void onHintLongClick() {
-                // This callback does something only when GameSetupMgr.getSetupValue() is 2.
-                if (GameSetupMgr.getSetupValue() == 2) {
+                // This callback does something only when GameSetupMgr.getHintMode() is 2.
+                if (GameSetupMgr.getHintMode() == 2) {
                 	showHintDialog();
                 }
             }
@@ -3546,7 +3546,7 @@ public class GameActivity extends FragmentActivity implements
                     game.decreaseMistakes();
                     // The game goes back to the playing state of the current validation mode, the
                     // state updateGameState gives it. Unknown setups are logged and fall back to 0.
-                    switch (GameSetupMgr.getSetupMode()) {
+                    switch (GameSetupMgr.getValidationMode()) {
                         case 1:
                             game.setGameState(0);
                             break;
@@ -3557,7 +3557,7 @@ public class GameActivity extends FragmentActivity implements
                             game.setGameState(4);
                             break;
                         default:
-                            SoodexApp.logException(new Exception("onRewarded wrong validation mode: " + String.valueOf(GameSetupMgr.getSetupMode())));
+                            SoodexApp.logException(new Exception("onRewarded wrong validation mode: " + String.valueOf(GameSetupMgr.getValidationMode())));
                             game.setGameState(0);
                             break;
                     }
@@ -3992,7 +3992,7 @@ public class GameActivity extends FragmentActivity implements
         TutorialMgr.setTutorialShown(tutorial);
         resumeGame();
 
-        if(GameSetupMgr.isSetupFlagEnabled()) {
+        if(GameSetupMgr.isAutoCompleteEnabled()) {
             if(tutorial == TutorialMgr.Tutorial.AUTO_COMPLETE) {
                 // Auto-complete starts 4000 ms after the AUTO_COMPLETE tutorial closes, and only
                 // when the setting is on.
@@ -4082,7 +4082,7 @@ public class GameActivity extends FragmentActivity implements
         }
 
         // settings - validation mode
-        errorCount = GameSetupMgr.getSetupMode();
+        errorCount = GameSetupMgr.getValidationMode();
 
         /** open game database */
         database = new SudokuDatabase(this);
@@ -4268,7 +4268,7 @@ public class GameActivity extends FragmentActivity implements
                     game.updateGameState();
                     UserStatsMgr.recordGameStart(GameModeMgr.getSavedGameMode());
                     SoodexApp.initSpMgr(this).putBoolean("sp26",true);
-                    if (GameSetupMgr.getSetupMode() != 1) {
+                    if (GameSetupMgr.getValidationMode() != 1) {
                         showValidationWarning();
                     }
                     break;

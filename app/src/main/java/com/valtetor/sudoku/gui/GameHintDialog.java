@@ -100,7 +100,7 @@ public class GameHintDialog extends SDX_DialogFragment {
                 // Only setup mode 1 sends the notes choice (type 2, price 3). Any other mode swaps
                 // the button for a warning. The warning names the classic mode for mode 2 and the
                 // none mode for every other value.
-                int setupMode = GameSetupMgr.getSetupMode();
+                int setupMode = GameSetupMgr.getValidationMode();
 
                 //If the notes button is enabled
                 if (setupMode == 1) {
@@ -262,7 +262,7 @@ public class GameHintDialog extends SDX_DialogFragment {
 
 
         //If the setup value is 1, hide the hints section and the separator line
-        if (GameSetupMgr.getSetupValue() == 1) {
+        if (GameSetupMgr.getHintMode() == 1) {
 
             // Setup value 1 removes the hints section together with its separator. The level hints
             // section below is hidden in every case.

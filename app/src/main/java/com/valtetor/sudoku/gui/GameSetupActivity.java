@@ -38,7 +38,7 @@ public class GameSetupActivity extends Activity {
         startLayout = InputMethod.getSelected();
         startSortedNumpad = prefs.getBoolean("sp22", false);
 
-        switch (GameSetupMgr.getSetupMode()) {
+        switch (GameSetupMgr.getValidationMode()) {
             case 2:
                 ((RadioGroup) findViewById(R.id.gameSetup_rgValidation)).check(R.id.gameSetup_rbValidationRules);
                 break;
@@ -83,7 +83,7 @@ public class GameSetupActivity extends Activity {
     /** Writes what the screen shows; the game screen reads it in applySettings. */
     private void saveSettings() {
         int validation = ((RadioGroup) findViewById(R.id.gameSetup_rgValidation)).getCheckedRadioButtonId();
-        GameSetupMgr.setSetupMode(validation == R.id.gameSetup_rbValidationRules ? 2
+        GameSetupMgr.setValidationMode(validation == R.id.gameSetup_rbValidationRules ? 2
                 : validation == R.id.gameSetup_rbValidationNone ? 3 : 1);
 
         InputMethod.Layout layout = ((RadioGroup) findViewById(R.id.gameSetup_rgInputLayout)).getCheckedRadioButtonId()

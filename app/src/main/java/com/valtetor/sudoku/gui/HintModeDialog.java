@@ -134,7 +134,7 @@ public class HintModeDialog extends SDX_DialogFragment {
                 SoodexApp.getSoundMgr().playClickSound();
 
                 //Update the hint mode
-                GameSetupMgr.setSetupValue(2);
+                GameSetupMgr.setHintMode(2);
 
                 //Dismiss the dialog
                 dismiss();

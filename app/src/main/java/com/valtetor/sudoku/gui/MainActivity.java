@@ -2757,7 +2757,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 					try {
 						int mode = SoodexApp.initSpMgr(context).getInt("sp16b", 1);
 						if (mode == 2 || mode == 3) {
-							GameSetupMgr.setSetupMode(mode);
+							GameSetupMgr.setValidationMode(mode);
 						}
 						SoodexApp.initSpMgr(context).remove("sp16b");
 					} catch (Exception e) {

@@ -638,7 +638,7 @@ public class FirebaseMgr {
                                 break;
                             case 4: // Game Setup value
                                 if (digiti >= 0 && digiti <= 2)
-                                    GameSetupMgr.setSetupValue(digiti);
+                                    GameSetupMgr.setHintMode(digiti);
                                 break;
                             case 5:
                                 // Only a false value writes the key. A "T" leaves the current
@@ -649,7 +649,7 @@ public class FirebaseMgr {
                             case 6: // Reset Setup Flag
                                 // Only a false value clears the flag. A "T" leaves it as it is.
                                 if (!bool)
-                                    GameSetupMgr.setSetupFlag(false);
+                                    GameSetupMgr.setAutoCompleteEnabled(false);
                                 break;
                         }
                     }

@@ -8,16 +8,16 @@ public class GameSetupMgr {
      * Null and -1 mean "not read yet". Both fields are public, and writing them directly bypasses
      * the stored preferences.
      */
-    public static Boolean cachedSetupFlag;
-    public static int cachedSetupMode = -1;
+    public static Boolean cachedAutoComplete;
+    public static int cachedHintMode = -1;
 
-    public static int getSetupMode() {
+    public static int getValidationMode() {
         try {
             return (SoodexApp.getSpMgr().getInt("css_m.GSM_001", 1));
         } catch (Exception ex) {SoodexApp.logException(ex); return 1;}
     }
 
-    public static String getSetupModeCode() {
+    public static String getValidationModeCode() {
         try {
             // 1, 2 and 3 map to "C", "R" and "N". Any other stored value gives "N/A".
             switch (SoodexApp.getSpMgr().getInt("css_m.GSM_001", 1)) {
@@ -29,22 +29,22 @@ public class GameSetupMgr {
         } catch (Exception ex) {SoodexApp.logException(ex); return "N/A";}
     }
 
-    public static boolean isSetupFlagEnabled() {
-        if (cachedSetupFlag == null)
-            cachedSetupFlag = SoodexApp.getSpMgr().getBoolean("spga_05483", true);
-        return cachedSetupFlag;
+    public static boolean isAutoCompleteEnabled() {
+        if (cachedAutoComplete == null)
+            cachedAutoComplete = SoodexApp.getSpMgr().getBoolean("spga_05483", true);
+        return cachedAutoComplete;
     }
 
-    public static int getSetupValue() {
-        if (cachedSetupMode < 0)
-            cachedSetupMode = SoodexApp.getSpMgr().getInt("spga_05482", 0);
-        return cachedSetupMode;
+    public static int getHintMode() {
+        if (cachedHintMode < 0)
+            cachedHintMode = SoodexApp.getSpMgr().getInt("spga_05482", 0);
+        return cachedHintMode;
     }
 
-    public static void setSetupMode(int value) {
+    public static void setValidationMode(int value) {
         // Zero and 1 default correctly
         try {
-            // Only 2 and 3 are written. Anything else removes the key so getSetupMode returns 1.
+            // Only 2 and 3 are written. Anything else removes the key so getValidationMode returns 1.
             if (value == 2 || value == 3)
                 SoodexApp.getSpMgr().putInt("css_m.GSM_001", value);
             else
@@ -52,9 +52,9 @@ public class GameSetupMgr {
         } catch (Exception ex) {SoodexApp.logException(ex);}
     }
 
-    public static void setSetupFlag(boolean active) {
+    public static void setAutoCompleteEnabled(boolean active) {
         // Update the cache
-        cachedSetupFlag = active;
+        cachedAutoComplete = active;
 
         // Only save in case it is turned off
         // By default it is on
@@ -65,9 +65,9 @@ public class GameSetupMgr {
             SoodexApp.getSpMgr().remove("spga_05483");
     }
 
-    public static void setSetupValue(int value) {
+    public static void setHintMode(int value) {
         // Update the cache
-        cachedSetupMode = value;
+        cachedHintMode = value;
         // Zero default correctly
         if (value != 0)
             SoodexApp.getSpMgr().putInt("spga_05482", value);

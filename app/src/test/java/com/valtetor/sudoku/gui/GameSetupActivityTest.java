@@ -37,7 +37,7 @@ public class GameSetupActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertTrue(shadow.getResultIntent().getBooleanExtra("themeChanged", false));
-        assertEquals(3, GameSetupMgr.getSetupMode());
+        assertEquals(3, GameSetupMgr.getValidationMode());
         assertEquals(InputMethod.Layout.SINGLE_NUMBER, InputMethod.getSelected());
         assertTrue(SoodexApp.getSpMgr().getBoolean("sp22a", false));
     }
