@@ -179,7 +179,7 @@ public final class SoodexTools {
     /**
      * The remainder of value divided by base: the day 20240315 gives 15 for base 100.
      */
-    public static int getPercentageValue(int value, int base) {
+    public static int getRemainder(int value, int base) {
         return value % base;
     }
 

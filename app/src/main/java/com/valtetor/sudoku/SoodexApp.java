@@ -220,12 +220,12 @@ public class SoodexApp extends Application {
     private static String rewardedAdId;
     private static String adSlotSix;
     private static String rewardedInterstitialAdId;
-    private static Boolean firebaseConsent = null;
+    private static Boolean adMobDynamic = null;
     private static Boolean consentFlag;
     private static boolean playGamesInitialized = false;
     private static boolean playGamesReady = false;
-    public static boolean enabledFlag = false;
-    private static boolean pendingFlag = false;
+    public static boolean levelDataDialogOpen = false;
+    private static boolean appInitialized = false;
     private static boolean spareFlag = false;
     private static Boolean devUser;
     private static Boolean adsAllowed;
@@ -276,12 +276,12 @@ public class SoodexApp extends Application {
         }
     }
 
-    public static boolean getFirebaseConsent() {
-        // loadFirebaseConfig fills firebaseConsent as a side effect.
-        if (firebaseConsent == null) {
+    public static boolean isAdMobDynamic() {
+        // loadFirebaseConfig fills adMobDynamic as a side effect.
+        if (adMobDynamic == null) {
             loadFirebaseConfig();
         }
-        return firebaseConsent;
+        return adMobDynamic;
     }
 
     public static boolean getConsentFlag() {
@@ -295,8 +295,8 @@ public class SoodexApp extends Application {
         return playGamesReady;
     }
 
-    public static boolean isPendingFlag() {
-        return pendingFlag;
+    public static boolean isAppInitialized() {
+        return appInitialized;
     }
 
     public static boolean isNetworkAvailable() {
@@ -359,10 +359,10 @@ public class SoodexApp extends Application {
 
     public static void loadFirebaseConfig() {
         try {
-            // The assignment inside the condition stores isAdMobDynamic() in firebaseConsent
-            // before it is tested, so firebaseConsent is set even when the remote config is off or
+            // The assignment inside the condition stores isAdMobDynamic() in adMobDynamic
+            // before it is tested, so adMobDynamic is set even when the remote config is off or
             // later parsing fails.
-            if (firebaseConsent = FirebaseMgr.isAdMobDynamic()) {
+            if (adMobDynamic = FirebaseMgr.isAdMobDynamic()) {
 
                 String fbStr = FirebaseMgr.getAdMobConfig();
 
@@ -565,10 +565,10 @@ public class SoodexApp extends Application {
         // The ad-ID getters share one rule: the remote ID is used only when consent is true and
         // the ID is non-empty. Otherwise the bundled resource ID is returned, and an empty remote
         // ID is logged.
-        if (firebaseConsent == null) {
+        if (adMobDynamic == null) {
             loadFirebaseConfig();
         }
-        if (firebaseConsent != null && firebaseConsent) {
+        if (adMobDynamic != null && adMobDynamic) {
             if (bannerAdId != null && bannerAdId.length() > 0) {
                 return bannerAdId;
             }
@@ -584,10 +584,10 @@ public class SoodexApp extends Application {
     }
 
     public static String getInterstitialAdId(Context con) {
-        if (firebaseConsent == null) {
+        if (adMobDynamic == null) {
             loadFirebaseConfig();
         }
-        if (firebaseConsent != null && firebaseConsent) {
+        if (adMobDynamic != null && adMobDynamic) {
             if (interstitialAdId != null && interstitialAdId.length() > 0) {
                 return interstitialAdId;
             }
@@ -603,10 +603,10 @@ public class SoodexApp extends Application {
     }
 
     public static String getRewardedInterstitialAdId(Context con) {
-        if (firebaseConsent == null) {
+        if (adMobDynamic == null) {
             loadFirebaseConfig();
         }
-        if (firebaseConsent != null && firebaseConsent) {
+        if (adMobDynamic != null && adMobDynamic) {
             if (rewardedInterstitialAdId != null && rewardedInterstitialAdId.length() > 0) {
                 return rewardedInterstitialAdId;
             }
@@ -617,15 +617,15 @@ public class SoodexApp extends Application {
         return con.getString(R.string.ADMOB_REWARDED_INTERSTITIAL_ID);
     }
 
-    public static void setPendingFlag(boolean pendingFlag) {
-        SoodexApp.pendingFlag = pendingFlag;
+    public static void setAppInitialized(boolean appInitialized) {
+        SoodexApp.appInitialized = appInitialized;
     }
 
     public static String getRewardedAdId(Context con) {
-        if (firebaseConsent == null) {
+        if (adMobDynamic == null) {
             loadFirebaseConfig();
         }
-        if (firebaseConsent != null && firebaseConsent) {
+        if (adMobDynamic != null && adMobDynamic) {
             if (rewardedAdId != null && rewardedAdId.length() > 0) {
                 return rewardedAdId;
             }

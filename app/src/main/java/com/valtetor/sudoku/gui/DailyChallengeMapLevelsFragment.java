@@ -121,7 +121,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
     private View.OnClickListener levelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (!SoodexApp.enabledFlag) {    //clicking level
+            if (!SoodexApp.levelDataDialogOpen) {    //clicking level
 
                 SoodexApp.getSoundMgr().playClickSound();
                 // Tags are "lvlID:<id>", so "lvlID:17" gives 17. The button text is the day
@@ -400,7 +400,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             loadStarsFromCursor(cursor);
         }
 
-        int mode_val = UserMgr.getDifficultyOverride();
+        int mode_val = UserMgr.getSelectedDifficulty();
         if (mode_val == -1) {
             // -1 means no stored mode.
             mode_val = UserMgr.getDifficultyTier();

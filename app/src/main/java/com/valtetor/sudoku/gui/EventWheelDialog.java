@@ -401,7 +401,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
         if (loadAttempts >= AdsMgr.backfillAttemptThreshold)
             adUnitId = getString(R.string.ADMOB_REWARDED_BACKFILL_ID); // Backup ad space
         try {
-            if (SoodexApp.getFirebaseConsent()) {
+            if (SoodexApp.isAdMobDynamic()) {
                 String remoteAdId = SoodexApp.getRewardedAdId(getActivity());
             }
         } catch (Exception ex) {

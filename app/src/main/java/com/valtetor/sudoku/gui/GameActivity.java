@@ -1206,7 +1206,7 @@ public class GameActivity extends FragmentActivity implements
 
         updateTimerVisibility();
 
-        if (UserMgr.isRefreshNeeded()) {
+        if (UserMgr.isBetaTester()) {
             findViewById(R.id.gameDP_groupBtnMailBeta).setVisibility(View.VISIBLE);
         }
 
@@ -1545,7 +1545,7 @@ public class GameActivity extends FragmentActivity implements
                 // The contact info carries the level id, difficulty, validation mode and mistake
                 // count of the current game.
                 String info = "ID: " + game.getLevelId() + " DF: " + game.getDifficulty() + " VM: " + game.getValidationMode() + " ER: " + game.getMistakes();
-                Intent intent = ContactMgr.createContactIntent(GameActivity.this, SoodexApp.buildContactInfo(info), UserMgr.isRefreshNeeded());
+                Intent intent = ContactMgr.createContactIntent(GameActivity.this, SoodexApp.buildContactInfo(info), UserMgr.isBetaTester());
                 // A null intent means nothing is started.
                 if (intent != null) startActivity(Intent.createChooser(intent, getString(R.string.IN_contactUs)));
             }
@@ -3462,9 +3462,9 @@ public class GameActivity extends FragmentActivity implements
         // Index 0 is progress before today (unlockedDay - 1) and index 1 includes today. If this
         // throws, both stay 0 and the trophy shows fully clipped at 0%.
         try {
-            trophyProgress[0] = (SoodexTools.getPercentageValue(dcm.getUnlockedDay() - 1, 100)
+            trophyProgress[0] = (SoodexTools.getRemainder(dcm.getUnlockedDay() - 1, 100)
                     / (float) dcm.getDaysInMonth()) * 100;
-            trophyProgress[1] = (SoodexTools.getPercentageValue(dcm.getUnlockedDay(), 100)
+            trophyProgress[1] = (SoodexTools.getRemainder(dcm.getUnlockedDay(), 100)
                     / (float) dcm.getDaysInMonth()) * 100;
         } catch (Exception e) {
             SoodexApp.logException(e);
@@ -3613,7 +3613,7 @@ public class GameActivity extends FragmentActivity implements
             appId = getString(R.string.ADMOB_REWARDED_BACKFILL_ID);
 
         try {
-            if (SoodexApp.getFirebaseConsent())
+            if (SoodexApp.isAdMobDynamic())
                 appId = SoodexApp.getRewardedAdId(this);
         } catch (Exception e) {
             SoodexApp.logException(e);
@@ -3650,7 +3650,7 @@ public class GameActivity extends FragmentActivity implements
 
         String appId = getString(R.string.ADMOB_BANNER_ID);
         try {
-            if (SoodexApp.getFirebaseConsent())
+            if (SoodexApp.isAdMobDynamic())
                 appId = SoodexApp.getBannerAdId(this);
         } catch (Exception e) {
             SoodexApp.logException(e);
@@ -3722,7 +3722,7 @@ public class GameActivity extends FragmentActivity implements
                     }
 
                     try {
-                        if (SoodexApp.getFirebaseConsent()) {
+                        if (SoodexApp.isAdMobDynamic()) {
                             ad_id = SoodexApp.getInterstitialAdId(GameActivity.this);
                         }
                     } catch (Exception e) {

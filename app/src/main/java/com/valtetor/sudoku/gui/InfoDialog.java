@@ -135,7 +135,7 @@ public class InfoDialog extends SDX_DialogFragment
                 SoodexApp.getSoundMgr().playClickSound();
 
                 // Can return null, and then nothing is launched.
-                Intent crIntent = ContactMgr.createContactIntent(getContext(), SoodexApp.buildContactInfo(null), UserMgr.isRefreshNeeded());
+                Intent crIntent = ContactMgr.createContactIntent(getContext(), SoodexApp.buildContactInfo(null), UserMgr.isBetaTester());
 
                 if (crIntent != null) {
                     getActivity().startActivity(Intent.createChooser(crIntent, getString(R.string.IN_contactUs)));

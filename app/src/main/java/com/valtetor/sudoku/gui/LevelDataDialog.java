@@ -85,7 +85,7 @@ public class LevelDataDialog extends SDX_DialogFragment
                 SoodexApp.getSoundMgr().playClickSound();
 
                 // -1 means no override is selected.
-                int selDifficulty = UserMgr.getDifficultyOverride();
+                int selDifficulty = UserMgr.getSelectedDifficulty();
                 int okDifficulty = LevelMgr.getLevelTier(levelId);
 
                 // Stores the selected difficulty for this level before restarting. This is skipped
@@ -272,7 +272,7 @@ public class LevelDataDialog extends SDX_DialogFragment
         isDailyChallenge = getArguments().getBoolean("isDC");
         rootView = inflater.inflate(R.layout.dialog_level_data, container, false);
         // Set while this dialog's view exists and cleared in onDestroyView.
-        SoodexApp.enabledFlag = true;
+        SoodexApp.levelDataDialogOpen = true;
 
         return rootView;
     }
@@ -281,7 +281,7 @@ public class LevelDataDialog extends SDX_DialogFragment
     public void onDestroyView()
     {
         super.onDestroyView();
-        SoodexApp.enabledFlag = false;
+        SoodexApp.levelDataDialogOpen = false;
     }
 
     @Override

@@ -373,7 +373,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 	}
 
 	private void closeActivity() {
-		SoodexApp.setPendingFlag(false);
+		SoodexApp.setAppInitialized(false);
 		MainActivity.this.finish();
 	}
 
@@ -539,7 +539,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 	}
 
 	public void restartActivity() {
-		SoodexApp.setPendingFlag(false);
+		SoodexApp.setAppInitialized(false);
 		finish();
 		startActivity(getIntent());
 		overridePendingTransition(0, 0);
@@ -761,7 +761,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			signInPlayGames(false);
 		} else if (requestCode == 9500) {
 			int sudokuId = UserMgr.getCurrentLevel();
-			int currentDifficulty = UserMgr.getDifficultyOverride();
+			int currentDifficulty = UserMgr.getSelectedDifficulty();
 			int difficultyId = LevelMgr.getLevelTier(sudokuId);
 			// A difficulty override is written back for the current level, except for tier 5,
 			// before the game is restarted.
@@ -830,7 +830,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 
 			// A pending flag together with consent skips the splash screen. closeActivity and
 			// restartActivity clear the flag, so those restarts go through the splash.
-			if (SoodexApp.isPendingFlag() && SoodexApp.getConsentFlag()) {
+			if (SoodexApp.isAppInitialized() && SoodexApp.getConsentFlag()) {
 				// Show MainFragment
 				replaceFragment(new MainFragment(), "css.g.MF", false);
 				if (pendingNotiType == NotiMgr.type.DAILY.ordinal()) {
@@ -1263,7 +1263,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 				break;
 			case 600:
 				onAccountDeleted();
-				SoodexApp.setPendingFlag(false);
+				SoodexApp.setAppInitialized(false);
 				findViewById(R.id.mainActivity_layDeletingAccount).setVisibility(View.GONE);
 				// Recreated after deletion so every screen starts from the reset user data.
 				recreate();
@@ -2157,7 +2157,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		}
 
 		try {
-			if (SoodexApp.getFirebaseConsent()) {
+			if (SoodexApp.isAdMobDynamic()) {
 				adUnitId = SoodexApp.getRewardedAdId(this);
 			}
 		} catch (Exception e) {
@@ -2570,7 +2570,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 					new updateV65Task().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					break;
 				case 90:
-					UserMgr.markStatsLoaded();
+					UserMgr.clearLastSyncTime();
 					SoodexApp.setSpareFlag(false);
 					break;
 				case 105:
@@ -2739,7 +2739,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 						// first 3 characters. Nothing is written when no slot changed.
 						SoodexApp.getSpMgr().putString("spus_0332", proCounter168.substring(0, cut168));
 						SoodexApp.getSpMgr().putInt("spus_0331", 1);
-						UserMgr.markStatsLoaded();
+						UserMgr.clearLastSyncTime();
 					}
 					break;
 				case 179:// Unlimited
@@ -2784,7 +2784,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 					}
 					break;
 				case 247:
-					if (UserMgr.getDifficultyOverride() == 4 && UserMgr.getDifficultyTier() == 5) {
+					if (UserMgr.getSelectedDifficulty() == 4 && UserMgr.getDifficultyTier() == 5) {
 						UserMgr.setProductPurchased(false);
 					}
 					break;
@@ -2913,7 +2913,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 					if (FirebaseMgr.isInterstitialUnified())
 						adId = getString(R.string.ADMOB_INTERSTITIAL_ID);
 					try {
-						if (SoodexApp.getFirebaseConsent()) {
+						if (SoodexApp.isAdMobDynamic()) {
 							adId = SoodexApp.getInterstitialAdId(MainActivity.this);
 						}
 					} catch (Exception eid) {

@@ -372,7 +372,7 @@ public class MainFragment extends Fragment {
 
     private void updateMailBetaIcon() {
         // This only ever shows the icon; nothing here hides it again.
-        if (UserMgr.isRefreshNeeded()) {
+        if (UserMgr.isBetaTester()) {
             getView().findViewById(R.id.main_ivBtnMailBeta).setVisibility(View.VISIBLE);
         }
     }
@@ -592,7 +592,7 @@ public class MainFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 SoodexApp.getSoundMgr().playClickSound();
-                Intent email = ContactMgr.createContactIntent(getContext(), SoodexApp.buildContactInfo(null), UserMgr.isRefreshNeeded());
+                Intent email = ContactMgr.createContactIntent(getContext(), SoodexApp.buildContactInfo(null), UserMgr.isBetaTester());
                 // The chooser opens only when a contact intent could be built.
                 if (email != null) {
                     startActivity(Intent.createChooser(email, getString(R.string.IN_contactUs)));
@@ -655,7 +655,7 @@ public class MainFragment extends Fragment {
         try {
             // Completed days are unlockedDay - 1, taken mod 100. With unlockedDay 11 in a 30-day
             // month, 10 / 30 gives 33.3 and level 3333.
-            nCompletePercent = ((float) SoodexTools.getPercentageValue(dcm.getUnlockedDay() - 1, 100) / dcm.getDaysInMonth()) * 100;
+            nCompletePercent = ((float) SoodexTools.getRemainder(dcm.getUnlockedDay() - 1, 100) / dcm.getDaysInMonth()) * 100;
         } catch (Exception e) {
             SoodexApp.logException(e);
         }

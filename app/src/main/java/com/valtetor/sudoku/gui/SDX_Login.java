@@ -263,7 +263,7 @@ public class SDX_Login extends SDX_DialogFragment {
                             String email = SDX_Login.getSavedEmail();
                             UserMgr.resetAllUserData();
                             UserMgr.storeEncryptedAid(email);
-                            UserMgr.markStatsLoaded();
+                            UserMgr.clearLastSyncTime();
                             SoodexApp.setSpareFlag(false);
                             DBManager.setRepairFlag();
                             DBManager.closeDatabases();
@@ -275,7 +275,7 @@ public class SDX_Login extends SDX_DialogFragment {
                         String email = SDX_Login.getSavedEmail();
                         UserMgr.resetAllUserData();
                         UserMgr.storeEncryptedAid(email);
-                        UserMgr.markStatsLoaded();
+                        UserMgr.clearLastSyncTime();
                         SoodexApp.setSpareFlag(false);
                         DBManager.setRepairFlag();
                         DBManager.closeDatabases();

@@ -162,7 +162,7 @@ public class SetupGameDialog extends SDX_DialogFragment{
 					SoodexApp.setSpareFlag(false);
 					// Stats are marked loaded and the spare flag cleared before syncUser, the same
 					// order the sync button uses.
-					UserMgr.markStatsLoaded();
+					UserMgr.clearLastSyncTime();
 
 					((MainActivity)getActivity()).syncUser();
 					dismiss();
@@ -217,7 +217,7 @@ public class SetupGameDialog extends SDX_DialogFragment{
 						// repeated taps during a sync.
 						v.setEnabled(false);
 						
-						UserMgr.markStatsLoaded();
+						UserMgr.clearLastSyncTime();
 						SoodexApp.setSpareFlag(false);		
 
 						((MainActivity)getActivity()).syncUser();

@@ -264,7 +264,7 @@ public class SplashFragment extends Fragment
             if (isCancelled()) return -1;
 
             // Indicates whether this has already been run.  If so, don't repeat the initialization steps
-            if (!SoodexApp.isPendingFlag())
+            if (!SoodexApp.isAppInitialized())
             {	
                 publishProgress(20, 0, 0);
                 pauseBetweenSteps();
@@ -291,7 +291,7 @@ public class SplashFragment extends Fragment
                 
                 try {
                 	// Shows the red repair message for a forced 5 s and returns before
-                	// setPendingFlag, so the next run repeats every init step. A failure of this
+                	// setAppInitialized, so the next run repeats every init step. A failure of this
                 	// check is only logged.
                 	if (DBManager.isRepairPending()) {                	
                     	publishProgress(45, 1, 1);
@@ -320,7 +320,7 @@ public class SplashFragment extends Fragment
             }
 
 			publishProgress(100, 1, 0);
-			SoodexApp.setPendingFlag(true);
+			SoodexApp.setAppInitialized(true);
 			pauseWithForce(true);
 			return 0;
 		}

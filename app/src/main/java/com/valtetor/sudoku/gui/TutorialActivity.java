@@ -448,7 +448,7 @@ public class TutorialActivity extends FragmentActivity
                 // This jumps straight to step 5, past the rules steps. The difficulty is set to 1
                 // only when no override is active (-1).
                 TutorialMgr.setTutorialProgress(5);
-                if (UserMgr.getDifficultyOverride() == -1) { UserMgr.setSelectedDifficulty(1); }
+                if (UserMgr.getSelectedDifficulty() == -1) { UserMgr.setSelectedDifficulty(1); }
                 if (UserMgr.getCurrentLevel() == 1) { FirebaseMgr.logPrefixedEvent("tut_tech", null); }
                 showStep();
                 showBoard();
@@ -463,7 +463,7 @@ public class TutorialActivity extends FragmentActivity
                 skipped = true;
                 // Playing without the tutorial selects difficulty 2 unless an override is active.
                 // It counts as a skip, so the caller receives RESULT_CANCELED.
-                if (UserMgr.getDifficultyOverride() == -1) { UserMgr.setSelectedDifficulty(2); }
+                if (UserMgr.getSelectedDifficulty() == -1) { UserMgr.setSelectedDifficulty(2); }
                 if (UserMgr.getCurrentLevel() == 1) { FirebaseMgr.logPrefixedEvent("tut_play", null); }
                 finishTutorial();
             }

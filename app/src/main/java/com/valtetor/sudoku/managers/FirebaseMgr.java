@@ -195,12 +195,12 @@ public class FirebaseMgr {
             // Prefix match: a remote "v2.1" marks version name "v2.1.5" as beta. A version name
             // shorter than buildVersion throws and is caught, leaving the refresh flag unchanged.
             if (SoodexApp.getVersionName().substring(0, buildVersion.length()).equals(buildVersion)) {
-                UserMgr.setRefreshNeeded(true);
+                UserMgr.setBetaTester(true);
                 BetaDialog.setBetaVersion(buildVersion);
                 setUserProperty("is_beta", "true");
 
             } else
-                UserMgr.setRefreshNeeded(false);
+                UserMgr.setBetaTester(false);
 
         } catch (Exception ex) {SoodexApp.logException(ex);}
     }

@@ -135,7 +135,7 @@ public class UserMgr {
     }
 
     /** -1 while the player has chosen none. */
-    public static int getDifficultyOverride() {
+    public static int getSelectedDifficulty() {
         return prefs().getInt(SELECTED_DIFFICULTY, -1);
     }
 
@@ -460,16 +460,16 @@ public class UserMgr {
     }
 
     /** The beta-tester flag. */
-    public static boolean isRefreshNeeded() {
+    public static boolean isBetaTester() {
         return prefs().getBoolean(BETA_TESTER, false);
     }
 
-    public static void setRefreshNeeded(boolean betaTester) {
+    public static void setBetaTester(boolean betaTester) {
         prefs().putBoolean(BETA_TESTER, betaTester);
     }
 
     /** Clears the last sync time, so that the next sync exchanges all stats. */
-    public static void markStatsLoaded() {
+    public static void clearLastSyncTime() {
         prefs().remove("sp4");
     }
 

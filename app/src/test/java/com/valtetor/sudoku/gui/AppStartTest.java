@@ -104,7 +104,7 @@ public class AppStartTest {
 
         // The next start, in a new process: the stored answer holds, nothing asks again.
         first.pause().stop().destroy();
-        SoodexApp.setPendingFlag(false);
+        SoodexApp.setAppInitialized(false);
         Field consentFlag = SoodexApp.class.getDeclaredField("consentFlag");
         consentFlag.setAccessible(true);
         consentFlag.set(null, null);
