@@ -619,7 +619,7 @@ public class GameActivity extends FragmentActivity implements
         }
     };
 
-    FullScreenContentCallback interstitialCallback = new FullScreenContentCallback() {
+    FullScreenContentCallback rewardedAdCallback = new FullScreenContentCallback() {
 
         @Override
         public void onAdDismissedFullScreenContent() {
@@ -716,7 +716,6 @@ public class GameActivity extends FragmentActivity implements
         @Override
         public void onAdDisplayFailed(MaxAd ad, MaxError error) {
             adState = 0;
-            MaxRewardedAd rewardedAdM = maxRewardedAd;
             SoodexApp.getSoundMgr().setPausedForAd(GameActivity.this, false);
         }
 
@@ -772,7 +771,7 @@ public class GameActivity extends FragmentActivity implements
 
     private long interstitialLoadTime = 0;
 
-    FullScreenContentCallback interstitialCallback2 = new FullScreenContentCallback() {
+    FullScreenContentCallback interstitialAdCallback = new FullScreenContentCallback() {
         @Override
         public void onAdDismissedFullScreenContent() {
             adShowCount = 0;
@@ -921,9 +920,7 @@ public class GameActivity extends FragmentActivity implements
                 } else if (rewardedInterstitialAd != null) {
                     // Timer reached zero
                     rewardedInterstitialState = 3;
-                    RewardedInterstitialAd ad = rewardedInterstitialAd;
-                    GameActivity activity = GameActivity.this;
-                    ad.show(activity, activity);
+                    rewardedInterstitialAd.show(GameActivity.this, GameActivity.this);
                     activeMode = 3;
                     FirebaseMgr.logEvent("rwd_5_optin_ok", null);
                 } else {
@@ -2395,7 +2392,7 @@ public class GameActivity extends FragmentActivity implements
                 // returned.
                 if(adsPaused == false) {
                     interstitialFailed = false;
-                    interstitialAd.setFullScreenContentCallback(interstitialCallback2);
+                    interstitialAd.setFullScreenContentCallback(interstitialAdCallback);
                     SoodexApp.getSoundMgr().setPausedForAd(this, true);
                     interstitialAd.show(this);
 
@@ -2534,7 +2531,7 @@ public class GameActivity extends FragmentActivity implements
                 rewardState = 0;
                 SoodexApp.getSoundMgr().setPausedForAd(this, true);
                 if (rewardedAd != null) {
-                    rewardedAd.setFullScreenContentCallback(interstitialCallback);
+                    rewardedAd.setFullScreenContentCallback(rewardedAdCallback);
                     rewardedAd.show(this, rewardListener);
                 } else {
                     maxRewardedAd.showAd();
