@@ -149,8 +149,8 @@ public class GameActivity extends FragmentActivity implements
 	private SudokuDatabase database;
 	private ViewGroup rootLayout;
 	private SudokuBoard board;
-	private TextView scoreText;
-	private TextView infoText;
+	private TextView timerSecondsText;
+	private TextView timerMinutesText;
 	private InterstitialAd interstitialAd;
 	private IMControlPanel controlPanel;
 	private IMControlPanelStatePersister controlPanelStatePersister;
@@ -233,9 +233,9 @@ public class GameActivity extends FragmentActivity implements
     private final String label = "spga_05481";
 
     // Top Bar
-    private int errorCount = 1;
+    private int validationMode = 1;
     private GameTimeFormat timeFormat = new GameTimeFormat();
-    private int hintsUsed = 0;
+    private int soundMode = 0;
     private boolean warningShown = false;
     private final int maxHints = 600;
     private int[] defaultCounts = new int[]{1, 1, 1};
@@ -257,11 +257,11 @@ public class GameActivity extends FragmentActivity implements
     private final int codeOne = 1;
     private final int animDuration = 2;
     private int pendingAction2 = 0;
-    private int hintLimit = 0;
+    private int interstitialFailCount = 0;
     private int interstitialCount;
     private long startTime = 0;
     private SPMgr prefs;
-    private boolean isAdLoaded = false;
+    private boolean skipPauseOnResume = false;
     private int adRetryCount;
     private AppRateDialog appRateDialog = new AppRateDialog();
     private int rewardState = 0;
@@ -271,7 +271,7 @@ public class GameActivity extends FragmentActivity implements
     /**
      * Preference key for a reward earned while the reward is pending.
      */
-    private String levelTitle = "SP_GPenRew";
+    private String pendingRewardPrefKey = "SP_GPenRew";
     private boolean isAdShowing = false;
     private boolean isAdRequested = false;
 
@@ -281,7 +281,7 @@ public class GameActivity extends FragmentActivity implements
     private long adLoadedTime = 0;
     private boolean adsInitialized = false;
     private int adState = 0;
-    private boolean isFinished = false;
+    private boolean isEvent = false;
     private ViewGroup rootView;
     private TextView infoTextView;
     private Handler mainHandler;
@@ -356,8 +356,8 @@ public class GameActivity extends FragmentActivity implements
                         // Coins are spent before the reward. If spendCoins returns false, only the
                         // not-enough-coins toast is shown.
                         if (UserMgr.spendCoins(price)) {
-                            // Stores 1 under modeKey before onRewarded runs.
-                            SoodexApp.getSpMgr().putInt(modeKey, 1);
+                            // Stores 1 under rewardTypePrefKey before onRewarded runs.
+                            SoodexApp.getSpMgr().putInt(rewardTypePrefKey, 1);
 
                             // Final task
                             onRewarded();
@@ -403,7 +403,7 @@ public class GameActivity extends FragmentActivity implements
         @Override
         public void onCellValueEntered(Cell cell, boolean isUpdatedByUserInput, boolean isPuzzleSolved) {
             if (isUpdatedByUserInput) {
-                if (errorCount == 1) {
+                if (validationMode == 1) {
                     SoodexApp.getSoundMgr().playInputSound();
                 }
                 // Auto-complete is skipped during the tutorial.
@@ -678,10 +678,10 @@ public class GameActivity extends FragmentActivity implements
             adState = 0;
             AdsMgr.resetAdTimer();
             // While rewardPending is set, the reward is not granted now. Instead, a flag is stored
-            // under the preference key held in levelTitle. onRewarded runs only when rewardPending
+            // under the preference key held in pendingRewardPrefKey. onRewarded runs only when rewardPending
             // is false.
             if (rewardPending) {
-                SoodexApp.getSpMgr().putBoolean(levelTitle, true);
+                SoodexApp.getSpMgr().putBoolean(pendingRewardPrefKey, true);
                 SoodexApp.logDebug("ADS_REW", "onSaveInstance_Called_DuringRewardedAd giveReward Pending");
             } else {
                 onRewarded();
@@ -726,7 +726,7 @@ public class GameActivity extends FragmentActivity implements
             // Same rule as the AdMob listener: a pending reward is stored as a preference flag
             // instead of calling onRewarded.
             if (rewardPending) {
-                SoodexApp.getSpMgr().putBoolean(levelTitle, true);
+                SoodexApp.getSpMgr().putBoolean(pendingRewardPrefKey, true);
                 SoodexApp.logDebug("ADS_REW", "onSaveInstance_Called_DuringRewardedAd giveReward Pending");
             } else {
                 onRewarded();
@@ -736,14 +736,14 @@ public class GameActivity extends FragmentActivity implements
 
     /**
      * Runs after the reward grace delay. If the rewarded ad is still on screen (adState 3), the
-     * reward is stored as a preference flag under levelTitle.
+     * reward is stored as a preference flag under pendingRewardPrefKey.
      */
     Runnable pendingAction = new Runnable() {
         @Override
         public void run() {
             // Still showing the rewarded ad: store the reward as pending
             if (adState == 3) {
-                SoodexApp.getSpMgr().putBoolean(levelTitle, true);
+                SoodexApp.getSpMgr().putBoolean(pendingRewardPrefKey, true);
             }
         }
     };
@@ -943,7 +943,7 @@ public class GameActivity extends FragmentActivity implements
     private int maxBannerHeight = 0;
     private String bannerSizeText = "N/A";
 
-    private int bannerMode = 1;
+    private int bannerOrientation = 1;
     private int bannerPosition = -1;
 
     private boolean bannerRetry = false;
@@ -1019,7 +1019,7 @@ public class GameActivity extends FragmentActivity implements
     /**
      * Preference key set to 1 when a star is bought with coins.
      */
-    private String modeKey = "SP_GTypRew";
+    private String rewardTypePrefKey = "SP_GTypRew";
 
 	private int rewardLevel;
 	private boolean auxiliaryFlag;
@@ -1156,7 +1156,7 @@ public class GameActivity extends FragmentActivity implements
 
 	}
     private MaxAdView maxAdView;
-    private int elapsedSeconds;
+    private int levelId;
     private int retryCount;
     private int gameState;
     private boolean stateFlag;
@@ -1388,11 +1388,11 @@ public class GameActivity extends FragmentActivity implements
                                                                                        }
         );
 
-        infoText = findViewById(R.id.game_sb_tvTimerMin);
-        scoreText = findViewById(R.id.game_sb_tvTimerSec);
+        timerMinutesText = findViewById(R.id.game_sb_tvTimerMin);
+        timerSecondsText = findViewById(R.id.game_sb_tvTimerSec);
 
         // Saved mode 2 takes its label from the current game mode's difficulty. Mode 1 shows a
-        // padded level number and a title based on elapsedSeconds. Every other mode shows the
+        // padded level number and a title based on levelId. Every other mode shows the
         // level number and the game's difficulty.
         if (GameModeMgr.getSavedGameMode() == 2) {
             title = UserMgr.getDifficultyLabel(this, GameModeMgr.getGameMode());
@@ -1401,7 +1401,7 @@ public class GameActivity extends FragmentActivity implements
             // Locale.ROOT keeps the digits ASCII in every language. For example, level id 7 shows
             // as "<level word> 007", while 1234 shows all four digits.
             levelStr = String.format(Locale.ROOT, "%s %03d", getString(R.string.G_level), game.getLevelId());
-            title = UserMgr.getLevelName(this, elapsedSeconds);
+            title = UserMgr.getLevelName(this, levelId);
         } else {
             try {
                 // If reading the level or difficulty fails, an error toast is shown and the
@@ -2370,7 +2370,7 @@ public class GameActivity extends FragmentActivity implements
 	}
 
     private static final int COUNT_DOWN_COUNTER = 6;
-    private boolean adShown;
+    private boolean isDailyChallenge;
 
     private boolean flagW;
     private int validationStage;
@@ -2406,9 +2406,9 @@ public class GameActivity extends FragmentActivity implements
                 maybeLoadInterstitial();
 
                 // The fallback hands over to the pending action only when online and either the
-                // player has few solved games or hintLimit is below 6. Every other case, offline
+                // player has few solved games or interstitialFailCount is below 6. Every other case, offline
                 // included, launches the own ad.
-                if(SoodexApp.isNetworkAvailable() && (UserStatsMgr.getWinCount(-1) < FirebaseMgr.getOwnAdsMinPlayed() || hintLimit < 6)) {
+                if(SoodexApp.isNetworkAvailable() && (UserStatsMgr.getWinCount(-1) < FirebaseMgr.getOwnAdsMinPlayed() || interstitialFailCount < 6)) {
                     handlePendingAction();
                 } else {// alternate ad
                     SoodexApp.logDebug("ADS_INT", "No Interstitial, showing alternative");
@@ -2422,7 +2422,7 @@ public class GameActivity extends FragmentActivity implements
                 maxInterstitialAd.showAd();
             } else {
                 FirebaseMgr.logEvent("game_ad_intmax_show" + (SoodexApp.isNetworkAvailable() ? "" : "_noin"), null);
-                if(SoodexApp.isNetworkAvailable() && (UserStatsMgr.getWinCount(-1) < FirebaseMgr.getOwnAdsMinPlayed() || hintLimit < 6)) {
+                if(SoodexApp.isNetworkAvailable() && (UserStatsMgr.getWinCount(-1) < FirebaseMgr.getOwnAdsMinPlayed() || interstitialFailCount < 6)) {
                     handlePendingAction();
 
                 } else {// alternate ad
@@ -2517,10 +2517,10 @@ public class GameActivity extends FragmentActivity implements
         }
     }
     private void handleRewardOutcome(int outcome) {
-        // Only outcomes 1 and 2 are stored under modeKey; other values leave the preference as it
+        // Only outcomes 1 and 2 are stored under rewardTypePrefKey; other values leave the preference as it
         // was.
         if (outcome == 1 || outcome == 2)
-            SoodexApp.getSpMgr().putInt(modeKey, outcome);
+            SoodexApp.getSpMgr().putInt(rewardTypePrefKey, outcome);
 
         // A rewarded ad is already loaded: mark it available instead of requesting a new one.
         if ((rewardedAd != null || (maxRewardedAd != null && maxRewardedAd.isReady()))) {
@@ -2785,7 +2785,7 @@ public class GameActivity extends FragmentActivity implements
         AdsMgr.increaseBannerFailCount();
 
         // A size of 1 together with banner mode 2 sets bannerRetry; a successful load clears it.
-        if (adSize == 1 && bannerMode == 2) bannerRetry = true;
+        if (adSize == 1 && bannerOrientation == 2) bannerRetry = true;
 
         // Exponential backoff
         if (!adsPaused) {
@@ -3353,20 +3353,20 @@ public class GameActivity extends FragmentActivity implements
 
     /**
      * adShowCount: 0 means no interstitial, 1 means loaded here, 2 means taken from the AdsMgr
-     * cache. hintLimit counts consecutive interstitial load failures.
+     * cache. interstitialFailCount counts consecutive interstitial load failures.
      */
     private int activeSubMode, bannerWidth;
     private String screenSizeText;
 
     /**
-     * hintsUsed caches SoundMgr.getMode(). Zero means not yet read, so a mode of 0 is queried
+     * soundMode caches SoundMgr.getMode(). Zero means not yet read, so a mode of 0 is queried
      * again on every call.
      */
     private int getSoundMode() {
-        if (hintsUsed == 0) {
-            hintsUsed = SoundMgr.getMode();
+        if (soundMode == 0) {
+            soundMode = SoundMgr.getMode();
         }
-        return hintsUsed;
+        return soundMode;
     }
 
     private AdSize getBannerAdSize() {
@@ -3535,7 +3535,7 @@ public class GameActivity extends FragmentActivity implements
 
         // The stored mode decides what the reward restores: 1 reopens the game after game over, 2
         // grants the map reward. Any other value just continues below.
-        int mode = SoodexApp.getSpMgr().getInt(modeKey, 1);
+        int mode = SoodexApp.getSpMgr().getInt(rewardTypePrefKey, 1);
         try {
             switch (mode) {
                 case 1:
@@ -3575,15 +3575,15 @@ public class GameActivity extends FragmentActivity implements
             }
 
             // Pending reward keys are cleared only after the reward was fully applied.
-            SoodexApp.getSpMgr().remove(levelTitle);
-            SoodexApp.getSpMgr().remove(modeKey);
+            SoodexApp.getSpMgr().remove(pendingRewardPrefKey);
+            SoodexApp.getSpMgr().remove(rewardTypePrefKey);
 
             UserMgr.trackAdRevenue(3);
             FirebaseMgr.logEvent("rwd_" + adPlacement.toString() + "_rewarded", null);
             SoodexApp.logDebug("ADS_REW", "Rewarded_Given!!");
         } catch (Exception e) {
-            // On any failure the levelTitle key is set to true instead of being removed.
-            SoodexApp.getSpMgr().putBoolean(levelTitle, true);
+            // On any failure the pendingRewardPrefKey key is set to true instead of being removed.
+            SoodexApp.getSpMgr().putBoolean(pendingRewardPrefKey, true);
             SoodexApp.logException(e);
         }
         // The game is resumed even if granting the reward failed, and its own errors are ignored.
@@ -3631,9 +3631,9 @@ public class GameActivity extends FragmentActivity implements
 
         try {
             // If the configuration can't be read, assume 1, which is portrait in Configuration.
-            bannerMode = getResources().getConfiguration().orientation;
+            bannerOrientation = getResources().getConfiguration().orientation;
         } catch (Exception e) {
-            bannerMode = 1;
+            bannerOrientation = 1;
         }
 
         adView = new AdView(this);
@@ -3706,7 +3706,7 @@ public class GameActivity extends FragmentActivity implements
             @Override
             public void run() {
                 try {
-                    SoodexApp.logDebug("ADS_INT", "load interstitial attempt " + String.valueOf(hintLimit));
+                    SoodexApp.logDebug("ADS_INT", "load interstitial attempt " + String.valueOf(interstitialFailCount));
 
                     String ad_id = getString(R.string.ADMOB_INTERSTITIAL_END_ID);
                     Context context = GameActivity.this;
@@ -3744,10 +3744,10 @@ public class GameActivity extends FragmentActivity implements
                             interstitialAd = null;
                             adShowCount = 0;
                             interstitialLoadTime = 0;
-                            hintLimit++;
+                            interstitialFailCount++;
                             if (!adsPaused) {
                                 // Exponential backoff, capped at 64 seconds
-                                long delayMild = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, hintLimit)));
+                                long delayMild = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, interstitialFailCount)));
                                 getHandler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -3760,7 +3760,7 @@ public class GameActivity extends FragmentActivity implements
                             // device is offline.
                             FirebaseMgr.logEvent("game_ad_int_load_fail_" + adError.getCode()
                                     + (SoodexApp.isNetworkAvailable() ? "" : "_noin"), null);
-                            SoodexApp.logDebug("ADS_INT", "Interstitial_onAdFailedToLoad\nAttempts: " + String.valueOf(hintLimit) + "\n Msg: " + adError.toString());
+                            SoodexApp.logDebug("ADS_INT", "Interstitial_onAdFailedToLoad\nAttempts: " + String.valueOf(interstitialFailCount) + "\n Msg: " + adError.toString());
                         }
                     });
                     FirebaseMgr.logEvent("game_ad_int_load" + (SoodexApp.isNetworkAvailable() ? "" : "_noin"), null);
@@ -4009,10 +4009,10 @@ public class GameActivity extends FragmentActivity implements
         SoodexApp.logDebug("ADS_REW_I","RewardedInterstitial_Reward!");
 
         // rewardPending is set in onSaveInstanceState. From then on the reward is only stored
-        // under levelTitle, and onResume grants it.
+        // under pendingRewardPrefKey, and onResume grants it.
         if(rewardPending) {
             // handled in onResume
-            SoodexApp.getSpMgr().putBoolean(levelTitle,true);
+            SoodexApp.getSpMgr().putBoolean(pendingRewardPrefKey,true);
         } else {
             onRewarded();
             loadRewardedInterstitial();
@@ -4021,10 +4021,10 @@ public class GameActivity extends FragmentActivity implements
     }
 
     void updateTimeViews() {
-        // Both views are built from one elapsed time: minutes with a trailing colon in infoText,
-        // seconds in scoreText.
-        infoText.setText(timeFormat.formatMinutes(game.getElapsedTime())+":");
-        scoreText.setText(timeFormat.formatSeconds(game.getElapsedTime()));
+        // Both views are built from one elapsed time: minutes with a trailing colon in timerMinutesText,
+        // seconds in timerSecondsText.
+        timerMinutesText.setText(timeFormat.formatMinutes(game.getElapsedTime())+":");
+        timerSecondsText.setText(timeFormat.formatSeconds(game.getElapsedTime()));
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -4079,7 +4079,7 @@ public class GameActivity extends FragmentActivity implements
         }
 
         // settings - validation mode
-        errorCount = GameSetupMgr.getValidationMode();
+        validationMode = GameSetupMgr.getValidationMode();
 
         /** open game database */
         database = new SudokuDatabase(this);
@@ -4096,13 +4096,13 @@ public class GameActivity extends FragmentActivity implements
             if (savedInstanceState == null) {
 
                 /** load parameters */
-                elapsedSeconds = getIntent().getIntExtra("sudoku_id", 0);
-                adShown = getIntent().getBooleanExtra("isDC",false);
-                isFinished = getIntent().getBooleanExtra("isEvent",false);
+                levelId = getIntent().getIntExtra("sudoku_id", 0);
+                isDailyChallenge = getIntent().getBooleanExtra("isDC",false);
+                isEvent = getIntent().getBooleanExtra("isEvent",false);
 
                 // The table is chosen before loading. If both extras are true, tbl4 wins because
                 // it is set last. The game mode is forced to match the table.
-                if (adShown) {
+                if (isDailyChallenge) {
                     database.setTableName("tbl3");
 
                     // repair game mode
@@ -4112,7 +4112,7 @@ public class GameActivity extends FragmentActivity implements
                     }
                 }
 
-                if (isFinished) {
+                if (isEvent) {
                     database.setTableName("tbl4");
                     // repair game mode
                     if (GameModeMgr.getSavedGameMode() != 4) {
@@ -4124,7 +4124,7 @@ public class GameActivity extends FragmentActivity implements
                 /** load game */
                 try {
                     // On failure the level is regenerated from the id and loaded once more.
-                    game = database.loadGame(elapsedSeconds);
+                    game = database.loadGame(levelId);
                 }
                 catch(Exception e) {
                     FirebaseCrashlytics.getInstance().log("Trying to solve (" + e.getMessage() + ")");
@@ -4137,13 +4137,13 @@ public class GameActivity extends FragmentActivity implements
                         // Daily challenge and event ids are split as decimal digits, e.g. 12340507
                         // gives 1234, 5 and 7. Ids with fewer than eight digits throw here and end
                         // in finish() below.
-                        if (adShown) {
+                        if (isDailyChallenge) {
                             DailyChallengeLevelGenerator dailyChallengeLevelGenerator = new DailyChallengeLevelGenerator(
-                                    Integer.valueOf(String.valueOf(elapsedSeconds).substring(0, 4)),
-                                    Integer.valueOf(String.valueOf(elapsedSeconds).substring(4, 6)));
-                            dailyChallengeLevelGenerator.saveDailyLevel(UserMgr.getDifficultyTier(), Integer.valueOf(String.valueOf(elapsedSeconds).substring(6, 8)), "NULL");
+                                    Integer.valueOf(String.valueOf(levelId).substring(0, 4)),
+                                    Integer.valueOf(String.valueOf(levelId).substring(4, 6)));
+                            dailyChallengeLevelGenerator.saveDailyLevel(UserMgr.getDifficultyTier(), Integer.valueOf(String.valueOf(levelId).substring(6, 8)), "NULL");
                         }
-                        else if(isFinished) {
+                        else if(isEvent) {
                             int [] unlockedLevels = SoodexApp.getEventMgr().loadSavedState();
 
                             // re-gen event levels
@@ -4153,23 +4153,23 @@ public class GameActivity extends FragmentActivity implements
                             }
 
                             EventLevelGenerator eventLevelGenerator = new EventLevelGenerator(
-                                    Integer.valueOf(String.valueOf(elapsedSeconds).substring(0, 4)),
-                                    EventMgr.EventId.values()[Integer.valueOf(String.valueOf(elapsedSeconds).substring(4, 6))]);
+                                    Integer.valueOf(String.valueOf(levelId).substring(0, 4)),
+                                    EventMgr.EventId.values()[Integer.valueOf(String.valueOf(levelId).substring(4, 6))]);
 
-                            eventLevelGenerator.saveEventLevel(Integer.valueOf(String.valueOf(elapsedSeconds).substring(4, 6)),
-                                    Integer.valueOf(String.valueOf(elapsedSeconds).substring(6, 8)),unlockedLevels[EventMgr.UnlockedLevelDifficulty.DIFFICULTY.ordinal()],"NULL");
+                            eventLevelGenerator.saveEventLevel(Integer.valueOf(String.valueOf(levelId).substring(4, 6)),
+                                    Integer.valueOf(String.valueOf(levelId).substring(6, 8)),unlockedLevels[EventMgr.UnlockedLevelDifficulty.DIFFICULTY.ordinal()],"NULL");
                         }
-                        else if(elapsedSeconds > 0) {
+                        else if(levelId > 0) {
                             // A positive id regenerates that level; id 0 creates a quick game
                             // instead.
-                            DBManager.getInstance().ensureLevel(elapsedSeconds); // re-generate level if something is wrong
+                            DBManager.getInstance().ensureLevel(levelId); // re-generate level if something is wrong
                         }
                         else {
                             QuickGameMgr.createGame(this,GameModeMgr.getGameMode());
                         }
 
                         // reload
-                        game = database.loadGame(elapsedSeconds);
+                        game = database.loadGame(levelId);
 
                     } catch (Exception e2) {
                         SoodexApp.reportException(e2, "2nd try!");
@@ -4187,23 +4187,23 @@ public class GameActivity extends FragmentActivity implements
 
                 // doNotPause lets the first onResume resume the game instead of pausing it; it is
                 // cleared at the end of onResume.
-                isAdLoaded = getIntent().getBooleanExtra("doNotPause", false);
+                skipPauseOnResume = getIntent().getBooleanExtra("doNotPause", false);
             }
             // restore game
             else {
 
                 // These keys must match the ones written in onSaveInstanceState.
                 activeMode = savedInstanceState.getInt("gameStatus", 0);
-                hintsUsed = savedInstanceState.getInt("musicTrack", 0);
+                soundMode = savedInstanceState.getInt("musicTrack", 0);
 
-                adShown = savedInstanceState.getBoolean("isDailyChallenge", false);
-                isFinished = savedInstanceState.getBoolean("isEvent", false);
+                isDailyChallenge = savedInstanceState.getBoolean("isDailyChallenge", false);
+                isEvent = savedInstanceState.getBoolean("isEvent", false);
 
-                if (adShown) {
+                if (isDailyChallenge) {
                     database.setTableName("tbl3");
                 }
 
-                if (isFinished) {
+                if (isEvent) {
                     database.setTableName("tbl4");
                 }
 
@@ -4215,9 +4215,9 @@ public class GameActivity extends FragmentActivity implements
                     gameTimer.restoreState(savedInstanceState);
                 }
                 // After a restore, the first onResume in mode 0 resumes instead of pausing.
-                isAdLoaded = true;
-                // elapsedSeconds is taken from the restored game's level id.
-                elapsedSeconds = game.getLevelId();
+                skipPauseOnResume = true;
+                // levelId is taken from the restored game's level id.
+                levelId = game.getLevelId();
             }
 
             try {
@@ -4229,10 +4229,10 @@ public class GameActivity extends FragmentActivity implements
 
             // Set validation mode
             try {
-                game.setValidationMode(this.errorCount);
+                game.setValidationMode(this.validationMode);
             }
             catch(Exception e) {
-                SoodexApp.reportException(e,"SavedInstance: " + (savedInstanceState != null ? "NOT NULL" : loadGame)  + " isDC: " + adShown + " isEvent:" + isFinished + " GameMode: " + GameModeMgr.getGameMode() + " Level: " + String.valueOf(elapsedSeconds));
+                SoodexApp.reportException(e,"SavedInstance: " + (savedInstanceState != null ? "NOT NULL" : loadGame)  + " isDC: " + isDailyChallenge + " isEvent:" + isEvent + " GameMode: " + GameModeMgr.getGameMode() + " Level: " + String.valueOf(levelId));
                 showToast(MainActivity.MsgType.ERROR,getString(R.string.errmsg_Database));
                 restartActivity();
             }
@@ -4249,19 +4249,19 @@ public class GameActivity extends FragmentActivity implements
 
             // The state is read before the views are built. The switch below may update it: state
             // 2 makes the board read-only, and each of states 0, 3 and 4 skips the update for one
-            // errorCount value.
+            // validationMode value.
             gameState = game.getGameState();
             initViews();
 
             switch (gameState) {
                 case 0:
-                    if (errorCount != 1) {
+                    if (validationMode != 1) {
                         game.updateGameState();
                         UserStatsMgr.recordGameStart(GameModeMgr.getSavedGameMode());
                     }
                     break;
                 case 1:
-                    isAdLoaded = true;
+                    skipPauseOnResume = true;
                     game.updateGameState();
                     UserStatsMgr.recordGameStart(GameModeMgr.getSavedGameMode());
                     SoodexApp.initSpMgr(this).putBoolean("sp26",true);
@@ -4273,13 +4273,13 @@ public class GameActivity extends FragmentActivity implements
                     board.setReadOnly(true);
                     break;
                 case 3:
-                    if (errorCount != 2) {
+                    if (validationMode != 2) {
                         game.updateGameState();
                         UserStatsMgr.recordGameStart(GameModeMgr.getSavedGameMode());
                     }
                     break;
                 case 4:
-                    if (errorCount != 3) {
+                    if (validationMode != 3) {
                         game.updateGameState();
                         UserStatsMgr.recordGameStart(GameModeMgr.getSavedGameMode());
                     }
@@ -4415,7 +4415,7 @@ public class GameActivity extends FragmentActivity implements
         }
 
         // reward earned while the instance state was saved
-        if(SoodexApp.getSpMgr().getBoolean(levelTitle,false)) {
+        if(SoodexApp.getSpMgr().getBoolean(pendingRewardPrefKey,false)) {
             onRewarded();
             FirebaseMgr.logEvent("rwd_by_workaround_errors_" + String.valueOf(game.getMistakes()),null);
         }
@@ -4438,7 +4438,7 @@ public class GameActivity extends FragmentActivity implements
         // reopen their reward UI, and 12 keeps both timers stopped.
         switch (activeMode) {
             case 0:
-                if (!isAdLoaded && game.getGameState() != 1 && game.getGameState() != 2){
+                if (!skipPauseOnResume && game.getGameState() != 1 && game.getGameState() != 2){
                     pauseGame();
                 } else {
                     resumeGame();
@@ -4459,7 +4459,7 @@ public class GameActivity extends FragmentActivity implements
                 break;
         }
 
-        isAdLoaded = false;
+        skipPauseOnResume = false;
 
         // Reload the rewarded ad once it has grown stale
         try {
@@ -4478,10 +4478,10 @@ public class GameActivity extends FragmentActivity implements
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putInt("gameStatus", activeMode);
-        outState.putInt("musicTrack",hintsUsed);
+        outState.putInt("musicTrack",soundMode);
 
-        outState.putBoolean("isDailyChallenge",adShown);
-        outState.putBoolean("isEvent",isFinished);
+        outState.putBoolean("isDailyChallenge",isDailyChallenge);
+        outState.putBoolean("isEvent",isEvent);
 
         super.onSaveInstanceState(outState);
 
