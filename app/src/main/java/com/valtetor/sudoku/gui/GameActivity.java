@@ -2164,7 +2164,7 @@ public class GameActivity extends FragmentActivity implements
 								refreshAfterHint();
 							}
 							// The status listener is removed even when giveHint returns no cell.
-							removeStatusListener();
+							refreshStatusAndInputLimits();
 						}
 					}
 				});
@@ -2189,7 +2189,7 @@ public class GameActivity extends FragmentActivity implements
 								}
 								refreshAfterHint();
 							}
-							removeStatusListener();
+							refreshStatusAndInputLimits();
 						}
 					}
 				});
@@ -2211,7 +2211,7 @@ public class GameActivity extends FragmentActivity implements
 							if (game.showPossibleNotes(Integer.valueOf(v.getTag().toString()))) {
 								SoodexApp.getSoundMgr().playHint();
 							}
-							removeStatusListener();
+							refreshStatusAndInputLimits();
 						}
 					}
 				});
@@ -2234,7 +2234,7 @@ public class GameActivity extends FragmentActivity implements
 							if (game.setFlag(0, Integer.valueOf(v.getTag().toString()))) {
 								SoodexApp.getSoundMgr().playHint();
 							}
-							removeStatusListener();
+							refreshStatusAndInputLimits();
 						}
 					}
 				});
@@ -2255,7 +2255,7 @@ public class GameActivity extends FragmentActivity implements
 							if (game.setFlag(1, Integer.valueOf(v.getTag().toString()))) {
 								SoodexApp.getSoundMgr().playHint();
 							}
-							removeStatusListener();
+							refreshStatusAndInputLimits();
 						}
 					}
 				});
@@ -2276,7 +2276,7 @@ public class GameActivity extends FragmentActivity implements
 							if (game.setFlag(2, Integer.valueOf(v.getTag().toString()))) {
 								SoodexApp.getSoundMgr().playHint();
 							}
-							removeStatusListener();
+							refreshStatusAndInputLimits();
 						}
 					}
 				});
@@ -2295,7 +2295,7 @@ public class GameActivity extends FragmentActivity implements
 			hintCallbacks = new GameHintDialog.GameHintDialog_Callbacks() {
 				@Override
 				public void onClosed() {
-					removeStatusListener();
+					refreshStatusAndInputLimits();
 				}
 
 				@Override
@@ -2769,7 +2769,7 @@ public class GameActivity extends FragmentActivity implements
             countdownHandler.post(countdownRunnable);
         }
     }
-    private void resetBannerAd(int adSize, String error) {
+    private void resetBannerAd(int errorCode, String errorMessage) {
         // Clear AdMob
         if (adView != null) adView = null;
 
@@ -2784,8 +2784,8 @@ public class GameActivity extends FragmentActivity implements
         // Count the failed attempt
         AdsMgr.increaseBannerFailCount();
 
-        // A size of 1 together with banner mode 2 sets bannerRetry; a successful load clears it.
-        if (adSize == 1 && bannerOrientation == 2) bannerRetry = true;
+        // An error code of 1 together with banner orientation 2 sets bannerRetry; a successful load clears it.
+        if (errorCode == 1 && bannerOrientation == 2) bannerRetry = true;
 
         // Exponential backoff
         if (!adsPaused) {
@@ -3032,7 +3032,7 @@ public class GameActivity extends FragmentActivity implements
      * Runs after every hint, hint dialog and map reward: the status bar shows the new stars and
      * coins, and the input methods their new limits.
      */
-    private void removeStatusListener() {
+    private void refreshStatusAndInputLimits() {
         updateStarsAndCoins();
         updateInputLimits();
     }
@@ -3089,7 +3089,7 @@ public class GameActivity extends FragmentActivity implements
                         else game.checkGameOver(); //quick hint has not been successful
                         
                         // Called whether or not a hint was given.
-                        removeStatusListener();
+                        refreshStatusAndInputLimits();
                     } else if (!UserMgr.isPremium()) {
 						showHintDialog();
                     } else {
@@ -3563,7 +3563,7 @@ public class GameActivity extends FragmentActivity implements
                 case 2:
                     // Map
                     UserMgr.grantMapReward(3);
-                    removeStatusListener();
+                    refreshStatusAndInputLimits();
                     break;
             }
 
