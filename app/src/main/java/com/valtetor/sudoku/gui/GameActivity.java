@@ -943,7 +943,7 @@ public class GameActivity extends FragmentActivity implements
     private int maxBannerHeight = 0;
     private String bannerSizeText = "N/A";
 
-    private int bannerOrientation = 1;
+    private int bannerOrientation = Configuration.ORIENTATION_PORTRAIT;
     private int bannerPosition = -1;
 
     private boolean bannerRetry = false;
@@ -2784,8 +2784,8 @@ public class GameActivity extends FragmentActivity implements
         // Count the failed attempt
         AdsMgr.increaseBannerFailCount();
 
-        // An error code of 1 together with banner orientation 2 sets bannerRetry; a successful load clears it.
-        if (errorCode == 1 && bannerOrientation == 2) bannerRetry = true;
+        // An error code of 1 together with a landscape banner orientation sets bannerRetry; a successful load clears it.
+        if (errorCode == 1 && bannerOrientation == Configuration.ORIENTATION_LANDSCAPE) bannerRetry = true;
 
         // Exponential backoff
         if (!adsPaused) {
@@ -3595,7 +3595,7 @@ public class GameActivity extends FragmentActivity implements
 
     // Sticky immersive full-screen mode
     private void hideSystemUi() {
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     private void loadRewarded() {
@@ -3633,7 +3633,7 @@ public class GameActivity extends FragmentActivity implements
             // If the configuration can't be read, assume 1, which is portrait in Configuration.
             bannerOrientation = getResources().getConfiguration().orientation;
         } catch (Exception e) {
-            bannerOrientation = 1;
+            bannerOrientation = Configuration.ORIENTATION_PORTRAIT;
         }
 
         adView = new AdView(this);
