@@ -1269,15 +1269,15 @@ public class GameActivity extends FragmentActivity implements
                                                                                                     int height;
 
                                                                                                     float density = metrics.density;
-                                                                                                    // Despite the name, this is the screen height in dp.
+                                                                                                    // This is the screen height in dp.
                                                                                                     // For example, 2400 px at density 3.0 gives 800 dp,
                                                                                                     // which is above 720, so the target is 90 dp, or
                                                                                                     // ceil(3.0 * 90) = 270 px.
-                                                                                                    int pixelsPerADP = (int) (metrics.heightPixels / density);
+                                                                                                    int screenHeightDp = (int) (metrics.heightPixels / density);
 
-                                                                                                    if (pixelsPerADP <= 400) {
+                                                                                                    if (screenHeightDp <= 400) {
                                                                                                         height = (int) Math.ceil(density * 32.0);
-                                                                                                    } else if (pixelsPerADP <= 720) {
+                                                                                                    } else if (screenHeightDp <= 720) {
                                                                                                         height = (int) Math.ceil(density * 50.0);
                                                                                                     } else {
                                                                                                         height = (int) Math.ceil(density * 90.0);
@@ -1368,9 +1368,9 @@ public class GameActivity extends FragmentActivity implements
                                                                                                        // When the board height equals that sum exactly, the
                                                                                                        // board is re-laid out with WRAP_CONTENT width and a
                                                                                                        // constraint-driven height.
-                                                                                                       int requiredWidth = findViewById(R.id.game_layBtnPause).getHeight() + panel.getHeight() + ((ViewGroup.MarginLayoutParams) lp).topMargin + ((ViewGroup.MarginLayoutParams) lp).bottomMargin;
+                                                                                                       int requiredHeight = findViewById(R.id.game_layBtnPause).getHeight() + panel.getHeight() + lp.topMargin + lp.bottomMargin;
 
-                                                                                                       if (board.getHeight() == requiredWidth) {
+                                                                                                       if (board.getHeight() == requiredHeight) {
                                                                                                            lp = new ConstraintLayout.LayoutParams(
                                                                                                                    ConstraintLayout.LayoutParams.WRAP_CONTENT, 0);
                                                                                                            lp.topToTop = R.id.game_rootView;
