@@ -516,10 +516,10 @@ public class SDX_Login extends SDX_DialogFragment {
 
 
     //---------------- Interface Events / Event Listeners ------------------//
-    public void onServerResponse(int count, int actionID) {
-        switch (count) {
+    public void onServerResponse(int taskResult, int serverResult) {
+        switch (taskResult) {
             case 1200:
-                if (actionID == 70)
+                if (serverResult == 70)
                     setStep(LoginStep.COLLECT_EMAIL);
                 else
                     setStep(LoginStep.ENTER_CODE);
