@@ -451,11 +451,11 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 	 */
 	private void checkInactivityReminder() {
 		try {
-			long now = SoodexApp.getLastSyncTime();
+			long lastSyncTime = SoodexApp.getLastSyncTime();
 			long lastActivity = SoodexApp.initSpMgr(MainActivity.this).getLong("sp5", 0);
-			long diff = ((now - lastActivity) / 60000); // in minutes
+			long diff = ((lastSyncTime - lastActivity) / 60000); // in minutes
 			// No stored activity time but a known sync time counts as already overdue.
-			if (lastActivity == 0 && now > 0) {
+			if (lastActivity == 0 && lastSyncTime > 0) {
 				diff = 23 * 60;
 			}
 			// The threshold is 23 hours, that is 1380 minutes.
@@ -606,7 +606,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		}
 	}
 
-	private void initFirebase2() {
+	private void initFirebase() {
 		try {
 			FirebaseApp.initializeApp(this);
 			if (UserMgr.getPlayerIndex() > 0) {
@@ -784,7 +784,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		abror.sD(MainActivity.this);
 		super.onCreate(savedInstanceState);
 		context = this;
-		initFirebase2();
+		initFirebase();
 		SoodexApp.recordCrashMessage(this.getClass().getSimpleName());
 		try {
 			if (SoodexApp.isNetworkAvailable()) {
@@ -803,7 +803,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 
 		// Migrations run before the language and layout are set up, because some steps change
 		// language flags and theme settings.
-		if (!checkVersionChange2()) {
+		if (!checkVersionChange()) {
 			showToast(MsgType.ERROR, getString(R.string.errmsg_update));
 		}
 		LanguageMgr.initLanguage(MainActivity.this);
@@ -1093,11 +1093,11 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			Fragment frag = getSupportFragmentManager().findFragmentByTag(name);
 			if (frag != null) {
 				try {
-					FragmentTransaction ctx = getSupportFragmentManager().beginTransaction();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					if (animate) {
-						ctx.setCustomAnimations(R.anim.ani_left_in, R.anim.ani_left_out);
+						transaction.setCustomAnimations(R.anim.ani_left_in, R.anim.ani_left_out);
 					}
-					ctx.remove(frag).commit();
+					transaction.remove(frag).commit();
 				} catch (Exception e) {
 					// do nothing
 				}
@@ -1191,7 +1191,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 				return;
 			}
 			String msg = null;
-			boolean flag = true;
+			boolean success = true;
 			switch (taskResult) {
 			case -4:
 			case -2:
@@ -1199,7 +1199,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 				if (SoodexApp.getSpMgr().getBoolean("sp_ssl001", false)) {
 					((SoodexApp) getApplication()).installSslProvider();
 				}
-				flag = false;
+				success = false;
 				break;
 			case -3:
 				if (serverResult == 50) {
@@ -1219,11 +1219,11 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 				} else {
 					msg = getString(R.string.ws_error);
 				}
-				flag = false;
+				success = false;
 				break;
 			case -1:
 				msg = getString(R.string.ws_user_cacelled);
-				flag = false;
+				success = false;
 				break;
 			case 2:
 			case 3:
@@ -1267,12 +1267,12 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 				findViewById(R.id.mainActivity_layDeletingAccount).setVisibility(View.GONE);
 				// Recreated after deletion so every screen starts from the reset user data.
 				recreate();
-				flag = false;
+				success = false;
 				break;
 			case 666:
 				msg = getString(R.string.ws_error);
 				findViewById(R.id.mainActivity_layDeletingAccount).setVisibility(View.GONE);
-				flag = false;
+				success = false;
 				break;
 			case 1100:
 				EventFragment eventFrag = (EventFragment) getSupportFragmentManager().findFragmentByTag("css.g_EF");
@@ -1290,7 +1290,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 					showToast(MsgType.NORMAL, getString(R.string.SDX_login_statusEmailSuccess));
 				} else {
 					showToast(MsgType.ERROR, getString(R.string.SDX_login_statusEmailFailed));
-					flag = false;
+					success = false;
 				}
 				break;
 			case 1300:
@@ -1302,7 +1302,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 					showToast(MsgType.NORMAL, getString(R.string.SDX_login_statusVerifyAccountSuccess));
 				} else {
 					showToast(MsgType.ERROR, getString(R.string.SDX_login_statusVerifyAccountFailed));
-					flag = false;
+					success = false;
 				}
 				break;
 			case 1400:
@@ -1314,17 +1314,17 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 					showToast(MsgType.NORMAL, getString(R.string.SDX_login_statusLinkAccountSuccess));
 				} else {
 					showToast(MsgType.ERROR, getString(R.string.SDX_login_statusLinkAccountFailed));
-					flag = false;
+					success = false;
 				}
 				refreshFragments();
 				break;
 			default:
-				flag = false;
+				success = false;
 				break;
 			}
-			// flag chooses the success or error look of the sync icon and toast: 1 is success, 0
+			// success chooses the success or error look of the sync icon and toast: 1 is success, 0
 			// is error.
-			updateSyncStatus(false, (flag) ? 1 : 0, msg);
+			updateSyncStatus(false, (success) ? 1 : 0, msg);
 
 			// Only when there was no error
 			if (taskResult > 0 && CoinMgr.isUnlimited()) {
@@ -1733,12 +1733,12 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 	/**
 	 * Mostrar diálogo de consentimiento según el tipo especificado
 	 */
-	public void showConsentDialog(int reqTypeFrom) {
+	public void showConsentDialog(int dialogType) {
 		// Show Consent dialog
 		ConsentDialog consent = new ConsentDialog();
 		consent.setCancelable(false);
 		Bundle bundle = new Bundle();
-		bundle.putInt("dialogType", reqTypeFrom);
+		bundle.putInt("dialogType", dialogType);
 		consent.setArguments(bundle);
 		// Uses the tag that onKeyDown, the billing observer and requestConsentUpdate look up to
 		// detect an open consent dialog.
@@ -1904,19 +1904,19 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 				if (UserMgr.getCurrentLevel() > 1) {
 					Cursor cur = DBManager.getInstance().rawQuery("SELECT " + "_id" + "," + "fld15" + " FROM tbl1 WHERE _id <= " + UserMgr.getCurrentLevel());
 					if (cur != null && !cur.isClosed()) {
-						int columnIndex = cur.getColumnIndex("fld15");
-						int columnIndex2 = cur.getColumnIndex("_id");
+						int scoreColumn = cur.getColumnIndex("fld15");
+						int idColumn = cur.getColumnIndex("_id");
 						while (cur.moveToNext()) {
-							if (columnIndex < 0 || columnIndex2 < 0) {
+							if (scoreColumn < 0 || idColumn < 0) {
 								continue;
 							}
-							if (cur.isNull(columnIndex)) {
+							if (cur.isNull(scoreColumn)) {
 								continue;
 							}
-							int id = cur.getInt(columnIndex2);
+							int id = cur.getInt(idColumn);
 							// A single row that fails to decrypt or parse ends the whole scan.
 							// Tiers filled before that row are still returned.
-							int score = Integer.valueOf(SoodexCrypt.decrypt(appHash, cur.getString(columnIndex)));
+							int score = Integer.valueOf(SoodexCrypt.decrypt(appHash, cur.getString(scoreColumn)));
 							// Groups level ids by hundreds: 1–100 goes to tier 0, 101–200 to tier
 							// 1, and so on. Everything above 400 goes to tier 4.
 							int tier = id <= 100 ? 0 : (id <= 200 ? 1 : (id <= 300 ? 2 : (id <= 400 ? 3 : 4)));
@@ -2469,7 +2469,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			SoodexApp.logDebug("ADS_INT", "OwnInterstitial_Dismissed.");
 			// When the in-house ad closes, the pending game launch resumes just as it does after a
 			// network ad.
-			resumePendingAction2();
+			resumePendingAction();
 		}
 	});
 	FullScreenContentCallback interstitialCallback = new FullScreenContentCallback() {
@@ -2480,7 +2480,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			SoodexApp.getSoundMgr().setPausedForAd(MainActivity.this, false);
 			SoodexApp.logDebug("ADS_INT", "Interstitial_Dismissed.");
 			// The pending game launch resumes before AdsMgr is told the ad closed.
-			resumePendingAction2();
+			resumePendingAction();
 			AdsMgr.resetAdTimer();
 		}
 
@@ -2493,7 +2493,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			tryLoadInterstitial();
 			SoodexApp.logDebug("ADS_INT", "Interstitial_Failed_to_show.");
 			SoodexApp.logException(new Exception(adError.getMessage()));
-			resumePendingAction2();
+			resumePendingAction();
 		}
 
 		@Override
@@ -2512,7 +2512,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 
 	private MaxInterstitialAd maxInterstitialAd;
 
-	public boolean checkVersionChange2() {
+	public boolean checkVersionChange() {
 		if (SoodexApp.initSpMgr(context) != null) {
 			int currentBuild = SoodexApp.initSpMgr(context).getInt("sp1", 0);
 			int newBuild = SoodexApp.getBuildNumber();
@@ -2617,10 +2617,10 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 						}
 						proCounter = new String(dataD);
 					}
-					int day7 = 31;
+					int currentDay = 31;
 					try {
 						if (SoodexApp.getDailyChallengeMgr() != null) {
-							day7 = SoodexApp.getDailyChallengeMgr().getDay();
+							currentDay = SoodexApp.getDailyChallengeMgr().getDay();
 						}
 					} catch (Exception e2) {
 						SoodexApp.logException(e2);
@@ -2632,7 +2632,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 					// reset to '0' and the earlier ones are summed as digits. Example: day 3 with
 					// "x1210" sums 1+2+1 = 4 and writes '0' at index 4.
 					for (int i = 1; i < monthToClean8.length(); i++) { // 1: Offset at 0
-						if (i >= day7 + 1) {
+						if (i >= currentDay + 1) {
 							monthToClean8 = SoodexTools.replaceCharAt(monthToClean8, '0', i);
 						} else {
 							monthTotal += Character.getNumericValue(monthToClean8.charAt(i));
@@ -2645,8 +2645,8 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 							// This reads the month's last-day slot after the reset above. Unless
 							// the current day is at or past the month length, that slot is already
 							// '0' and adds nothing.
-							int digit72 = Character.getNumericValue(monthToClean8.charAt(monthLength8));
-							if (digit72 > 0) {
+							int lastDayDigit = Character.getNumericValue(monthToClean8.charAt(monthLength8));
+							if (lastDayDigit > 0) {
 								monthTotal += 100;
 							}
 						}
@@ -2659,11 +2659,11 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 					SoodexApp.getSpMgr().putString("spus_0330", SoodexTools.joinStrings(parsedArray8, '|'));
 					if (SoodexApp.getDailyChallengeMgr() != null) {
 						try {
-							int day9 = SoodexApp.getDailyChallengeMgr().getPosition();
+							int dcPosition = SoodexApp.getDailyChallengeMgr().getPosition();
 							// The position must be inside the counter string. Position 0 and
 							// out-of-range positions leave the string unchanged.
-							if (day9 > 0 && proCounter != null && proCounter.length() > day9) {
-								proCounter = SoodexTools.replaceCharAt(proCounter, (char) monthTotal, day9);
+							if (dcPosition > 0 && proCounter != null && proCounter.length() > dcPosition) {
+								proCounter = SoodexTools.replaceCharAt(proCounter, (char) monthTotal, dcPosition);
 							}
 						} catch (Exception e2) {
 							SoodexApp.logException(e2);
@@ -2803,7 +2803,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		return true;
 	}
 
-	private void resumePendingAction2() {
+	private void resumePendingAction() {
 		if (SoodexApp.getActivityStatus() == SoodexApp.GameActivityStatus.destroyed
 				|| SoodexApp.getActivityStatus() == SoodexApp.GameActivityStatus.requested) {
 			// The game is started only when it is not already running, meaning its status is
@@ -2822,7 +2822,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			FirebaseMgr.logEvent("main_ad_intshow_destroyed", null);
 			return;
 		}
-		// The intent is held until the ad or its fallback finishes, then resumePendingAction2
+		// The intent is held until the ad or its fallback finishes, then resumePendingAction
 		// starts it.
 		pendingIntent = intent;
 		SoodexApp.logDebug("ADS_INT", "showInterstitialAd");
@@ -2832,10 +2832,10 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 
 		if (!UserMgr.isSubscribed() && !UserMgr.isPremium() && UserStatsMgr.getGamesStarted(-1) >= FirebaseMgr.getInterstitialMinPlayed()) {
 			if (!AdsMgr.shouldShowInterstitial()) {
-				resumePendingAction2();
+				resumePendingAction();
 				return;
 			}
-			// Marks the game launch as requested, so resumePendingAction2 can start the game when
+			// Marks the game launch as requested, so resumePendingAction can start the game when
 			// the ad closes.
 			SoodexApp.setActivityStatus(SoodexApp.GameActivityStatus.requested);
 
@@ -2875,7 +2875,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 						ownAdLauncher.launch(AdsMgr.buildOwnAdIntent(MainActivity.this)); // go to own Ad
 						FirebaseMgr.logEvent("main_ad_int_own_ad", null);
 					} else {
-						resumePendingAction2();
+						resumePendingAction();
 					}
 				}
 			} else {
@@ -2892,12 +2892,12 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 						ownAdLauncher.launch(AdsMgr.buildOwnAdIntent(MainActivity.this)); // go to own Ad
 						FirebaseMgr.logEvent("main_ad_intmax_own_ad", null);
 					} else {
-						resumePendingAction2();
+						resumePendingAction();
 					}
 				}
 			}
 		} else {
-			resumePendingAction2();
+			resumePendingAction();
 		}
 	}
 
@@ -3025,7 +3025,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			tryLoadInterstitial();
 			SoodexApp.logDebug("ADS_INT", "MaxInterstitial_Failed_to_show.");
 			SoodexApp.logException(new Exception(error.getMessage()));
-			resumePendingAction2();
+			resumePendingAction();
 		}
 
 		@Override
@@ -3040,7 +3040,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			interstitialState = 0;
 			interstitialStartTime = 0;
 			SoodexApp.getSoundMgr().setPausedForAd(MainActivity.this, false);
-			resumePendingAction2();
+			resumePendingAction();
 			UserMgr.incrementInterstitialCount();
 			AdsMgr.resetAdTimer();
 			FirebaseMgr.logEvent("main_ad_intmax_show_ok", null);
