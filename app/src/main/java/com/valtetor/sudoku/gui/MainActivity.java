@@ -1811,7 +1811,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 			consentInformation.requestConsentInfoUpdate(
 					MainActivity.this,
 					params,
-					(ConsentInformation.OnConsentInfoUpdateSuccessListener) () -> {
+					() -> {
 						ConsentMgr.savePrivacyOptionsStatus(consentInformation.getPrivacyOptionsRequirementStatus());
 						switch (consentInformation.getConsentStatus()) {
 							case ConsentInformation.ConsentStatus.REQUIRED:
@@ -1872,7 +1872,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 								break;
 						}
 					},
-					(ConsentInformation.OnConsentInfoUpdateFailureListener) requestConsentError -> {
+					requestConsentError -> {
 						// A failed request clears the flag and reports failure. The callback then
 						// shows custom consent dialog type 1.
 						SoodexApp.setConsentFlag(false);
@@ -2291,7 +2291,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 		dial.setCallback(new YesNoDialog.YesNoDialog_Callbacks() {
 			@Override
 			public void onDialogResult(int resultType) {
-				if (resultType == 1) {
+				if (resultType == YesNoDialog.DIAGLOG_RES_YES) {
 					showLoginIfNeeded();
 				} else {
 					// Declining sets the same flag that the build 182 migration sets.
@@ -2382,12 +2382,12 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 				// In unified mode a shared ad already held by AdsMgr counts as loaded, with its
 				// own load time.
 				interstitialStartTime = AdsMgr.getCachedInterstitialTime();
-				interstitialState = 2;
+				interstitialState = INTERSTITIAL_LOADED;
 			}
 		}
 		// A pending load is not repeated for 2 minutes (120,000 ms). A loaded ad is kept until the
 		// expiry from remote config has passed.
-		if ((interstitialState == 1 && System.currentTimeMillis() - interstitialStartTime < 2 * 60 * 1000) || (interstitialState == 2 && System.currentTimeMillis() - interstitialStartTime < FirebaseMgr.getInterstitialTimer())) {
+		if ((interstitialState == INTERSTITIAL_PENDING && System.currentTimeMillis() - interstitialStartTime < 2 * 60 * 1000) || (interstitialState == INTERSTITIAL_LOADED && System.currentTimeMillis() - interstitialStartTime < FirebaseMgr.getInterstitialTimer())) {
 			return;
 		}
 		if (!AdsMgr.shouldShowInterstitial()) {
