@@ -189,11 +189,11 @@ public class MainFragment extends Fragment {
         // so the game starts however the tutorial ended. The difficulty is read back from
         // GameModeMgr and must be 1..5.
         if (requestCode == 9500) {
-            final int gameDifficulty = GameModeMgr.getGameMode();
-            if (gameDifficulty >= 1 && gameDifficulty <= 5) {
-                startGame(gameDifficulty);
+            final int gameMode = GameModeMgr.getGameMode();
+            if (gameMode >= 1 && gameMode <= 5) {
+                startGame(gameMode);
             } else {
-                SoodexApp.logException(new IndexOutOfBoundsException("gameDifficulty:" + String.valueOf(gameDifficulty)));
+                SoodexApp.logException(new IndexOutOfBoundsException("gameDifficulty:" + String.valueOf(gameMode)));
             }
         }
     }
@@ -440,7 +440,7 @@ public class MainFragment extends Fragment {
         yesNoCallback = new YesNoDialog.YesNoDialog_Callbacks() {
             @Override
             public void onDialogResult(final int dialogResult) {
-                if (dialogResult == 2 && !QuickGameMgr.createGame(getActivity(), GameModeMgr.getGameMode())) {
+                if (dialogResult == YesNoDialog.DIAGLOG_RES_NO && !QuickGameMgr.createGame(getActivity(), GameModeMgr.getGameMode())) {
                     ((MainActivity) getActivity()).showToast(MainActivity.MsgType.ERROR, getString(R.string.errmsg_Database));
                     yesNoCallback = null;
                     return;
@@ -997,7 +997,7 @@ public class MainFragment extends Fragment {
                     public void onDialogResult(int dialogResult) {
                         // Result 1 opens the login dialog. Any answer stores the preference, so
                         // the prompt is not offered again.
-                        if (dialogResult == 1) {
+                        if (dialogResult == YesNoDialog.DIAGLOG_RES_YES) {
                             SDX_Login sdxLogin = new SDX_Login();
                             ((MainActivity) getActivity()).showDialogFragment(sdxLogin, "css.g_sdxL", false);
                         }
@@ -1017,9 +1017,9 @@ public class MainFragment extends Fragment {
     private void fadeInLake() {
         try {
             getView().findViewById(R.id.main_ivSudokuLake).setVisibility(View.INVISIBLE);
-            final Animation animationHideBar = AnimationUtils.loadAnimation(getActivity(), R.anim.ani_fade_in);
-            animationHideBar.setDuration(2000);
-            getView().findViewById(R.id.main_ivSudokuLake).startAnimation(animationHideBar);
+            final Animation lakeFadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.ani_fade_in);
+            lakeFadeIn.setDuration(2000);
+            getView().findViewById(R.id.main_ivSudokuLake).startAnimation(lakeFadeIn);
         } catch (Exception ignore) {
         }
         getView().findViewById(R.id.main_ivSudokuLake).setVisibility(View.VISIBLE);
@@ -1141,9 +1141,9 @@ public class MainFragment extends Fragment {
     }
 
     public void updateGameModeLabel() {
-        int gameDifficulty = GameModeMgr.getGameMode();
+        int gameMode = GameModeMgr.getGameMode();
 
-        switch (gameDifficulty) {
+        switch (gameMode) {
             // Mode 0 is the level map and has no difficulty label.
             case 0:
                 ((ImageView) getView().findViewById(R.id.main_btnGameModeIcon)).setImageResource(R.drawable.icb_map);
