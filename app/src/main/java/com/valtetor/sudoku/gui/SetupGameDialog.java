@@ -143,7 +143,7 @@ public class SetupGameDialog extends SDX_DialogFragment{
 						public void onDialogResult(int result) {
 							// Only result 1 signs out; any other answer leaves the user data
 							// untouched.
-							if (result == 1){
+							if (result == YesNoDialog.DIAGLOG_RES_YES){
 								//Signout and restart
 								UserMgr.resetAllUserData();
 								// The repair flag is set and the databases closed after the user
@@ -382,8 +382,7 @@ public class SetupGameDialog extends SDX_DialogFragment{
 	@Override 
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
     	
-   	    View view = inflater.inflate(R.layout.dialog_setup_game, container, false);
-   	    return view;	}
+   	    return inflater.inflate(R.layout.dialog_setup_game, container, false);	}
 
 	@Override
 	public void onResume() {

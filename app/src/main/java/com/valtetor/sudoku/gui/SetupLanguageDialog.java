@@ -77,7 +77,7 @@ public class SetupLanguageDialog extends SDX_DialogFragment{
 			String localization;
 	    	//Display the other languages
 			config = new Configuration(getResources().getConfiguration());
-			localization = LanguageMgr.getLanguageCode(lnX).toString();				
+			localization = LanguageMgr.getLanguageCode(lnX);				
 			// Longer codes must have at least 5 characters: 0-2 is the language and 3-5 the
 			// country, so "pt_BR" gives Locale("pt", "BR").
 			if (localization.length()>2){
@@ -206,14 +206,13 @@ public class SetupLanguageDialog extends SDX_DialogFragment{
 				selectedLanguage = v.getTag().toString();
 
 				//Install the split based on the selected language
-				SplitInstallManager manager = splitManager;
 				// The request asks only for the language resources of the chosen tag.
 				SplitInstallRequest request = SplitInstallRequest.newBuilder().addLanguage(Locale.forLanguageTag(selectedLanguage.replace('_', '-'))).build();
 
 				//Display the Installing Layout
 				rootView.findViewById(R.id.setupLang_layInstalling).setVisibility(View.VISIBLE);
 				
-				manager.startInstall(request)
+				splitManager.startInstall(request)
 				.addOnSuccessListener(new OnSuccessListener<Integer>(){
 					@Override
 					public void onSuccess(Integer id) {
