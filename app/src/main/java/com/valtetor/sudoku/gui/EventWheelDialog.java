@@ -77,7 +77,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
 
             // The event ordinal, level and difficulty are stored first; the game is only launched
             // when this save reports success.
-            boolean createSuccess = levelGenerator.saveEventLevel((int) SoodexApp.getEventMgr().getEventId().ordinal(), level, diff, "NULL");
+            boolean createSuccess = levelGenerator.saveEventLevel(SoodexApp.getEventMgr().getEventId().ordinal(), level, diff, "NULL");
 
 
             if (createSuccess) {
@@ -373,8 +373,8 @@ public class EventWheelDialog extends SDX_DialogFragment {
 
     }
 
-    // Reports the coin purchase when the service is available
-    private void startGame2(Activity activity) {
+    // Submits pending achievements when Play Games is ready
+    private void submitPendingAchievements(Activity activity) {
         if (SoodexApp.isPlayGamesReady() && getContext() != null) {
             SoodexApp.getAchievementMgr().submitPending(activity);
         }
@@ -402,14 +402,13 @@ public class EventWheelDialog extends SDX_DialogFragment {
             adUnitId = getString(R.string.ADMOB_REWARDED_BACKFILL_ID); // Backup ad space
         try {
             if (SoodexApp.isAdMobDynamic()) {
-                String remoteAdId = SoodexApp.getRewardedAdId(getActivity());
+                SoodexApp.getRewardedAdId(getActivity());
             }
         } catch (Exception ex) {
             SoodexApp.logException(ex);
         }
 
-        RewardedAdLoadCallback adLoadCallback = rewardedLoadCallback;
-        RewardedAd.load(getActivity(), adUnitId, adRequest, adLoadCallback);
+        RewardedAd.load(getActivity(), adUnitId, adRequest, rewardedLoadCallback);
         SoodexApp.logDebug("ADS_REW", "Rewarded_Load");
 
     }
@@ -429,7 +428,6 @@ public class EventWheelDialog extends SDX_DialogFragment {
         if (UserMgr.isPremium())
             return;
 
-        MainActivity act = (MainActivity) getActivity();
         if (!MainActivity.isAdsSdkReady()) {
             // Ads SDK not initialized yet, skip loading.
             SoodexApp.logDebug("ADS_REW", "loadRewardedVideoAd: Ads provider not initialized yet..");
@@ -485,7 +483,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
         @Override
         public void onAdFailedToLoad(LoadAdError adError) {
             // Ad failed to load.
-            onAdLoadFailed2(adError.getCode(), adError.getMessage());
+            onRewardedLoadFailed(adError.getCode(), adError.getMessage());
 
 
         }
@@ -604,7 +602,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
 
         @Override
         public void onAdLoadFailed(final String adUnitId, final MaxError error) {
-            onAdLoadFailed2(error.getCode(), error.getMessage());
+            onRewardedLoadFailed(error.getCode(), error.getMessage());
         }
 
         @Override
@@ -647,7 +645,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
     };
 
 
-    private void onAdLoadFailed2(int errorCode, String errorMsg) {
+    private void onRewardedLoadFailed(int errorCode, String errorMsg) {
         // The attempt count drives both backoff and backfill.
         loadAttempts++;
 
@@ -691,7 +689,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
 
     }
 
-    private void onAdLoaded2() {
+    private void onRewardedLoaded() {
         SoodexApp.logDebug("ADS_REW", "Rewarded_onAdLoaded!!");
         loadAttempts = 0;
         adLoadTime = System.currentTimeMillis();
@@ -734,10 +732,8 @@ public class EventWheelDialog extends SDX_DialogFragment {
                     adState = 3;
                     SoodexApp.getSoundMgr().setPausedForAd(getActivity(), true);
                     if (rewardedAd != null) {
-                        Activity activityContext = getActivity();
-                        OnUserEarnedRewardListener rewardListener = earnedRewardListener;
                         rewardedAd.setFullScreenContentCallback(fullScreenCallback);
-                        rewardedAd.show(activityContext, rewardListener);
+                        rewardedAd.show(getActivity(), earnedRewardListener);
                     } else {
                         maxRewardedAd.showAd();
                     }
@@ -751,7 +747,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
                 }
             } else {
                 // A load already in progress is left running; the request is remembered in
-                // adRequested and served from onAdLoaded2.
+                // adRequested and served from onRewardedLoaded.
                 if (adState != 1)
                     adState = 0;
                 adRequested = true; // Retry
@@ -933,7 +929,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
                     SoodexApp.getSoundMgr().playClickSound();
                     AdsMgr.setRewardedLocation(AdsMgr.RewardedLocation.EVENT);
                     // With no loaded ad (adState other than 2), the tap is remembered and a load
-                    // starts. onAdLoaded2 then shows the ad once it is ready.
+                    // starts. onRewardedLoaded then shows the ad once it is ready.
                     if (adState != 2) {
                         adRequested = true;
                         FirebaseMgr.logPrefixedEvent("ev_rwd_5_optin_noad", null);
@@ -977,7 +973,7 @@ public class EventWheelDialog extends SDX_DialogFragment {
                     //Prem Case
 
                     if (UserMgr.spendCoins(CoinMgr.getCoinReward())) {
-                        startGame2(getActivity());
+                        submitPendingAchievements(getActivity());
                         showDifficultyButtons();
                     } else {
                         ((MainActivity) getActivity()).showToast(MainActivity.MsgType.WARNING, getString(R.string.errmsg_notEnoughCoins));
