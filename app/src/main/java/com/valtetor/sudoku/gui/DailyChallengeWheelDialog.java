@@ -575,7 +575,6 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         if(UserMgr.isPremium()){
             return;
         }
-        MainActivity mainActivity=(MainActivity)getActivity();
         if(!MainActivity.isAdsSdkReady()){
             SoodexApp.logDebug("ADS_REW", "loadRewardedVideoAd: Ads provider not initialized yet..");
             return;
@@ -730,7 +729,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         rootView.findViewById(R.id.sdxDialog_rootView).setOnClickListener(null);
     }
 
-    private void showAdIfEnabled(Activity activity) {
+    private void submitPendingAchievements(Activity activity) {
         if (!SoodexApp.isAdsAllowed() || getContext() == null) {
             return;
         }
@@ -779,7 +778,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
                 if(UserMgr.isPremium() || UserMgr.isSubscribed()) {
                     if(UserMgr.spendCoins(CoinMgr.getCoinReward())) {
                         ((MainActivity) getActivity()).refreshDailyChallenge();
-                        showAdIfEnabled(getActivity());
+                        submitPendingAchievements(getActivity());
 
                         showDifficultyPicker();
                     }else {
