@@ -416,7 +416,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         int myStars = 0;
         int cLevelID;
         DailyChallengeLevelGenerator levgen = null;
-        int rngID = 1;
+        int levelNumber = 1;
         int stars = 0;
         boolean flErr = false;
         for (int id = 1; id <= maxLevelCount; id++) {
@@ -445,11 +445,11 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                             flErr = true;
                         } else {
 
-                            rngID = cursor.getInt(level_col);
+                            levelNumber = cursor.getInt(level_col);
                             // The stored level number must lie in 1..getDaysInMonth(); otherwise
                             // the day number is used and the row is rebuilt.
-                            if (rngID <= 0 || rngID > challengeMgr.getDaysInMonth()) {
-                                rngID = id;
+                            if (levelNumber <= 0 || levelNumber > challengeMgr.getDaysInMonth()) {
+                                levelNumber = id;
                                 flErr = true;
                             }
 
@@ -496,14 +496,14 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
 
                 if (stars == 0) {
                     DBManager.getInstance().insertStatsRow(challengeMgr.getYear(), challengeMgr.getMonth(), id);
-                    rngID = id;
+                    levelNumber = id;
                     aState = 1;
                 } else {
                     // The generator is created lazily, at most once per populateLevels call.
                     if (levgen == null)
                         levgen = new DailyChallengeLevelGenerator(challengeMgr.getYear(), challengeMgr.getMonth());
                     levgen.saveDailyLevel(mode_val, id, String.valueOf(stars));
-                    rngID = id;
+                    levelNumber = id;
                     aState = 1;
                 }
             }
@@ -513,13 +513,13 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             // Example: row 1, string '3' gives 3.
             if (!customDate) {
                 if (stars < 0 || stars > 3 ||
-                        stars == 0 && (avUnl.charAt(rngID) == '1' || avUnl.charAt(rngID) == '2' || avUnl.charAt(rngID) == '3') ||
-                        stars == 1 && (avUnl.charAt(rngID) == '2' || avUnl.charAt(rngID) == '3') ||
-                        stars == 2 && (avUnl.charAt(rngID) == '3')) {
-                    stars = Character.getNumericValue(avUnl.charAt(rngID));
+                        stars == 0 && (avUnl.charAt(levelNumber) == '1' || avUnl.charAt(levelNumber) == '2' || avUnl.charAt(levelNumber) == '3') ||
+                        stars == 1 && (avUnl.charAt(levelNumber) == '2' || avUnl.charAt(levelNumber) == '3') ||
+                        stars == 2 && (avUnl.charAt(levelNumber) == '3')) {
+                    stars = Character.getNumericValue(avUnl.charAt(levelNumber));
                     if (levgen == null)
                         levgen = new DailyChallengeLevelGenerator(challengeMgr.getYear(), challengeMgr.getMonth());
-                    levgen.saveDailyLevel(mode_val, rngID, String.valueOf(stars));
+                    levgen.saveDailyLevel(mode_val, levelNumber, String.valueOf(stars));
                 }
             } else {
                 // For custom months the journal value is a lower bound on the row's stars.
@@ -529,7 +529,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                         if (levgen == null)
                             levgen = new DailyChallengeLevelGenerator(challengeMgr.getYear(), challengeMgr.getMonth());
                         stars = customStars;
-                        levgen.saveDailyLevel(mode_val, rngID, String.valueOf(customStars));
+                        levgen.saveDailyLevel(mode_val, levelNumber, String.valueOf(customStars));
                     } catch (Exception e) {
                         SoodexApp.logException(e);
                     }
@@ -537,7 +537,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             }
 
             //Drawing
-            int cell_id = (rngID - 1) * 2;  //Position of the X coordinate in the pageCoords array
+            int cell_id = (levelNumber - 1) * 2;  //Position of the X coordinate in the pageCoords array
             float x = pageCoord[cell_id] * scale - lSize / 2.0f;
             float y = pageCoord[cell_id + 1] * scale - lSize / 2.0f;
 
@@ -548,7 +548,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             iv.setLayoutParams(btnLayout);
             iv.setTextColor(getResources().getColor(R.color.sdx_text_levelDC, null));
             iv.setGravity(Gravity.CENTER);
-            iv.setText(String.valueOf(rngID));
+            iv.setText(String.valueOf(levelNumber));
             iv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23);
             iv.setFixSizeToBackground(true);
 
@@ -569,7 +569,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
 
             // && binds tighter than ||, so day 1 is clickable on its own. Other levels need to be
             // no later than today's level and either starred or not beyond the unlock.
-            if (level_id <= challengeMgr.getDateKey() && (stars > 0 || level_id <= unlockedLevel) || rngID == 1) {
+            if (level_id <= challengeMgr.getDateKey() && (stars > 0 || level_id <= unlockedLevel) || levelNumber == 1) {
                 //level number 1 is always shown unlocked
 
                 //Level unlocked
@@ -597,7 +597,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             } else {
 
                 //Level locked
-                if (rngID > challengeMgr.getDay()) {
+                if (levelNumber > challengeMgr.getDay()) {
                     //day not available yet
                     iv.setEnabled(false);
                     iv.setTextColor(getResources().getColor(R.color.sdx_text_levelDC, null));
@@ -670,7 +670,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         //tutorial window
 
         if (SoodexApp.getSpMgr().getBoolean("css.g_DCMLF_001", false)) {
-            showDifficultyDialog();
+            showTutorialDialog();
         }
 
         if (unlockedLevel > challengeMgr.getDayKey(challengeMgr.getDaysInMonth())) {
@@ -820,7 +820,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
 
     }
 
-    private void showDifficultyDialog() {
+    private void showTutorialDialog() {
 
         // Reuses the difficulty-finished layout with the daily challenge title and tutorial texts,
         // and without the hint icons.
@@ -1015,7 +1015,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
     /**
      * Sets the flag that shows the tutorial dialog on the next map load
      */
-    public static void markIntroSeen() {
+    public static void requestTutorialOnNextLoad() {
         // populateLevels shows the tutorial while this flag is set.
         SoodexApp.getSpMgr().putBoolean("css.g_DCMLF_001", true);
     }
@@ -1059,7 +1059,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 SoodexApp.getSoundMgr().playClickSound();
-                showDifficultyDialog();
+                showTutorialDialog();
             }
         });
 
@@ -1176,10 +1176,10 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
     /**
      * Loads the map in the current map object
      *
-     * @param animated true --> scrolls to the top of the map<br>false --> scrolls to the bottom of the map
+     * @param scrollToTop true --> scrolls to the top of the map<br>false --> scrolls to the bottom of the map
      * @return false if the map could not be loaded yet
      */
-    public boolean loadMap(boolean animated) {
+    public boolean loadMap(boolean scrollToTop) {
 
         // Re-entrant calls return true without doing anything. With no context at the end the
         // guard stays set, so later calls also return at once.
@@ -1286,7 +1286,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         }
 
         // true scrolls to the top, false to the bottom.
-        if (animated) {
+        if (scrollToTop) {
             scrollView.setScrollY(0);
         } else {
             scrollView.setScrollY(scrollView.getHeight());
@@ -1329,12 +1329,12 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             // Calendar months are 0-based, so 1 is added to get 1..12.
             mon = 1+Calendar.getInstance().get(Calendar.MONTH);
         }
-        int bgColor = getResources().getColor(PageMgr.getTextColor(mon), null);
+        int textColor = getResources().getColor(PageMgr.getTextColor(mon), null);
 
-        ((TextView_Soodex) rootView.findViewById(R.id.MapLevels_tvCoins)).setTextColor(bgColor);
-        ((TextView_Soodex) rootView.findViewById(R.id.MapLevels_tvDifficulty)).setTextColor(bgColor);
-        ((TextView_Soodex) rootView.findViewById(R.id.MapLevels_tvStars)).setTextColor(bgColor);
-        ((TextView_Soodex) rootView.findViewById(R.id.MapLevels_statusbar_tvBtnHelp)).setTextColor(bgColor);
+        ((TextView_Soodex) rootView.findViewById(R.id.MapLevels_tvCoins)).setTextColor(textColor);
+        ((TextView_Soodex) rootView.findViewById(R.id.MapLevels_tvDifficulty)).setTextColor(textColor);
+        ((TextView_Soodex) rootView.findViewById(R.id.MapLevels_tvStars)).setTextColor(textColor);
+        ((TextView_Soodex) rootView.findViewById(R.id.MapLevels_statusbar_tvBtnHelp)).setTextColor(textColor);
 
         if (PageMgr.isLightTheme(mon)) {
             ((TextView_Soodex) rootView.findViewById(R.id.MapLevels_tvCoins)).setShadowLayer(0, 0, 0, 0);

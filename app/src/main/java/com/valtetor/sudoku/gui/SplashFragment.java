@@ -43,7 +43,7 @@ public class SplashFragment extends Fragment
      * only until this completes once.
      */
     public static void runFirstLaunchSetup() {
-        DailyChallengeMapLevelsFragment.markIntroSeen();
+        DailyChallengeMapLevelsFragment.requestTutorialOnNextLoad();
         TutorialMgr.resetAllTutorials();
         SoodexApp.getSpMgr().putBoolean("css.g_SF_001", false);
     }
