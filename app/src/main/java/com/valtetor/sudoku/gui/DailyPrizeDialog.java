@@ -57,23 +57,23 @@ public class DailyPrizeDialog extends SDX_DialogFragment {
         int result = 1;
 
         try {
-            long dailyPrizeMins;
-            long nowMins = SoodexApp.getCurrentTimeMillis();
-            long lastClaimMins = SoodexApp.getSpMgr().getLong("sp5", 0);
+            long minutesSinceClaim;
+            long nowMillis = SoodexApp.getCurrentTimeMillis();
+            long lastClaimMillis = SoodexApp.getSpMgr().getLong("sp5", 0);
             int streakDay = SoodexApp.getSpMgr().getInt("sp6", 0);
 
             // Both values are millisecond timestamps; dividing by 60000 gives minutes, e.g. one
             // day is 1440.
-            dailyPrizeMins = (nowMins - lastClaimMins) / 60000;
+            minutesSinceClaim = (nowMillis - lastClaimMillis) / 60000;
             // No stored claim counts as exactly 1380 min, so the result is stored day + 1 (1 on
             // first use) rather than the reset path.
-            if (lastClaimMins == 0 && nowMins > 0) {
-                dailyPrizeMins = 1380;
+            if (lastClaimMillis == 0 && nowMillis > 0) {
+                minutesSinceClaim = 1380;
             }
 
-            if (dailyPrizeMins >= 1380) {
+            if (minutesSinceClaim >= 1380) {
                 //reset streakDay
-                if (dailyPrizeMins > 2760) {
+                if (minutesSinceClaim > 2760) {
                     result = 1;
                 } else {
                     result = streakDay + 1;
