@@ -28,7 +28,7 @@ public class GameModeDialog extends SDX_DialogFragment {
     private Context context;
 
     /** Flag that indicates if the user has reached the max tier */
-    private boolean classicUnlocked = false;
+    private boolean masterUnlocked = false;
 
     /** Ref to the dialog's root view */
     private View rootView;
@@ -208,7 +208,7 @@ public class GameModeDialog extends SDX_DialogFragment {
         if (gameMode == 0) {
 
             //If Classic mode is unlocked
-            if (classicUnlocked)
+            if (masterUnlocked)
                 rootView.findViewById(R.id.dialogGameMode_tvDifficultyClassicLocked).setVisibility(View.GONE);
                 //Otherwise (if the player has not reached the max tier)
             else
@@ -218,7 +218,7 @@ public class GameModeDialog extends SDX_DialogFragment {
         else {
 
             //If Classic mode is unlocked
-            if (classicUnlocked)
+            if (masterUnlocked)
                 rootView.findViewById(R.id.dialogGameMode_tvDifficultyClassicLocked).setVisibility(View.GONE);
                 //Otherwise
             else
@@ -227,7 +227,7 @@ public class GameModeDialog extends SDX_DialogFragment {
 
 
         //If Master is selected while still locked, fall back to Very Hard
-        if ((gameMode == 5) && (!classicUnlocked)) {
+        if ((gameMode == 5) && (!masterUnlocked)) {
 
             // The locked label above is GONE once unlocked. When locked, it is INVISIBLE in map
             // mode, so it keeps its space, and VISIBLE otherwise. selectMode(4) saves Very Hard
@@ -290,13 +290,13 @@ public class GameModeDialog extends SDX_DialogFragment {
     /** Called after the view has been created */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // classicUnlocked must be read before updateView, because the lock label and the Master
+        // masterUnlocked must be read before updateView, because the lock label and the Master
         // fallback depend on it. updateView runs before bindListeners so that its initial
         // setProgress does not trigger the slider listener.
         super.onViewCreated(view, savedInstanceState);
 
         //Find out if the user has reached the max tier
-        classicUnlocked = UserMgr.isMaxTier();
+        masterUnlocked = UserMgr.isMaxTier();
 
         //Update the view to show the current selected mode and information about the other modes
         updateView();
