@@ -43,12 +43,12 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
     private boolean buildTrophyRows() {
         if (SoodexApp.getDailyChallengeMgr() != null) {
             int index;
-            int trophiesEarnedRow;
+            int slotInRow;
             int year;
             int month;
             int[] prevData;
 
-            trophiesEarnedRow = 0;
+            slotInRow = 0;
 
             year = SoodexApp.getDailyChallengeMgr().getYear();
             month = SoodexApp.getDailyChallengeMgr().getMonth();
@@ -82,20 +82,20 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
 
                 // 1-based slot (1..3) in the current row; views are found by name suffix, e.g.
                 // "row_dc_trophies_lay2".
-                trophiesEarnedRow++;
+                slotInRow++;
 
                 // prevData[0] > 0 marks the trophy as earned; prevData[1] is the star count shown.
                 prevData = UserMgr.getCustomChallengeStars(year, month);
 
                 index = activityContext.getResources().getIdentifier(
-                        "row_dc_trophies_lay" + String.valueOf(trophiesEarnedRow),
+                        "row_dc_trophies_lay" + String.valueOf(slotInRow),
                         "id",
                         SoodexApp.getAppPackage());
 
                 row_trophies.findViewById(index).setVisibility(View.VISIBLE);
 
                 index = activityContext.getResources().getIdentifier(
-                        "row_dc_trophies_ivTrophy" + String.valueOf(trophiesEarnedRow),
+                        "row_dc_trophies_ivTrophy" + String.valueOf(slotInRow),
                         "id",
                         SoodexApp.getAppPackage());
 
@@ -123,7 +123,7 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
 
                 RelativeLayout row_trophies_currentLay = (RelativeLayout) row_trophies.findViewById(
                         activityContext.getResources().getIdentifier(
-                                "row_dc_trophies_lay" + String.valueOf(trophiesEarnedRow),
+                                "row_dc_trophies_lay" + String.valueOf(slotInRow),
                                 "id",
                                 SoodexApp.getAppPackage())
                 );
@@ -133,7 +133,7 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
                 row_trophies_currentLay.setOnClickListener(monthClickListener);
                 ((TextView_Soodex) row_trophies.findViewById(
                         activityContext.getResources().getIdentifier(
-                                "row_dc_trophies_tvMonth" + String.valueOf(trophiesEarnedRow),
+                                "row_dc_trophies_tvMonth" + String.valueOf(slotInRow),
                                 "id",
                                 SoodexApp.getAppPackage())
                 )).setText(getString(
@@ -145,7 +145,7 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
 
                 ((TextView_Soodex) row_trophies.findViewById(
                         activityContext.getResources().getIdentifier(
-                                "row_dc_trophies_tvStarCount" + String.valueOf(trophiesEarnedRow),
+                                "row_dc_trophies_tvStarCount" + String.valueOf(slotInRow),
                                 "id",
                                 SoodexApp.getAppPackage())
                 )).setText(String.valueOf(prevData[1]));
@@ -156,7 +156,7 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
                 {
                     ((TextView_Soodex) row_trophies.findViewById(
                             activityContext.getResources().getIdentifier(
-                                    "row_dc_trophies_tvStarCount" + String.valueOf(trophiesEarnedRow),
+                                    "row_dc_trophies_tvStarCount" + String.valueOf(slotInRow),
                                     "id",
                                     SoodexApp.getAppPackage())
                     )).setText(String.valueOf(prevData[1]));
@@ -169,14 +169,14 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
 
                     ((ImageView) row_trophies.findViewById(
                             activityContext.getResources().getIdentifier(
-                                    "row_dc_trophies_ivTrophy" + String.valueOf(trophiesEarnedRow),
+                                    "row_dc_trophies_ivTrophy" + String.valueOf(slotInRow),
                                     "id",
                                     SoodexApp.getAppPackage())
                     )).setColorFilter(filter);
 
                     ((ImageView) row_trophies.findViewById(
                             activityContext.getResources().getIdentifier(
-                                    "row_dc_trophies_ivStar" + String.valueOf(trophiesEarnedRow),
+                                    "row_dc_trophies_ivStar" + String.valueOf(slotInRow),
                                     "id",
                                     SoodexApp.getAppPackage())
                     )).setImageResource(R.drawable.ic_star_small_off);
@@ -188,23 +188,23 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
                 if (month == 1) {
                     year--;
                     month = 12;
-                    trophiesEarnedRow = 3;
+                    slotInRow = 3;
                 } else {
                     month--;
                 }
 
                 // A full row, or one closed at a year change, is added and a fresh one inflated.
-                if (trophiesEarnedRow >= 3) {
+                if (slotInRow >= 3) {
                     tblTrophies.addView(row_trophies);
 
                     row_trophies = (TableRow) inflater.inflate(R.layout.row_dc_trophies, null, false);
-                    trophiesEarnedRow = 0;
+                    slotInRow = 0;
                 }
             }
 
             // Adds the last, partly filled row; the counter is 0 only when that row was already
             // added.
-            if (trophiesEarnedRow > 0) {
+            if (slotInRow > 0) {
                 tblTrophies.addView(row_trophies);
             }
 
