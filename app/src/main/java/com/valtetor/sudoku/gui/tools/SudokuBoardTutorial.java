@@ -158,18 +158,18 @@ public class SudokuBoardTutorial extends View {
 		TypedArray attributes = context.obtainStyledAttributes(attrs,
 				R.styleable.SudokuBoard);
 
-		setLineColor(attributes.getColor(5,						Color.BLACK));
-		setSectorLineColor(attributes.getColor(6,			Color.BLACK));
-		setTextColor(attributes.getColor(7,						Color.BLACK));
-		setTextColorReadOnly(attributes.getColor(10,		Color.BLACK));
-		setTextColorHighlighted(attributes.getColor(8,	Color.WHITE));
-		setTextColorNote(attributes.getColor(9,				Color.BLACK));
+		setLineColor(attributes.getColor(R.styleable.SudokuBoard_lineColor,						Color.BLACK));
+		setSectorLineColor(attributes.getColor(R.styleable.SudokuBoard_sectorLineColor,			Color.BLACK));
+		setTextColor(attributes.getColor(R.styleable.SudokuBoard_textColor,						Color.BLACK));
+		setTextColorReadOnly(attributes.getColor(R.styleable.SudokuBoard_textColorReadOnly,		Color.BLACK));
+		setTextColorHighlighted(attributes.getColor(R.styleable.SudokuBoard_textColorHighlighted,	Color.WHITE));
+		setTextColorNote(attributes.getColor(R.styleable.SudokuBoard_textColorNote,				Color.BLACK));
 
-		setBackgroundColor(attributes.getColor(0,			Color.WHITE));
-		setBackgroundColorSecondary(attributes.getColor(2,	Color.TRANSPARENT));
-		setBackgroundColorReadOnly(attributes.getColor(1,	Color.TRANSPARENT));
-		setBackgroundColorTouched(attributes.getColor(4,		Color.rgb(50, 50, 255)));
-		setBackgroundColorSelected(attributes.getColor(3,	Color.YELLOW));
+		setBackgroundColor(attributes.getColor(R.styleable.SudokuBoard_backgroundColor,			Color.WHITE));
+		setBackgroundColorSecondary(attributes.getColor(R.styleable.SudokuBoard_backgroundColorSecondary,	Color.TRANSPARENT));
+		setBackgroundColorReadOnly(attributes.getColor(R.styleable.SudokuBoard_backgroundColorReadOnly,	Color.TRANSPARENT));
+		setBackgroundColorTouched(attributes.getColor(R.styleable.SudokuBoard_backgroundColorTouched,		Color.rgb(50, 50, 255)));
+		setBackgroundColorSelected(attributes.getColor(R.styleable.SudokuBoard_backgroundColorSelected,	Color.YELLOW));
 
 		// The TypedArray must be recycled once its values are read.
 		attributes.recycle();
@@ -773,14 +773,14 @@ public class SudokuBoardTutorial extends View {
 						// No value has been set, so draw any notes
 						if (!cell.getNote().isEmpty()) {
 							// Notes have been set for this cell
-							for (Integer note : (Set<Integer>) cell.getNote().getNotedNumbers()) {
+							for (Integer note : cell.getNote().getNotedNumbers()) {
 								// Notes 1 to 9 map onto a 3x3 grid inside the cell. Note 5 has
 								// index 4, so it goes in column 1, row 1 (the centre); note 7 goes
 								// in column 0, row 2.
-								int noteRow = note - 1;
+								int noteIndex = note - 1;
 								
-								int xAdjust = noteRow % 3;
-								int yAdjust = noteRow / 3;
+								int xAdjust = noteIndex % 3;
+								int yAdjust = noteIndex / 3;
 								
 								Paint notePaint = noteTextPaint;
 								
