@@ -489,7 +489,7 @@ public class TutorialActivity extends FragmentActivity
                     @Override
                     public void onDialogResult(int result)
                     {
-                        if (result == 1)
+                        if (result == YesNoDialog.DIAGLOG_RES_YES)
                         {
                             skipped = true;
                             TutorialMgr.clearTutorial(TutorialMgr.Tutorial.GAMEPLAY);

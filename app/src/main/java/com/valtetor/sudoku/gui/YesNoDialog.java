@@ -122,7 +122,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 	 * Setup exit dialog.
 	 */
 	private void setupExitDialog(View view) {
-		// Any failure during setup logs the exception through J and closes the dialog instead of
+		// Any failure during setup logs the exception through SoodexApp.logException and closes the dialog instead of
 		// leaving it half built.
 		try {
 			// Set title.
@@ -179,7 +179,7 @@ public class YesNoDialog extends SDX_DialogFragment {
 			view.findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					SoodexApp.getSoundMgr().playClickSound();
-					// When R() is false, only an error toast is shown and the dialog stays open.
+					// When SoodexApp.isNetworkAvailable() is false, only an error toast is shown and the dialog stays open.
 					if (SoodexApp.isNetworkAvailable()) {
 						Intent i = null;
 						try {
@@ -334,8 +334,8 @@ public class YesNoDialog extends SDX_DialogFragment {
 					if (SoodexApp.isNetworkAvailable()) {
 						Intent i = null;
 						try {
-							// The target package id comes from B().e with key "sp_np001" rather
-							// than from m() directly. It is fetched again for the web fallback.
+							// The target package id comes from SoodexApp.getSpMgr().getString with key "sp_np001" rather
+							// than from SoodexApp.getAppPackage() directly. It is fetched again for the web fallback.
 							i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SoodexApp.getSpMgr().getString("sp_np001", SoodexApp.getAppPackage())));
 							i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							getActivity().startActivity(i);
