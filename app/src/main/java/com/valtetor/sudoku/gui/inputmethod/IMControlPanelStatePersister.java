@@ -25,13 +25,13 @@ public class IMControlPanelStatePersister {
 	public void saveState(IMControlPanel controlPanel) {
 		prefs.putInt(ACTIVE_METHOD_KEY, controlPanel.getActiveMethodIndex());
 		prefs.putBoolean(NOTES_MODE_KEY, controlPanel.isNotesMode());
-		prefs.putInt(SELECTED_NUMBER_KEY, ((IMSingleNumber) controlPanel.getInputMethod(1)).getSelectedNumber());
+		prefs.putInt(SELECTED_NUMBER_KEY, ((IMSingleNumber) controlPanel.getInputMethod(InputMethod.Layout.SINGLE_NUMBER.ordinal())).getSelectedNumber());
 	}
 
 	/** With nothing saved, the panel keeps the input layout it started with. */
 	public void restoreState(IMControlPanel controlPanel) {
 		controlPanel.activateInputMethod(prefs.getInt(ACTIVE_METHOD_KEY, controlPanel.getActiveMethodIndex()));
 		controlPanel.setNotesMode(prefs.getBoolean(NOTES_MODE_KEY, controlPanel.isNotesMode()));
-		((IMSingleNumber) controlPanel.getInputMethod(1)).selectNumber(prefs.getInt(SELECTED_NUMBER_KEY, 1));
+		((IMSingleNumber) controlPanel.getInputMethod(InputMethod.Layout.SINGLE_NUMBER.ordinal())).selectNumber(prefs.getInt(SELECTED_NUMBER_KEY, 1));
 	}
 }
