@@ -88,7 +88,6 @@ public class DBManager extends SQLiteOpenHelper {
         }
 
         // Try to open the DB if it exists
-        boolean isOkay = false;
         SQLiteDatabase db = null;
         try {
             // Without CREATE_IF_NECESSARY this throws when the file is missing, which leaves db
@@ -108,9 +107,7 @@ public class DBManager extends SQLiteOpenHelper {
         }
 
         /* Return true only if the DB was successfully opened */
-        isOkay = db != null;
-
-        return isOkay;
+        return db != null;
     }
 
     /**
@@ -558,27 +555,23 @@ public class DBManager extends SQLiteOpenHelper {
     }
 
     /**
-     * The key is level, then the two-digit gameLvl, then the two-digit group: level 5, gameLvl 12,
-     * group 3 gives 51203. fld2 gets the padded group, e.g. 03, which SQL reads as 3. Values go by
+     * The key is year, then the two-digit month, then the two-digit day: year 2024, month 12,
+     * day 3 gives 20241203. fld2 gets the padded day, e.g. 03, which SQL reads as 3. Values go by
      * position, so encStatus lands in fld5 and encTime in fld14.
      */
-    public boolean saveGame(int level, int gameLvl, int group, int status, int lastApplied, String timeCnt) {
-        int fld1 = -1;
+    public boolean saveGame(int year, int month, int day, int difficulty, int levelNumber, String stars) {
         String lastSentence = null;
         try {
             Locale locale = Locale.US;
-            fld1 = status;
-            String grp = String.format(locale, "%02d", gameLvl);
-            String lvl = String.format(locale, "%02d", group);
-            SudokuTokenizer tkn = new SudokuTokenizer(lastApplied, 3);
-            String primarykey = String.valueOf(level) + grp + lvl;
-            String strfld1 = String.valueOf(fld1);
-            String strfld2 = lvl;
-            String encTime = timeCnt;
+            String monthKey = String.format(locale, "%02d", month);
+            String dayKey = String.format(locale, "%02d", day);
+            SudokuTokenizer tkn = new SudokuTokenizer(levelNumber, 3);
+            String primarykey = String.valueOf(year) + monthKey + dayKey;
+            String encTime = stars;
             // The literal "NULL" passes through unquoted, so SQL stores a null.
-            if (!timeCnt.equals("NULL")) {
+            if (!stars.equals("NULL")) {
                 try {
-                    encTime = "'" + SoodexCrypt.encryptText(SoodexApp.getAppContext().getString(R.string.MY_APP_HASH), timeCnt) + "'";
+                    encTime = "'" + SoodexCrypt.encryptText(SoodexApp.getAppContext().getString(R.string.MY_APP_HASH), stars) + "'";
                 } catch (Exception e1) {
                     encTime = "NULL";
                     SoodexApp.logException(e1);
@@ -586,11 +579,11 @@ public class DBManager extends SQLiteOpenHelper {
             }
 
             // Need to validate time is numeric
-            if (!timeCnt.equals("NULL")) {
-            	// timeCnt must be "NULL" or a decimal integer. Anything else throws
+            if (!stars.equals("NULL")) {
+            	// stars must be "NULL" or a decimal integer. Anything else throws
             	// NumberFormatException, which the SQLException handler does not catch.
             	try {
-                    Integer.valueOf(timeCnt);
+                    Integer.valueOf(stars);
                 } catch(Exception ex) {
                     throw ex;
                 }
@@ -612,8 +605,8 @@ public class DBManager extends SQLiteOpenHelper {
             // THEN INSERT BASED ON PRIMARY KEY
             lastSentence = "INSERT INTO tbl3 VALUES ("
                     + primarykey + ","
-                    + strfld1 + ","
-                    + strfld2 + ",'"
+                    + String.valueOf(difficulty) + ","
+                    + dayKey + ",'"
                     + tkn.getEncryptedPuzzle() + "','"
                     + tkn.getEncryptedSolution() + "','"
                     + encStatus + "',"
@@ -633,24 +626,20 @@ public class DBManager extends SQLiteOpenHelper {
 
     /**
      * Same key and column layout as saveGame, but the row goes into tbl4, the tokenizer gets 4,
-     * and the status depends on timeCnt.
+     * and the status depends on stars.
      */
-    public boolean saveAltGame(int level, int gameLvl, int group, int status, int lastApplied, String timeCnt) {
-        int fld1 = -1;
+    public boolean saveAltGame(int year, int eventOrdinal, int row, int difficulty, int levelNumber, String stars) {
         String lastSentence = null;
         try {
             Locale locale = Locale.US;
-            fld1 = status;
-            String grp = String.format(locale, "%02d", gameLvl);
-            String lvl = String.format(locale, "%02d", group);
-            SudokuTokenizer tkn = new SudokuTokenizer(lastApplied, 4);
-            String primarykey = String.valueOf(level) + grp + lvl;
-            String strfld1 = String.valueOf(fld1);
-            String strfld2 = lvl;
-            String encTime = timeCnt;
-            if (!timeCnt.equals("NULL")) {
+            String eventKey = String.format(locale, "%02d", eventOrdinal);
+            String rowKey = String.format(locale, "%02d", row);
+            SudokuTokenizer tkn = new SudokuTokenizer(levelNumber, 4);
+            String primarykey = String.valueOf(year) + eventKey + rowKey;
+            String encTime = stars;
+            if (!stars.equals("NULL")) {
                 try {
-                    encTime = "'" + SoodexCrypt.encryptText(SoodexApp.getAppContext().getString(R.string.MY_APP_HASH), timeCnt) + "'";
+                    encTime = "'" + SoodexCrypt.encryptText(SoodexApp.getAppContext().getString(R.string.MY_APP_HASH), stars) + "'";
                 } catch (Exception e1) {
                     encTime = "NULL";
                     SoodexApp.logException(e1);
@@ -659,8 +648,8 @@ public class DBManager extends SQLiteOpenHelper {
 
             // Status code 2 when a non-zero time was given, otherwise 1
             int statusCode;
-            // "0" and "NULL" give 1, and "95" gives 2. A non-numeric timeCnt throws here.
-            if (!timeCnt.equals("NULL") && Integer.valueOf(timeCnt) != 0) {
+            // "0" and "NULL" give 1, and "95" gives 2. A non-numeric stars throws here.
+            if (!stars.equals("NULL") && Integer.valueOf(stars) != 0) {
                 statusCode = 2;
             } else {
                 statusCode = 1;
@@ -683,8 +672,8 @@ public class DBManager extends SQLiteOpenHelper {
             // THEN INSERT BASED ON PRIMARY KEY
             lastSentence = "INSERT INTO tbl4 VALUES ("
                     + primarykey + ","
-                    + strfld1 + ","
-                    + strfld2 + ",'"
+                    + String.valueOf(difficulty) + ","
+                    + rowKey + ",'"
                     + tkn.getEncryptedPuzzle() + "','"
                     + tkn.getEncryptedSolution() + "','"
                     + encStatus + "',"
