@@ -261,7 +261,7 @@ public class EventMgr {
             7};
 
     /**
-     * DAY reads triggerDays, and DAY_WEEK reads triggerWeeks and triggerWeekDays; both read
+     * DAY reads triggerDays, and DAY_WEEK reads triggerDaysOfWeek and triggerWeekOccurrences; both read
      * triggerMonths. LUNAR_NEW_YEAR and LOVE take their dates from their own helpers instead.
      */
     private final static EventDateTriggerType[] triggerTypes = new EventDateTriggerType[]{
@@ -327,7 +327,7 @@ public class EventMgr {
             24};
 
     //  For DAY_WEEK trigger, the Day of Week, 1 - Sunday, ..., 7 - Saturday
-    private final static int[] triggerWeeks = new int[]{0,
+    private final static int[] triggerDaysOfWeek = new int[]{0,
             0,
             0,
             0,
@@ -358,7 +358,7 @@ public class EventMgr {
             0};
 
     //  For DAY_WEEK trigger, which occurrence of that Day of Week in the month, 1st, 2nd, ...
-    private final static int[] triggerWeekDays = new int[]{0, 0, 0, 0, 1, 1, 3, 0, 0, 1, 3, 2, 3, 0, 2, 3, 1, 3, 0, 1, 3, 0, 0, 0, 0, 0, 1, 0, 0};
+    private final static int[] triggerWeekOccurrences = new int[]{0, 0, 0, 0, 1, 1, 3, 0, 0, 1, 3, 2, 3, 0, 2, 3, 1, 3, 0, 1, 3, 0, 0, 0, 0, 0, 1, 0, 0};
 
     //  Month (0-11) in which the event starts
     private final static int[] triggerMonths = new int[]{0, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 7, 7, 7, 8, 8, 9, 9, 10, 10, 10, 11, 11, 11};
@@ -527,8 +527,8 @@ public class EventMgr {
                         // Returns a new calendar at midnight UTC, replacing the one created above.
                         // The 10:00 below applies to both paths.
                         startCalendar = computeWeekdayDate(
-                                triggerWeeks[eventId.ordinal()],
-                                triggerWeekDays[eventId.ordinal()],
+                                triggerDaysOfWeek[eventId.ordinal()],
+                                triggerWeekOccurrences[eventId.ordinal()],
                                 serverCalendar.get(Calendar.YEAR),
                                 triggerMonths[eventId.ordinal()]);
                         break;
@@ -578,14 +578,14 @@ public class EventMgr {
         String endDateStr;
 
         try {
-            // Short date style of the default locale, whatever the variable name says.
-            DateFormat usDateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+            // Short date style of the default locale.
+            DateFormat shortDateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 
             // Formatting in UTC keeps the shown dates equal to the scheduled ones. In a zone east
             // of UTC, the 23:59:59 end would otherwise show as the next day.
-            usDateFormat.setTimeZone(startCalendar.getTimeZone());
-            startDateStr = usDateFormat.format(startCalendar.getTime());
-            endDateStr = usDateFormat.format(endCalendar.getTime());
+            shortDateFormat.setTimeZone(startCalendar.getTimeZone());
+            startDateStr = shortDateFormat.format(startCalendar.getTime());
+            endDateStr = shortDateFormat.format(endCalendar.getTime());
 
             dateRangeText = startDateStr + " - " + endDateStr;
         } catch (Exception e) {
@@ -780,11 +780,11 @@ public class EventMgr {
         return (serverCalendar != null) ? serverCalendar.get(Calendar.YEAR) : 0;
     }
 
-    public void saveState(int sudokuLevelIndex, int sudokuDifficultyIndex, int sudokuIndex) {
+    public void saveState(int sudokuLevelIndex, int sudokuDifficultyIndex, int wheelIndex) {
         // Stored as "event|level|difficulty|wheel", e.g. "7|2|1|5" for SPORTS. The field order
         // must match UnlockedLevelDifficulty.
         SoodexApp.getSpMgr().putString("css.m_EM_001", getEventId().ordinal() + "|" +
-                sudokuLevelIndex + "|" + sudokuDifficultyIndex + "|" + sudokuIndex);
+                sudokuLevelIndex + "|" + sudokuDifficultyIndex + "|" + wheelIndex);
     }
 
     public void refresh() {

@@ -153,8 +153,8 @@ public class EventLevelGenerator {
         return output;
     }
 
-    public boolean saveEventLevel(int eventMedalSeq, int row, int diff, String levelCode) {
+    public boolean saveEventLevel(int eventOrdinal, int row, int diff, String levelCode) {
         DBManager dbh = DBManager.getInstance();
-        return dbh.saveAltGame(year, eventMedalSeq, row, diff, computeLevelId(diff, row), levelCode);
+        return dbh.saveAltGame(year, eventOrdinal, row, diff, computeLevelId(diff, row), levelCode);
     }
 }
