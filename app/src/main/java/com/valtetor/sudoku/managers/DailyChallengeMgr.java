@@ -144,7 +144,7 @@ public class DailyChallengeMgr {
     }
 
     /**
-     * Record format is day|score|hintCount. Archive data is read only if dc001c names this
+     * Record format is day|difficulty|wheelStage. Archive data is read only if dc001c names this
      * year-month; otherwise the last held record is kept.
      */
     public int[] getStoredPositions() {
@@ -177,8 +177,8 @@ public class DailyChallengeMgr {
         if(!isArchive && dateKey > getUnlockedDay()) SoodexApp.getSpMgr().putInt("dc002", dateKey);
     }
 
-    public void saveProgress(int day, int score, int hintCount) {
-        storedRecord = String.valueOf(day) + "|" + String.valueOf(score) + "|" + String.valueOf(hintCount);
+    public void saveProgress(int day, int difficulty, int wheelStage) {
+        storedRecord = String.valueOf(day) + "|" + String.valueOf(difficulty) + "|" + String.valueOf(wheelStage);
         if(isArchive == false) SoodexApp.getSpMgr().putString("dc001", storedRecord);
         else {
             SoodexApp.getSpMgr().putString("dc001b", storedRecord);
