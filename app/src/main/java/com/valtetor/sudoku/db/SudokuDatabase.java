@@ -83,7 +83,7 @@ public class SudokuDatabase {
                int remainingHints = 0;
                int currentScore = 0;
                long bestTime = 0;
-               int bestHintsused = 0;
+               int bestRemaining = 0;
                int bestScore = 0;
                float multiplier = 0;
                String unlockTokens;
@@ -185,10 +185,10 @@ public class SudokuDatabase {
                }
 
                try{
-                   bestHintsused = Integer.parseInt(SoodexCrypt.decrypt(MY_APP_HASH,
+                   bestRemaining = Integer.parseInt(SoodexCrypt.decrypt(MY_APP_HASH,
                            cursor.getString(cursor.getColumnIndexOrThrow("fld14"))));
                } catch (Exception e) {
-                   bestHintsused = 0;
+                   bestRemaining = 0;
                }
 
                try{
@@ -251,7 +251,7 @@ public class SudokuDatabase {
             game.setRemainingHints(remainingHints);
             game.setScore(currentScore);
             game.setBestTime(bestTime);
-            game.setBestRemaining(bestHintsused);
+            game.setBestRemaining(bestRemaining);
             game.setBestScore(bestScore);
             game.setScoreMultiplier(multiplier);
             game.setUnlockFlags(unlockTokens);
@@ -296,7 +296,7 @@ public class SudokuDatabase {
                 int level = -1;
                 int gameState = -1;
                 long bestTime = 0;
-                int bestHintsUsed = 0;
+                int bestRemaining = 0;
                 int bestScore = 0;
 
                 try {
@@ -312,7 +312,7 @@ public class SudokuDatabase {
                     bestTime = cursor.getString(cursor.getColumnIndexOrThrow("fld13")) != null?
                             Long.parseLong(SoodexCrypt.decrypt(MY_APP_HASH,
                             cursor.getString(cursor.getColumnIndexOrThrow("fld13")))) : 0;
-                    bestHintsUsed = cursor.getString(cursor.getColumnIndexOrThrow("fld14")) !=null?
+                    bestRemaining = cursor.getString(cursor.getColumnIndexOrThrow("fld14")) !=null?
                             Integer.parseInt(SoodexCrypt.decrypt(MY_APP_HASH,
                             cursor.getString(cursor.getColumnIndexOrThrow("fld14")))) : 0;
                     bestScore = cursor.getString(cursor.getColumnIndexOrThrow("fld15")) != null ?
@@ -329,7 +329,7 @@ public class SudokuDatabase {
             game.setLevel(level);
             game.setGameState(gameState);
             game.setBestTime(bestTime);
-            game.setBestRemaining(bestHintsUsed);
+            game.setBestRemaining(bestRemaining);
             game.setBestScore(bestScore);
             return game;
             }

@@ -132,8 +132,7 @@ public class SudokuTokenizer {
             // Levels above 400 all belong to group 5 and are numbered within blocks of 800. Level
             // 1201: tk = 800 / 800 = 1, position = 801 - 800 = 1, tokens from row 1.
             this.levelPosition[0] = 5;
-            int x = 401;
-            int tk = (this.level - x) / 800;
+            int tk = (this.level - 401) / 800;
             this.levelPosition[1] = (this.level - 400) - (tk * 800);
             if (mode == 3) {
                 SoodexTools.fillTokens(modeThreeGrid[0], this.tokens);
