@@ -437,8 +437,7 @@ public class SudokuGame {
     private void advanceLevelProgress()
     {
         // The next level is the one after this level id.
-        int levelInThisWorld = levelId + 1;
-        UserMgr.setNextLevel(levelInThisWorld);
+        UserMgr.setNextLevel(levelId + 1);
     }
 
     private void removeNoteFromPeers(int rowIndex, int colIndex, int candidate)
@@ -505,8 +504,7 @@ public class SudokuGame {
     	}
         
         //Record game statistics
-        UserStatsMgr hiScoreMgr = UserStatsMgr.getInstance();
-        hiScoreMgr.recordGameResult(mode, theme, mistakes, Math.max(3 - mistakes, 0), getElapsedSeconds());
+        UserStatsMgr.getInstance().recordGameResult(mode, theme, mistakes, Math.max(3 - mistakes, 0), getElapsedSeconds());
         if (mode == 1 || mode == 3 || mode == 4) {
 
             if(this.mistakes < 3 && mode == 1){
@@ -834,14 +832,14 @@ public class SudokuGame {
      * @return true when the board is valid and no entry differs from the solution
      */
     public boolean validateBoard(){
-    	boolean result1 = true;
+    	boolean matchesSolution = true;
     	// Both checks run every time without short-circuiting, so puzzle.validate and the solution
     	// check both update the cells' valid flags.
-    	boolean result2 = this.puzzle.validate();
+    	boolean noRepeats = this.puzzle.validate();
     	if (this.solution != null) {
-    		result1 = verifyAgainstSolution();
+    		matchesSolution = verifyAgainstSolution();
 		}
-    	return result1 && result2;
+    	return matchesSolution && noRepeats;
     }
 
     /**
@@ -1053,30 +1051,30 @@ public class SudokuGame {
      */
 	public int getGameOverMessage()
     {
-        int halfMinutes = SoodexTools.getScoreTier(score);
+        int scoreTier = SoodexTools.getScoreTier(score);
 
         switch (mistakes)
         {
             case 0:
             {
-                if (halfMinutes < 2){ return R.string.GO_gameOverWon6; }
-                if (halfMinutes < 4){ return R.string.GO_gameOverWon7; }
-                if (halfMinutes < 6){ return R.string.GO_gameOverWon8; }
-                if (halfMinutes < 8){ return R.string.GO_gameOverWon9; }
+                if (scoreTier < 2){ return R.string.GO_gameOverWon6; }
+                if (scoreTier < 4){ return R.string.GO_gameOverWon7; }
+                if (scoreTier < 6){ return R.string.GO_gameOverWon8; }
+                if (scoreTier < 8){ return R.string.GO_gameOverWon9; }
                 return R.string.GO_gameOverWon10;
             }
             case 1:
             {
-                if (halfMinutes < 2){ return R.string.GO_gameOverWon1; }
-                if (halfMinutes < 4){ return R.string.GO_gameOverWon2; }
-                if (halfMinutes < 6){ return R.string.GO_gameOverWon3; }
-                if (halfMinutes < 8){ return R.string.GO_gameOverWon4; }
+                if (scoreTier < 2){ return R.string.GO_gameOverWon1; }
+                if (scoreTier < 4){ return R.string.GO_gameOverWon2; }
+                if (scoreTier < 6){ return R.string.GO_gameOverWon3; }
+                if (scoreTier < 8){ return R.string.GO_gameOverWon4; }
                 return R.string.GO_gameOverWon5;
             }
             default:
             {
-                if (halfMinutes < 3){ return R.string.GO_gameOverWon1; }
-                if (halfMinutes < 6){ return R.string.GO_gameOverWon2; }
+                if (scoreTier < 3){ return R.string.GO_gameOverWon1; }
+                if (scoreTier < 6){ return R.string.GO_gameOverWon2; }
                 return R.string.GO_gameOverWon3;
             }
         }
