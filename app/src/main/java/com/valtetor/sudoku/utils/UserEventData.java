@@ -345,7 +345,7 @@ public class UserEventData {
         return levelsCompleted;
     }
 
-    public int getLevelNumber() {
+    public int getMedalResId() {
         return EventMgr.lookupMedalResId(eventId, EventMgr.getMedalType(eventId, stars));
     }
 
