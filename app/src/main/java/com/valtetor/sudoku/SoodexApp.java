@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -19,6 +20,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -518,9 +520,9 @@ public class SoodexApp extends Application {
             localDialog = new Dialog(con);
             // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or
             // the window rejects it.
-            localDialog.getWindow().requestFeature(1);
+            localDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // Colour 0 is fully transparent, so only the layout's own background is drawn.
-            localDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            localDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             localDialog.getWindow().setWindowAnimations(R.style.dialog_animation_in);
             localDialog.setContentView(R.layout.dialog_2button);
         }
@@ -712,7 +714,7 @@ public class SoodexApp extends Application {
             @SuppressLint("InflateParams") View mensajeLayout = (LinearLayout) inflater.inflate(R.layout.toast, null);
 
             if (mensajeLayout != null) {
-                TextView mensaje = (TextView) mensajeLayout.findViewById(R.id.toast_tvDescription);
+                TextView mensaje = mensajeLayout.findViewById(R.id.toast_tvDescription);
                 mensaje.setText(msg);
 
                 Toast toastMsg = new Toast(con);
