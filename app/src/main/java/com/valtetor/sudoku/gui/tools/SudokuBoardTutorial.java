@@ -17,7 +17,6 @@ import com.valtetor.sudoku.game.CellCollection;
 import com.valtetor.sudoku.game.CellNote;
 import com.valtetor.sudoku.game.SudokuGame;
 
-import java.util.Set;
 
 /**
  * View for rendering an instance of {@link CellCollection}.
