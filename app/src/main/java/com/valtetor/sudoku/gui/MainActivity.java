@@ -873,8 +873,9 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 				// Back stack popped
 				return true;
 			} else {
-				// Nothing else to go back
+				// Nothing else to go back: the exit dialog decides, so the key stops here.
 				showExitDialog();
+				return true;
 			}
 		}
 		return super.onKeyDown(keyCode, event);

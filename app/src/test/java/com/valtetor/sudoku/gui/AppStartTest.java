@@ -1,6 +1,7 @@
 package com.valtetor.sudoku.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -143,6 +147,22 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(fragments.findFragmentByTag("css.g_SLD"));
         assertEquals(play, controller.get().getString(R.string.TU_option03Button));
+    }
+
+    @Test
+    public void backOnTheMainMenuAsksBeforeTheAppCloses() throws Exception {
+        MainActivity activity = startAtMainMenu();
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue("the exit dialog did not open", exit != null && exit.isShowing());
+        assertEquals(activity.getString(R.string.EXIT_title), ((TextView) exit.findViewById(R.id.dialog2b_tvTitle)).getText().toString());
+        assertFalse("the app closed before the player answered", activity.isFinishing());
+        exit.findViewById(R.id.dialog2b_btn2).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
